@@ -1,0 +1,100 @@
+package app.accel.vpn;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Build;
+import android.service.quicksettings.TileService;
+import android.util.Log;
+
+import unnamed.ContextOps;
+import unnamed.CoroutineContext2;
+import unnamed.CoroutineLaunchers;
+import unnamed.DispatcherHolder;
+import unnamed.LaunchedJob;
+import unnamed.MainDispatcherHolder;
+import unnamed.ParentJob;
+import unnamed.ScopeHandle;
+import unnamed.ScopeUtils;
+import unnamed.ServiceCoroutineLambda;
+import unnamed.StaticUtils;
+import unnamed.VpnState;
+
+/** 快速设置磁贴: 一点建立/断开隧道. 状态订阅见 onStartListening. */
+public final class AccelTileService extends TileService {
+    public static final int STABILITY = 0;
+
+    public ScopeHandle scope;
+    public LaunchedJob job;
+
+    /**
+     * A tap stops a running tunnel. Without VPN consent it opens the app, because the consent
+     * intent needs an activity. Otherwise it starts the service directly.
+     */
+    @Override public final void onClick() {
+        if (VpnState.isRunning()) {
+            Intent intent2 = new Intent(this, AccelVpnService.class).setAction("app.accel.vpn.STOP");
+            startService(intent2);
+        } else if (VpnService.prepare(this) != null) {
+            /* 未授权: 跳应用走授权弹框. */
+            launchAppWithConnect();
+        } else {
+            try {
+                Intent intent = new Intent(this, AccelVpnService.class).setAction("app.accel.vpn.START");
+                startForegroundService(intent);
+            } catch (IllegalStateException cause) {
+                /* 后台启 FGS 被拒: 回退跳应用. */
+                Log.w("AccelTile", "start from tile not allowed, opening app", cause);
+                launchAppWithConnect();
+            }
+        }
+    }
+
+    /**
+     * Opens the launcher activity with app.accel.CONNECT set, which MainActivity reads to ask for
+     * consent or start the service. Does nothing if there is no launch intent.
+     */
+    public final void launchAppWithConnect() {
+        Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (launch != null) {
+            Intent t = launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (t != null) {
+                Intent u = t.putExtra("app.accel.CONNECT", true);
+                if (u != null) {
+                    /* API 34+ 用 PendingIntent 重载. */
+                    if (Build.VERSION.SDK_INT >= 34) {
+                        // With request code 1 and FLAG_UPDATE_CURRENT, repeated taps reuse one
+                        // PendingIntent with current extras. From API 31 a mutability flag must be
+                        // given.
+                        startActivityAndCollapse(PendingIntent.getActivity(
+                                this, 1, u, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                    } else {
+                        //noinspection deprecation
+                        startActivityAndCollapse(u);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Each call builds a new supervised scope on the main dispatcher and launches the tile
+     * coroutine; onStopListening cancels both.
+     */
+    @Override public final void onStartListening() {
+        ParentJob parentJob = StaticUtils.newSupervisorJob();
+        CoroutineContext2 defaultDispatcher = DispatcherHolder.defaultDispatcher;
+        scope = ScopeUtils.create(ContextOps.plus(parentJob, MainDispatcherHolder.dispatcher));
+        job = CoroutineLaunchers.launch(scope, null, new ServiceCoroutineLambda(this, null, (byte) 0), 3);
+    }
+
+    /**
+     * Both fields are null-checked, so this also works if onStartListening never ran. job is
+     * cancelled but not cleared.
+     */
+    @Override public final void onStopListening() {
+        if (job != null) job.cancel(null);
+        if (scope != null) ScopeUtils.cancel(scope, null);
+        scope = null;
+    }
+}

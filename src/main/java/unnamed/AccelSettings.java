@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Immutable settings value; equals and hashCode use the same four fields.
+ */
+public final class AccelSettings {
+
+    public final AccelMode mode;
+
+    public final String nodeId;
+
+    public final PerAppMode perAppMode;
+
+    public final Set<String> perAppPackages;
+
+    public AccelSettings ( AccelMode mode, String nodeId, PerAppMode perAppMode, Set<String> perAppPackages ) {
+        this.mode = mode;
+        this.nodeId = nodeId;
+        this.perAppMode = perAppMode;
+        this.perAppPackages = perAppPackages;
+    }
+
+    /**
+     * Default settings.
+     */
+    public AccelSettings () {
+        // Smart mode, node "auto", per-app mode off, package set r10.e.
+        this( AccelMode.SMART, "auto", PerAppMode.OFF, r10.e );
+    }
+
+    /**
+     * Copies {@code $this}; each set bit of {@code i} takes that field from {@code $this} instead of the argument.
+     */
+    public static AccelSettings copy ( AccelSettings $this, AccelMode mode, String nodeId, PerAppMode perAppMode, LinkedHashSet perAppPackages, int i ) {
+        Set packages = perAppPackages;
+        // Example: i = 5 (bits 1 and 4) keeps mode and perAppMode from $this and takes nodeId and
+        // the packages from the arguments.
+        if (( i & 1 ) != 0 ) {
+            mode = $this.mode;
+        }
+        if (( i & 2 ) != 0 ) {
+            nodeId = $this.nodeId;
+        }
+        if (( i & 4 ) != 0 ) {
+            perAppMode = $this.perAppMode;
+        }
+        if (( i & 8 ) != 0 ) {
+            packages = $this.perAppPackages;
+        }
+        return new AccelSettings( mode, nodeId, perAppMode, packages );
+    }
+
+    @Override
+    public boolean equals ( Object object ) {
+        if ( this == object ) return true;
+        if ( object instanceof AccelSettings == false ) return false;
+        final AccelSettings that = ( AccelSettings ) object;
+        // Mode fields are enums, so reference comparison is enough.
+        if ( this.mode != that.mode ) return false;
+        if ( !we0.i( this.nodeId, that.nodeId ) ) return false;
+        if ( this.perAppMode != that.perAppMode ) return false;
+        if ( !we0.i( this.perAppPackages, that.perAppPackages ) ) return false;
+        return true;
+    }
+
+    @Override
+    public int hashCode () {
+        // Built from the same fields as equals, so equal settings hash alike.
+        return ( ( d51.d( mode.hashCode() * 31, 31, nodeId ) + perAppMode.hashCode() ) * 31 + perAppPackages.hashCode() );
+    }
+
+    @Override
+    public String toString () {
+        return "AccelSettings(mode="
+                + mode
+                + ", nodeId="
+                + nodeId
+                + ", perAppMode="
+                + perAppMode
+                + ", perAppPackages="
+                + perAppPackages
+                + ")";
+    }
+}

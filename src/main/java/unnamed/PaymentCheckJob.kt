@@ -1,0 +1,35 @@
+package unnamed
+
+import android.content.Context
+import kotlinx.coroutines.delay
+
+class PaymentCheckJob(
+    private val input: Payment,
+    private val source: Timestamped,
+    private val context: Context,
+    private val callback: (Payment) -> Unit
+) {
+    suspend fun invoke() {
+        var current: Payment = input
+        // Polls every 5 s with no attempt limit, so this returns only once a fetched payment
+        // reports "paid".
+        while (current.status != "paid") {
+            delay(5000L)
+            val now = System.currentTimeMillis()
+            source.setTimestamp(now)
+            // A failed fetch becomes null, keeping the previous payment and retrying after the
+            // next delay.
+            val fetched = try {
+                OrderApi.fetchOrder(context, input.id)
+            } catch (e: Throwable) {
+                null
+            }
+            if (fetched != null) {
+                current = fetched
+                callback.invoke(fetched)
+            }
+        }
+        // Failures from onPaid are discarded.
+        runCatching { PaymentCompletion.onPaid(context) }
+    }
+}
