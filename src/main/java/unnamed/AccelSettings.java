@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -27,8 +29,8 @@ public final class AccelSettings {
      * Default settings.
      */
     public AccelSettings () {
-        // Smart mode, node "auto", per-app mode off, package set r10.e.
-        this( AccelMode.SMART, "auto", PerAppMode.OFF, r10.e );
+        // Smart mode, node "auto", per-app mode off, empty package set.
+        this( AccelMode.SMART, "auto", PerAppMode.OFF, Collections.emptySet() );
     }
 
     /**
@@ -60,16 +62,16 @@ public final class AccelSettings {
         final AccelSettings that = ( AccelSettings ) object;
         // Mode fields are enums, so reference comparison is enough.
         if ( this.mode != that.mode ) return false;
-        if ( !we0.i( this.nodeId, that.nodeId ) ) return false;
+        if ( !Objects.equals( this.nodeId, that.nodeId ) ) return false;
         if ( this.perAppMode != that.perAppMode ) return false;
-        if ( !we0.i( this.perAppPackages, that.perAppPackages ) ) return false;
+        if ( !Objects.equals( this.perAppPackages, that.perAppPackages ) ) return false;
         return true;
     }
 
     @Override
     public int hashCode () {
         // Built from the same fields as equals, so equal settings hash alike.
-        return ( ( d51.d( mode.hashCode() * 31, 31, nodeId ) + perAppMode.hashCode() ) * 31 + perAppPackages.hashCode() );
+        return ( ( ( mode.hashCode() * 31 + nodeId.hashCode() ) * 31 + perAppMode.hashCode() ) * 31 + perAppPackages.hashCode() );
     }
 
     @Override

@@ -70,7 +70,7 @@ public final class ApiException extends IOException {
             case "account_has_plan":
                 return "当前设备已有套餐，无法切换账号，请联系客服";
             default:
-                return StringHelper.wrap("服务暂时不可用（", "）", this.code);
+                return "服务暂时不可用（" + this.code + "）";
             case "rate_limited":
                 return "请求过于频繁，请稍后再试";
             case "tampered":
