@@ -6,7 +6,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.ParcelFileDescriptor;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -24,10 +26,13 @@ public class BridgeTest {
     public void coreCountsWhatTheTunnelSends() throws Exception {
         assertNotNull(Bridge.version());
         assertThrows(Exception.class, () -> Bridge.start("not json", 0));
-        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-        Bridge.start("{\"outbounds\":[]}", pipe[0].getFd());
+        // A FIFO stands in for the TUN device: the core reads what the apps send.
+        File tun = new File(Files.createTempDirectory("tun").toFile(), "tun0");
+        assertEquals(0, new ProcessBuilder("mkfifo", tun.getPath()).start().waitFor());
+        ParcelFileDescriptor fd = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        Bridge.start("{\"outbounds\":[]}", fd.getFd());
         assertTrue(Bridge.isRunning());
-        try (FileOutputStream out = new FileOutputStream(pipe[1].getFileDescriptor())) {
+        try (FileOutputStream out = new FileOutputStream(tun)) {
             out.write(new byte[1500]);
         }
         long uplink = 0;
