@@ -139,44 +139,6 @@ class AppPolicy(@JvmField val kind: Byte) : EquivalencePolicy, ScaleStrategy, Wi
         }
     }
 
-    @Throws(JSONException::class)
-    suspend fun fetchLatestRelease(
-        context: Context,
-        currentVersionCode: Int
-    ): ReleaseInfo? {
-        val body = ApiClient.request(context, "GET", "/v1/app/android/latest")
-        var node: JSONObject = body
-        // A 64-bit device takes the arm64-v8a build; every other device takes the armeabi-v7a
-        // build.
-        val abi = if (Build.SUPPORTED_ABIS.indexOf("arm64-v8a") >= 0) {
-            "arm64-v8a"
-        } else "armeabi-v7a"
-        body.optJSONObject("abis")?.optJSONObject(abi)?.let {
-            // The per-ABI entry replaces the top-level entry only when it has a non-empty url;
-            // version fields are always read from the top level.
-            if (it.optString("url").isNotEmpty()) node = it
-        }
-        // A missing versionCode, versionName or url throws JSONException, while sha256, size and
-        // force fall back to null, 0 and false.
-        val versionCode = body.getInt("versionCode")
-        val versionName = body.getString("versionName")
-        val url = node.getString("url")
-        // The digest is kept only when it is exactly 64 hex characters after lowercasing;
-        // otherwise it becomes null.
-        val sha = node.optString("sha256").lowercase(Locale.ROOT).takeIf {
-            Pattern.compile("[0-9a-f]{64}").matcher(it).matches()
-        }
-        val size = node.optLong("size")
-        val force = body.optBoolean("force")
-
-        // A url outside the expected download prefix yields no release at all.
-        if (!url.startsWith("https://downloads.example/download/")) return null
-
-        val latest =
-              ReleaseInfo(versionCode, versionName, url, sha, size, force)
-        // An equal or older version also yields null, so callers only see strictly newer releases.
-        return if (versionCode > currentVersionCode) latest else null
-    }
 
     fun scaleRatio(scaleFactor: Long, containerSize: Long): Long {
         // Sizes are packed as two floats: width in the high 32 bits, height in the low 32 bits
@@ -191,12 +153,6 @@ class AppPolicy(@JvmField val kind: Byte) : EquivalencePolicy, ScaleStrategy, Wi
         return (scale.toRawBits().toLong() shl 32) or (scale.toRawBits().toLong() and 0xffffffffL)
     }
 
-    fun getUpdateService(context: Context): MappedFlow {
-        val applicationContext = context.applicationContext
-        val data = (SettingsStore.dataStore.getValue(applicationContext, SettingsStore.properties[0]).core
-              as StoreCore).data()
-        return MappedFlow(data, this, 5.toByte())
-    }
 
     fun getUnknownFields(message: Any): UnknownFieldStore {
         val protoMessage = message as ProtoMessage
@@ -286,16 +242,6 @@ class AppPolicy(@JvmField val kind: Byte) : EquivalencePolicy, ScaleStrategy, Wi
         }
     }
 
-    suspend fun requestSync(
-        context: Context,
-        networkType: UnaryCallback
-    ) {
-        context.applicationContext.let {
-            SettingsStore.dataStore.getValue(it, SettingsStore.properties[0]).update(
-                  TransformLambda(EditLambda(networkType, null, 4.toByte()), null, 14.toByte())
-            )
-        }
-    }
 
     override fun toString(): String {
         // Kinds not listed here use the default Object string.
@@ -338,18 +284,6 @@ class AppPolicy(@JvmField val kind: Byte) : EquivalencePolicy, ScaleStrategy, Wi
         val COMPOSITION_ERROR = AppPolicy(6)
 
         @JvmField
-        val KEY_MODE = PreferenceKey("mode")
-
-        @JvmField
-        val KEY_NODE = PreferenceKey("node")
-
-        @JvmField
-        val KEY_PER_APP_MODE = PreferenceKey("per_app_mode")
-
-        @JvmField
-        val KEY_PER_APP_PACKAGES = PreferenceKey("per_app_packages")
-
-        @JvmField
         val POLICY_SEVEN = AppPolicy(7)
         @JvmField
         val POLICY_EIGHT = AppPolicy(8)
@@ -373,20 +307,6 @@ class AppPolicy(@JvmField val kind: Byte) : EquivalencePolicy, ScaleStrategy, Wi
         @JvmField
         val DEFAULT_HELPER = DefaultHelper()
 
-        @JvmStatic
-        fun toSettings(preferences: PreferenceMap): ConnectionSettings {
-            // Missing or unrecognised stored names fall back to defaults: mode SMART, node "auto",
-            // per-app mode OFF, no packages. runCatching absorbs the exception that valueOf throws
-            // for unknown names.
-            val mode = (preferences.get(KEY_MODE) as String?)?.let { runCatching { RoutingMode.valueOf(it) }.getOrNull() }
-            ?: RoutingMode.SMART
-            val node = preferences.get(KEY_NODE) as String? ?: "auto"
-            val perApp = (preferences.get(KEY_PER_APP_MODE) as String?)?.let { runCatching { PerAppMode.valueOf(it) }.getOrNull()
-            } ?: PerAppMode.OFF
-            @Suppress("UNCHECKED_CAST")
-            val perAppPackages = preferences.get(KEY_PER_APP_PACKAGES) as Set<String>? ?: emptySet()
-            return ConnectionSettings(mode, node, perApp, perAppPackages)
-        }
 
         @JvmStatic
         fun readPreferences(stream: FileInputStream): PreferenceMap {

@@ -112,7 +112,7 @@ object NodeRepository {
     }
 
     suspend fun fetchAndCacheNodes(context: Context): List<Node> {
-        val nodesJson = ApiService.get(context, "/v1/nodes")
+        val nodesJson = AuthRepository.getJson(context, "/v1/nodes")
 
         val dir = File(context.filesDir, "api").apply { mkdirs() }
         // Writing a temp file then renaming keeps readers from seeing a half-written nodes.json.

@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.provider.Settings
 import android.util.Base64
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
@@ -12,15 +13,16 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import java.security.SecureRandom
+import java.util.UUID
 import java.util.regex.Pattern
 
 object AuthRepository {
     val DEVICE_ID_KEY = stringPreferencesKey("device_id")
     val SECRET_KEY = stringPreferencesKey("secret")
-    val USER_ID_KEY = stringPreferencesKey("user_id")
-    val ACCESS_KEY = stringPreferencesKey("access")
-    val ACCESS_EXP_KEY = longPreferencesKey("access_exp")
-    val REFRESH_KEY = stringPreferencesKey("refresh")
+    @JvmField val USER_ID_KEY = stringPreferencesKey("user_id")
+    @JvmField val ACCESS_KEY = stringPreferencesKey("access")
+    @JvmField val ACCESS_EXP_KEY = longPreferencesKey("access_exp")
+    @JvmField val REFRESH_KEY = stringPreferencesKey("refresh")
     val DEVICE_KEY_SENT_KEY = booleanPreferencesKey("device_key_sent")
     val mutex = Mutex()
 
@@ -53,7 +55,7 @@ object AuthRepository {
     private suspend fun refreshTokenIfPresentOrRegister(context: Context, refreshToken: String?): JSONObject =
         refreshToken?.let { token ->
             runCatching {
-                ApiClient.requestJson(context, "POST", "/v1/auth/refresh", JSONObject().put("refreshToken", token))
+                AccelApi.requestJson(context, null, "/v1/auth/refresh", JSONObject().put("refreshToken", token), "POST")
             }.getOrElse {
                 // Only a 401 falls through to registration; any other failure propagates.
                 if (it is ApiException && it.code == 401) null else throw it
@@ -67,7 +69,7 @@ object AuthRepository {
             // 32 random bytes encode to 43 URL-safe characters, with no padding or line breaks.
             val bytes = ByteArray(32).also { SecureRandom().nextBytes(it) }
             val secret = Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-            prefs = appContext.authStore.edit { it[SECRET_KEY] = secret }
+            prefs = appContext.authStore.edit { it[SECRET_KEY] = secret; it[DEVICE_ID_KEY] = UUID.randomUUID().toString() }
         }
         val body = JSONObject()
             .put("deviceId", prefs[DEVICE_ID_KEY])
@@ -79,7 +81,7 @@ object AuthRepository {
             ?.let { body.put("deviceKey", it) }
         // The flag is set only after the request succeeds, so a failed registration leaves stored
         // refresh tokens unused.
-        return ApiClient.requestJson(context, "POST", "/v1/auth/device", body).also {
+        return AccelApi.requestJson(context, null, "/v1/auth/device", body, "POST").also {
             appContext.authStore.edit { flags -> flags[DEVICE_KEY_SENT_KEY] = true }
         }
     }
@@ -88,16 +90,16 @@ object AuthRepository {
     suspend fun sendAuthenticated(context: Context, method: String, path: String, body: JSONObject?): JSONObject {
         val token = getAccessToken(context, false)
         return try {
-            ApiClient.requestJson(context, method, path, body, token)
+            AccelApi.requestJson(context, token, path, body, method)
         } catch (e: ApiException) {
             if (e.code != 401) throw e
             // A second failure, including another 401, propagates to the caller.
-            ApiClient.requestJson(context, method, path, body, getAccessToken(context, true))
+            AccelApi.requestJson(context, getAccessToken(context, true), path, body, method)
         }
     }
 
     suspend fun saveSession(context: Context, session: JSONObject) {
-        context.applicationContext.authStore.edit { it.putSession(session) }
+        context.applicationContext.authStore.edit(RemoteRuleSync(session, null, 0) as suspend (MutablePreferences) -> Unit)
     }
 
     suspend fun sendEmailCode(context: Context, email: String) {

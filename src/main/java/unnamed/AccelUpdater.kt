@@ -34,12 +34,12 @@ object AccelUpdater {
     var downloadJob: Job? = null
     var apkFile: File? = null
 
-    val _installState = MutableStateFlow<InstallState>(IdleState)
+    @JvmField val _installState = MutableStateFlow<InstallState>(IdleState)
     val installState = _installState.asStateFlow()
 
-    var installIntent: Intent? = null
+    @JvmField var installIntent: Intent? = null
 
-    fun startUpdate(context: Context, version: UpdateRequest) {
+    fun startUpdate(context: Context, version: ReleaseInfo) {
         val currentState = _installState.value
         // Once installing or installed, new requests are ignored.
         if (currentState is InstalledState || currentState == InstallingState) return
@@ -62,15 +62,15 @@ object AccelUpdater {
     /**
      * 检查已下载的文件是否为目标版本 APK，有则复用，没有则下载。
      */
-    suspend fun findOrDownloadApk(context: Context, version: UpdateRequest): File {
+    suspend fun findOrDownloadApk(context: Context, version: ReleaseInfo): File {
         // Reused only when the cached file exists and its name carries the requested versionName.
         apkFile?.let { existing ->
             if (existing.exists() && existing.name == "LarkRelay-${version.versionName}.apk") return existing
         }
-        return withContext(Dispatchers.IO, DownloadAction(version, context, null)).also { apkFile = it }
+        return withContext(Dispatchers.IO, DownloadAction(version, context)).also { apkFile = it }
     }
 
-    suspend fun performUpdate(context: Context, version: UpdateRequest) {
+    suspend fun performUpdate(context: Context, version: ReleaseInfo) {
         try {
             val apkFile = findOrDownloadApk(context, version)
 
@@ -82,7 +82,7 @@ object AccelUpdater {
             }
 
             _installState.value = InstallingState
-            withContext(Dispatchers.IO, InstallAction(context, apkFile, null, 2))
+            withContext(Dispatchers.IO, InstallAction(context, apkFile))
 
             // 等待安装确认，60 秒超时
             delay(60_000)

@@ -11,6 +11,7 @@ import java.security.KeyFactory
 import java.security.PublicKey
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -33,7 +34,7 @@ internal object RemoteConfig {
             geo = emptyMap(),
         ),
     )
-    val configState = _configState.asStateFlow()
+    @JvmField val configState = _configState.asStateFlow()
 
     /** Проверка подписи payload -> разбор -> проверка `version` -> публикация в состоянии. true, если принято */
     fun verifyAndStore(envelope: JSONObject, minVersion: Long): Boolean {
@@ -66,7 +67,7 @@ internal object RemoteConfig {
     }
 
     /** Вернуть скачанный гео-файл, если его версия выше порога и совпадает с сохранённой рядом; иначе null */
-    fun getCachedFile(context: Context, name: String): File? {
+    @JvmStatic fun getCachedFile(context: Context, name: String): File? {
         val cfg = _configState.value.geo[name] ?: return null
 
         val wanted = cfg.version
@@ -160,8 +161,8 @@ internal object RemoteConfig {
     suspend fun fetch(context: Context) {
         loadCachedConfig(context)
         val envelope = try {
-            ApiClient.requestJson(context, "GET", "/v1/app/config") as JSONObject
-        } catch (e: RetryFailedException) {
+            AccelApi.requestJson(context, null, "/v1/app/config", null, "GET") as JSONObject
+        } catch (e: ApiException) {
             // 404 молча игнорируем
             if (e.code != 404) throw e
             return
@@ -178,6 +179,6 @@ internal object RemoteConfig {
             tmp.writeText(envelope.toString())
             if (!tmp.renameTo(File(dir, "remote-config.json"))) tmp.delete()
         }
-        withContext(Dispatchers.IO) { configCacheSyncLauncher(context) }
+        withContext(Dispatchers.IO, RemoteRuleSync(context, null, 3) as suspend CoroutineScope.() -> Unit)
     }
 }

@@ -3,6 +3,8 @@ package unnamed
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -19,7 +21,7 @@ object AccelApi {
     val apiBaseUrls: List<String> =
         "https://api.service.example".split(",").map { it.trim().trimEnd('/') }.filter { it.isNotEmpty() }
 
-    val baseKey = PreferenceKey("base")
+    val baseKey = stringPreferencesKey("base")
     val mutex = Mutex()
     @Volatile var latestVersionCode: Long = 0L
 
