@@ -191,8 +191,9 @@ class UiComposer(private val context: Context, host: ViewGroup) {
 
     /** Closes a node ([isNode]) or a replace group. */
     fun end(isNode: Boolean) {
-        if (isNode) sync(top.group)
+        val g = top.group
         endGroup()
+        if (isNode) sync(g)
     }
 
     fun startDefaults() {

@@ -8,6 +8,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.activity.OnBackPressedDispatcherOwner
@@ -41,7 +42,8 @@ open class UiNode(@JvmField var view: View?, @JvmField val container: ViewGroup?
         var click: (() -> Unit)? = null
         var scroll = false
         var background: GradientDrawable? = null
-        val v = container ?: view ?: return
+        if (view == null) return
+        val v = container ?: view!!
         fun px(dp: Float) = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, v.resources.displayMetrics).toInt()
         fun drawable() = background ?: GradientDrawable().also { background = it }
         modifier?.elements()?.forEach { e ->
@@ -71,7 +73,8 @@ open class UiNode(@JvmField var view: View?, @JvmField val container: ViewGroup?
         if (scroll && view !is ScrollView) {
             view = ScrollView(v.context).apply { addView(v, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
         }
-        view!!.layoutParams = LinearLayout.LayoutParams(width, height, weight)
+        val outer = view!!
+        outer.layoutParams = if (outer.parent is FrameLayout) FrameLayout.LayoutParams(width, height) else LinearLayout.LayoutParams(width, height, weight)
         v.setPadding(px(padding[0]), px(padding[1]), px(padding[2]), px(padding[3]))
         v.background = background
         if (click != null) {
@@ -111,14 +114,27 @@ object UiConstants {
     @JvmField val loadingAlignment = Gravity.CENTER
 }
 
+/** The inlined Layout of Row, Column and Box: a layout node with [policy] and [modifier], holding [content]. */
+private fun layout(composer: UiComposer, policy: MeasurePolicy, modifier: UiModifier, content: () -> Unit) =
+    node(composer, modifier, NodeFactories.constructor::create, { it.setPolicy(policy) }, content)
+
 object ColumnLayout {
     @JvmStatic
     fun policy(arrangement: Int, alignment: Int, composer: UiComposer, changed: Int) = MeasurePolicy(LinearLayout.VERTICAL, arrangement or alignment)
+
+    @JvmStatic
+    fun column(composer: UiComposer, modifier: UiModifier, content: () -> Unit) =
+        layout(composer, MeasurePolicy(LinearLayout.VERTICAL, Gravity.START), modifier, content)
 }
 
 object RowLayout {
     @JvmStatic
     fun policy(arrangement: Int, alignment: Int, composer: UiComposer, changed: Int) = MeasurePolicy(LinearLayout.HORIZONTAL, arrangement or alignment)
+
+    /** A row with its children centred vertically. */
+    @JvmStatic
+    fun row(composer: UiComposer, modifier: UiModifier, content: () -> Unit) =
+        layout(composer, MeasurePolicy(LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL), modifier, content)
 }
 
 object BoxLayout {

@@ -1,3 +1,4 @@
+// Library members and cases that R8 merged into SuspendTask.java; no built code calls them (moved unchanged).
 package unnamed;
 
 import android.content.Context;
@@ -30,12 +31,6 @@ public final class SuspendTask implements ValueThunk {
         this.third = providers;
     }
 
-    public SuspendTask(Object first, Object second, Object third, byte b) {
-        this.label = b;
-        this.first = first;
-        this.second = second;
-        this.third = third;
-    }
 
     @Override
     public final Object invoke() {
@@ -240,29 +235,6 @@ public final class SuspendTask implements ValueThunk {
                 ObservedEntry observed = (ObservedEntry) entry;
                 observed.pending = false;
                 coroutineFunction.invoke(observed, observedKey);
-                return unit;
-            case 7:
-                MainActivity mainActivity = (MainActivity) first;
-                NoticeConfig notice = (NoticeConfig) second;
-                ObservableState seenState = (ObservableState) third;
-                int activityFlags = MainActivity.stableFlags;
-                // apply() writes the preference asynchronously. The state update makes the UI see
-                // the notice as seen right away.
-                SharedPreferences.Editor editor = ((SharedPreferences) mainActivity.preferences.getValue()).edit();
-                String noticeId = notice.id;
-                editor.putString("seen_id", noticeId).apply();
-                seenState.setValue(noticeId);
-                return unit;
-            case 8:
-                ValueThunk onOpen = (ValueThunk) first;
-                Context context = (MainActivity) second;
-                NoticeConfig linkNotice = (NoticeConfig) third;
-                int launchFlags = MainActivity.stableFlags;
-                // onOpen always runs before the link opens. startActivity throws
-                // ActivityNotFoundException if no app handles the VIEW intent.
-                onOpen.invoke();
-                Uri uri = Uri.parse(linkNotice.link);
-                context.startActivity(new Intent("android.intent.action.VIEW", uri));
                 return unit;
             case 9:
                 SingleArgFunction block = (SingleArgFunction) first;

@@ -13,41 +13,44 @@ import app.accel.vpn.AccelVpnService;
 
 import com.larkrelay.android.R;
 
-import unnamed.BaseActivity;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.ViewTreeLifecycleOwner;
+import androidx.lifecycle.ViewTreeViewModelStoreOwner;
+import androidx.savedstate.ViewTreeSavedStateRegistryOwner;
+
+import java.util.ArrayList;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
 import unnamed.BoundLambda;
 import unnamed.ComposableBlock;
 import unnamed.ComposeHostView;
 import unnamed.ContentDefaults;
 import unnamed.ContentLambda;
-import unnamed.GrowableList;
 import unnamed.IllegalStateChecks;
-import unnamed.LazyHolder;
-import unnamed.LifecycleOwnerLookup;
-import unnamed.ListUtils;
-import unnamed.ResultContract;
-import unnamed.ResultLauncher;
-import unnamed.StaticUtils;
-import unnamed.ViewModelOwnerLookup;
 import unnamed.VpnConsentCallback;
 import unnamed.VpnState;
 
 /**
  * 薄容器: 挂上 Compose 内容, 处理从磁贴带入的「连接」意图.
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends ComponentActivity {
     public static final int STABILITY = 0;
 
     /**
      * Both launchers are registered in field initializers, so they already exist when onCreate
      * runs.
      */
-    public final LazyHolder contentBridge = new LazyHolder(new BoundLambda(this, (byte) 5));
+    public final Lazy preferences = LazyKt.lazy(new BoundLambda(this, (byte) 5));
 
-    public final ResultLauncher vpnPermissionLauncher =
-            registerForResult(new VpnConsentCallback(this), new ResultContract((byte) 1));
+    public final ActivityResultLauncher vpnPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new VpnConsentCallback(this));
 
-    public final ResultLauncher notificationPermissionLauncher =
-            registerForResult(new IllegalStateChecks((byte) 19), new ResultContract((byte) 0));
+    public final ActivityResultLauncher notificationPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new IllegalStateChecks((byte) 19));
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -66,13 +69,13 @@ public final class MainActivity extends BaseActivity {
             prefs.edit().putInt("last_version_code", 18).apply();
         }
 
-        GrowableList permissions = new GrowableList(10);
+        ArrayList permissions = new ArrayList(10);
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that the list stays
         // empty and nothing is launched.
         if (Build.VERSION.SDK_INT >= 33) {
             permissions.add("android.permission.POST_NOTIFICATIONS");
         }
-        GrowableList requested = ListUtils.build(permissions);
+        ArrayList requested = permissions;
         if (!requested.isEmpty()) {
             Object[] array = requested.toArray(new String[0]);
             notificationPermissionLauncher.launch(array);
@@ -94,13 +97,13 @@ public final class MainActivity extends BaseActivity {
             View decorView = getWindow().getDecorView();
             // Each owner is set on the decor view only when none is found, so the host can find
             // lifecycle, view-model and saved-state owners and existing ones are kept.
-            if (LifecycleOwnerLookup.find(decorView) == null) {
+            if (ViewTreeLifecycleOwner.get(decorView) == null) {
                 decorView.setTag(R.id.view_tree_lifecycle_owner, this);
             }
-            if (ViewModelOwnerLookup.find(decorView) == null) {
+            if (ViewTreeViewModelStoreOwner.get(decorView) == null) {
                 decorView.setTag(R.id.view_tree_view_model_store_owner, this);
             }
-            if (StaticUtils.findSavedStateOwner(decorView) == null) {
+            if (ViewTreeSavedStateRegistryOwner.get(decorView) == null) {
                 decorView.setTag(R.id.view_tree_saved_state_registry_owner, this);
             }
             setContentView(view, layoutParams);
