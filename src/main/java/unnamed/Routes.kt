@@ -6,13 +6,13 @@ import java.net.InetAddress
 /** One IPv4 or IPv6 prefix, as VpnService.Builder.addRoute takes it. */
 data class Cidr(val address: InetAddress, val prefixLength: Int)
 
-/** Ranges kept off the tunnel: local, link-local and multicast. None covers the TUN's 198.18.0.0/30. */
+/** Ranges kept off the tunnel: local, link-local and multicast. None covers the TUN's own addresses. */
 object ExcludedRoutes {
     val ipv4 = listOf(
         "10.0.0.0/8", "100.64.0.0/10", "127.0.0.0/8", "169.254.0.0/16",
         "172.16.0.0/12", "192.168.0.0/16", "224.0.0.0/4", "255.255.255.255/32",
     )
-    val ipv6 = listOf("::1/128", "fc00::/7", "fe80::/10", "ff00::/8")
+    val ipv6 = listOf("::1/128", "fe80::/10", "ff00::/8")
 }
 
 /** Parses "address/prefix" (a literal address, no lookup); the address is masked to the prefix. */

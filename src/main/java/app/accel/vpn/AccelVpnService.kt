@@ -30,9 +30,10 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import unnamed.AccelException
-import unnamed.AppAccessMode
-import unnamed.ConfigBuilder
+import unnamed.AccelSettings
+import unnamed.ApiException
+import unnamed.ApiService
+import unnamed.AppPolicy
 import unnamed.ConnectError
 import unnamed.Connected
 import unnamed.Connecting
@@ -40,17 +41,17 @@ import unnamed.ConnectionStatus
 import unnamed.CoreAssets
 import unnamed.Disconnected
 import unnamed.ExcludedRoutes
-import unnamed.GeoAssets
 import unnamed.NetworkMonitor
 import unnamed.Node
 import unnamed.NodeRepository
+import unnamed.PerAppMode
+import unnamed.RemoteConfig
 import unnamed.Session
-import unnamed.Settings
-import unnamed.SettingsStore
 import unnamed.TrafficStats
+import unnamed.TrafficStatsPoller
 import unnamed.excludeRoutes
 import unnamed.parseCidr
-import unnamed.wv0
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 class AccelVpnService : VpnService() {
 
@@ -95,7 +96,7 @@ class AccelVpnService : VpnService() {
         // UPSIDE_DOWN_CAKE.
         ServiceCompat.startForeground(this, 1, buildNotification("连接中…"), type)
         scope.launch { connect() }
-        scope.launch(Dispatchers.IO) { NodeRepository.probeAll(this@AccelVpnService) }
+        scope.launch(Dispatchers.IO) { NodeRepository.refreshNodes(this@AccelVpnService) }
         return START_STICKY
     }
 
@@ -114,8 +115,8 @@ class AccelVpnService : VpnService() {
     }
 
     // 构建当前状态的前台通知并交回（纯构建，不触发 startForeground）。
-    private fun buildNotification(text: String): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
+    internal fun buildNotification(text: String): Notification {
+        val nm = getSystemService(NotificationManager::class.java)!!
         if (nm.getNotificationChannel("vpn") == null) {
             nm.createNotificationChannel(
                 NotificationChannel("vpn", "加速状态", NotificationManager.IMPORTANCE_LOW),
@@ -137,27 +138,27 @@ class AccelVpnService : VpnService() {
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setContentIntent(launch)
-            .addAction(wv0(stopIntent))
+            .addAction(NotificationCompat.Action(R.drawable.ic_vpn, "断开", stopIntent))
             .build()
     }
 
     // 把 settings 的首选节点解析为 Node：非 "auto" 且未排除时直接用该节点；
     // 否则在尚无测速结果（或需排除某节点）时先测速，再取最佳节点。
-    private suspend fun resolveNode(settings: Settings, exclude: String?): Node {
+    private suspend fun resolveNode(settings: AccelSettings, exclude: String?): Node {
         // If the chosen id is no longer found, this falls through to picking the best node.
         if (settings.nodeId != "auto" && exclude == null) {
-            NodeRepository.find(this, settings.nodeId)?.let { return it }
+            NodeRepository.findNodeById(this, settings.nodeId)?.let { return it }
         }
-        val latencies = NodeRepository.latencies.value
-        val measured = NodeRepository.nodes(this).any {
+        val latencies = NodeRepository.nodesFlow.value
+        val measured = NodeRepository.getNodes(this).any {
             // A node counts as measured only with a latency of 0 or more. A missing latency or -1
             // means no usable result.
             it.id != exclude && (latencies[it.id] ?: -1L) >= 0L
         }
         if (!measured || exclude != null) {
-            NodeRepository.probeAll(this)
+            NodeRepository.refreshNodes(this)
         }
-        return NodeRepository.best(this, exclude) ?: error("没有可用节点，请检查网络后重试")
+        return NodeRepository.selectFastestNode(this, exclude) ?: error("没有可用节点，请检查网络后重试")
     }
 
     // 首次连接：刷新节点 → 选节点 → 生成配置 → 建 TUN → 起核心
@@ -166,20 +167,20 @@ class AccelVpnService : VpnService() {
         if (tunFd != null) return
         ConnectionStatus.mutableState.value = Connecting
         try {
-            val settings = SettingsStore.settings(this).first()
+            val settings = AppPolicy.getUpdateService(this).first()
             // 把 socket 保护回调挂到 gomobile 侧。
             Bridge.setProtector { fd -> protect(fd.toInt()) }
-            // AccelException is caught first so it always reaches the outer handler and its
+            // ApiException is caught first so it always reaches the outer handler and its
             // display message. Other IOExceptions fall back to the cached node list.
             try {
-                NodeRepository.refresh(this)
-            } catch (e: AccelException) {
+                NodeRepository.fetchAndCacheNodes(this)
+            } catch (e: ApiException) {
                 throw e
             } catch (e: IOException) {
                 Log.w("AccelVpn", "node refresh failed, using cache: " + e.javaClass.simpleName)
             }
             val node = resolveNode(settings, null)
-            val config = ConfigBuilder.build(this, node, settings.routing, true)
+            val config = ApiService.fetchConfig(this, node, settings.mode, true)
             // establish must come before startCore, which needs tunFd.
             establish(node, settings)
             startCore(config)
@@ -202,28 +203,25 @@ class AccelVpnService : VpnService() {
             } else {
                 monitor.connectivityManager.requestNetwork(request, monitor.callback, monitor.handler)
             }
-            nodeJob = scope.launch(Dispatchers.IO) {
+            nodeJob = scope.launch {
                 // 当前节点测得不可达时重新选节点。
-                NodeRepository.latencies.collect { latencies ->
+                NodeRepository.nodesFlow.collect { latencies ->
                     val session = current ?: return@collect
                     // A missing latency counts as 0, so only a measured negative value
                     // (unreachable) triggers a reconnect.
-                    if ((latencies[session.node.id] ?: 0L) < 0L) reconnect()
+                    if ((latencies[session.node.id] ?: 0L) < 0L) reconnect(exclude = session.node.id)
                 }
             }
             trafficJob = scope.launch(Dispatchers.IO) {
                 // 把流量统计同步到前台通知。
-                ConnectionStatus.traffic.collect { stats ->
-                    getSystemService(NotificationManager::class.java)
-                        .notify(1, buildNotification(stats.toString()))
-                }
+                suspendCoroutineUninterceptedOrReturn<Any?> { TrafficStatsPoller(this@AccelVpnService, null).invoke(this, it) }
             }
         } catch (e: Throwable) {
             Log.e("AccelVpn", "connect failed", e)
             // Teardown runs before ConnectError is set, because teardown writes Disconnected
             // unless an error is already showing.
             teardown()
-            val reason = if (e is AccelException) e.displayMessage() else e.message ?: e.javaClass.simpleName
+            val reason = if (e is ApiException) e.userMessage else e.message ?: e.javaClass.simpleName
             ConnectionStatus.mutableState.value = ConnectError(reason)
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
@@ -236,7 +234,7 @@ class AccelVpnService : VpnService() {
 
     // 用 VpnService.Builder 建 TUN：全局路由减去排除网段，节点支持 IPv6 时追加 v6 路由，
     // 并按应用模式设白名单/黑名单；被系统拒绝的包名记日志后跳过。
-    private fun establish(node: Node, settings: Settings) {
+    private fun establish(node: Node, settings: AccelSettings) {
         val builder = Builder()
             .setSession("LarkRelay")
             .setMtu(1500)
@@ -247,7 +245,7 @@ class AccelVpnService : VpnService() {
             ExcludedRoutes.ipv4.map { parseCidr(it) },
         )
         for (r in route) builder.addRoute(r.address, r.prefixLength)
-        if (node.supportsIpv6) {
+        if (node.ipv6) {
             builder.addAddress("fdfe:dcba:9876::1", 126)
             val v6 = excludeRoutes(
                 parseCidr("::/0"),
@@ -255,17 +253,17 @@ class AccelVpnService : VpnService() {
             )
             for (r in v6) builder.addRoute(r.address, r.prefixLength)
         }
-        val focus = settings.apps
-        when (settings.appMode) {
-            AppAccessMode.ALL -> Unit
-            AppAccessMode.PER_APP_ALLOW -> {
+        val focus = settings.perAppPackages
+        when (settings.perAppMode) {
+            PerAppMode.OFF -> Unit
+            PerAppMode.ONLY_SELECTED -> {
                 // The app's own package is always allowed in allow mode and never disallowed in
                 // deny mode. Unknown packages make the builder throw, so each one is tried
                 // separately.
                 for (pkg in focus + packageName) try { builder.addAllowedApplication(pkg) }
                 catch (e: Throwable) { Log.w("AccelVpn", "skip $pkg: ${e.message}") }
             }
-            AppAccessMode.PER_APP_DENY -> {
+            PerAppMode.BYPASS_SELECTED -> {
                 for (pkg in focus - packageName) try { builder.addDisallowedApplication(pkg) }
                 catch (e: Throwable) { Log.w("AccelVpn", "skip $pkg: ${e.message}") }
             }
@@ -283,27 +281,28 @@ class AccelVpnService : VpnService() {
     }
 
     // 按最新设置热更新：路由/应用/IPv6 未变时只在配置变化时重启核心，否则重建 TUN。
-    private suspend fun reconnect() {
+    private suspend fun reconnect(exclude: String? = null) {
         val session = current ?: return
-        val settings = SettingsStore.settings(this).first()
+        val settings = AppPolicy.getUpdateService(this).first()
         // When the node stays on "auto", the current node is kept, refreshed by id, rather than
         // re-picking the best one on every reload.
-        val node = if (settings.nodeId == "auto" && session.settings.nodeId == "auto") {
-            NodeRepository.find(this, session.node.id) ?: session.node
+        // An unreachable node (exclude) is left, whatever the mode.
+        val node = if (settings.nodeId == "auto" && session.settings.nodeId == "auto" && exclude == null) {
+            NodeRepository.findNodeById(this, session.node.id) ?: session.node
         } else {
-            resolveNode(settings, null)
+            resolveNode(settings, exclude)
         }
         try {
-            val config = if (node == session.node && settings.routing == session.settings.routing) {
+            val config = if (node == session.node && settings.mode == session.settings.mode) {
                 session.config
             } else {
-                ConfigBuilder.build(this, node, settings.routing, true)
+                ApiService.fetchConfig(this, node, settings.mode, true)
             }
             val old = session.settings
             // App mode, the app list and IPv6 routes are fixed when the TUN is built. Changing any
             // of them needs a new TUN, while anything else needs at most a core restart.
-            if (settings.appMode == old.appMode && settings.apps == old.apps &&
-                node.supportsIpv6 == session.node.supportsIpv6
+            if (settings.perAppMode == old.perAppMode && settings.perAppPackages == old.perAppPackages &&
+                node.ipv6 == session.node.ipv6
             ) {
                 if (config != session.config) restartCore(config)
             } else {
@@ -319,7 +318,7 @@ class AccelVpnService : VpnService() {
         } catch (e: Throwable) {
             Log.e("AccelVpn", "reload failed", e)
             teardown()
-            val reason = if (e is AccelException) e.displayMessage() else e.message ?: e.javaClass.simpleName
+            val reason = if (e is ApiException) e.userMessage else e.message ?: e.javaClass.simpleName
             ConnectionStatus.mutableState.value = ConnectError(reason)
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
@@ -335,14 +334,14 @@ class AccelVpnService : VpnService() {
     private fun startCore(config: String) {
         val tun = tunFd ?: error("tun 未建立")
         val fd = tun.fd
-        GeoAssets.prepare(this)
+        RemoteConfig.loadCachedConfig(this)
         val dir = File(filesDir, "xray")
         dir.mkdirs()
         // Bundled assets are tagged with the install's update time, so an app update recopies them
         // even when their names are unchanged.
         val lastUpdateTime = packageManager.getPackageInfo(packageName, 0).lastUpdateTime
         for (name in CoreAssets.names) {
-            val remote = GeoAssets.downloadedFile(this, name)
+            val remote = RemoteConfig.getCachedFile(this, name)
             val source = if (remote != null) {
                 "remote:" + File(remote.path + ".version").readText().trim()
             } else {

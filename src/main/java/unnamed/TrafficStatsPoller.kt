@@ -3,6 +3,10 @@ package unnamed
 import accel.bridge.Bridge
 import android.app.NotificationManager
 import app.accel.vpn.AccelVpnService
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import org.json.JSONObject
 
 /**
@@ -11,8 +15,8 @@ import org.json.JSONObject
  */
 class TrafficStatsPoller(
     @JvmField val service: AccelVpnService,
-    completion: SuspendContinuation?
-) : SuspendLambdaBase(2, completion), BinaryFunction {
+    completion: Continuation<Any?>?
+) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
     /**
      * These fields hold the loop's counters and timestamp across each delay suspension.
      */
@@ -24,24 +28,24 @@ class TrafficStatsPoller(
     @JvmField var scope: Any? = null
 
     override fun invoke(scope: Any?, completion: Any?): Any? {
-        val scopeValue = scope as CoroutineScopeRef
-        return (create(completion as SuspendContinuation, scopeValue) as TrafficStatsPoller)
-            .invokeSuspend(UnitValue.INSTANCE)
+        val scopeValue = scope as CoroutineScope
+        return (create(completion as Continuation<Any?>, scopeValue) as TrafficStatsPoller)
+            .invokeSuspend(Unit)
     }
 
-    override fun create(completion: SuspendContinuation, value: Any?): SuspendContinuation {
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
         val poller = TrafficStatsPoller(service, completion)
         poller.scope = value
         return poller
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val currentScope = scope as CoroutineScopeRef?
+        val currentScope = scope as CoroutineScope?
         var ticks: Int
         var lastTime: Long
         var lastDownlink: Long
         var lastUplink: Long
-        val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         if (started) {
             ticks = this.ticks
             lastTime = this.lastTime
@@ -56,8 +60,8 @@ class TrafficStatsPoller(
             lastDownlink = 0L
             ticks = 0
             lastUplink = 0L
-            if (!ScopeChecks.isActive(currentScope)) {
-                return UnitValue.INSTANCE
+            if (!currentScope!!.isActive) {
+                return Unit
             }
             this.scope = currentScope
             this.lastUplink = lastUplink
@@ -83,17 +87,17 @@ class TrafficStatsPoller(
             val uplinkDelta = if (uplink >= lastUplink) uplink - lastUplink else uplink
             val downlinkDelta = if (downlink >= lastDownlink) downlink - lastDownlink else downlink
             // Totals add this tick's deltas to the previously published snapshot.
-            val previous = TrafficStats.readOnlyState.backing.getValue() as TrafficSnapshot
+            val previous = ConnectionStatus.traffic.value
             val uplinkRate = (uplinkDelta / seconds).toLong()
             val downlinkRate = (downlinkDelta / seconds).toLong()
-            val snapshot = TrafficSnapshot(
+            val snapshot = TrafficStats(
                 uplinkRate,
                 downlinkRate,
                 previous.totalUploadBytes + uplinkDelta,
                 previous.totalDownloadBytes + downlinkDelta
             )
-            val state = TrafficStats.state
-            state.updateState(null, snapshot)
+            val state = ConnectionStatus.traffic
+            state.value = snapshot
             ticks++
             if (ticks % 2 == 0) {
                 val text = "\u2191 " + Formats.formatBytes(uplinkRate) + "  \u2193 " + Formats.formatBytes(downlinkRate)
@@ -104,8 +108,8 @@ class TrafficStatsPoller(
             lastDownlink = downlink
             lastTime = now
             // The loop stops once the scope is no longer active.
-            if (!ScopeChecks.isActive(currentScope)) {
-                return UnitValue.INSTANCE
+            if (!currentScope!!.isActive) {
+                return Unit
             }
             this.scope = currentScope
             this.lastUplink = lastUplink

@@ -7,25 +7,25 @@ import android.os.Build;
 import android.service.quicksettings.TileService;
 import android.util.Log;
 
-import unnamed.ContextOps;
-import unnamed.CoroutineContext2;
-import unnamed.CoroutineLaunchers;
-import unnamed.DispatcherHolder;
-import unnamed.LaunchedJob;
-import unnamed.MainDispatcherHolder;
-import unnamed.ParentJob;
-import unnamed.ScopeHandle;
-import unnamed.ScopeUtils;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.SupervisorKt;
 import unnamed.ServiceCoroutineLambda;
-import unnamed.StaticUtils;
 import unnamed.VpnState;
 
 /** 快速设置磁贴: 一点建立/断开隧道. 状态订阅见 onStartListening. */
 public final class AccelTileService extends TileService {
     public static final int STABILITY = 0;
 
-    public ScopeHandle scope;
-    public LaunchedJob job;
+    public CoroutineScope scope;
+    public Job job;
 
     /**
      * A tap stops a running tunnel. Without VPN consent it opens the app, because the consent
@@ -82,10 +82,10 @@ public final class AccelTileService extends TileService {
      * coroutine; onStopListening cancels both.
      */
     @Override public final void onStartListening() {
-        ParentJob parentJob = StaticUtils.newSupervisorJob();
-        CoroutineContext2 defaultDispatcher = DispatcherHolder.defaultDispatcher;
-        scope = ScopeUtils.create(ContextOps.plus(parentJob, MainDispatcherHolder.dispatcher));
-        job = CoroutineLaunchers.launch(scope, null, new ServiceCoroutineLambda(this, null, (byte) 0), 3);
+        CompletableJob parentJob = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+        scope = CoroutineScopeKt.CoroutineScope(parentJob.plus(Dispatchers.getMain()));
+        job = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ServiceCoroutineLambda(this, null, (byte) 0));
     }
 
     /**
@@ -94,7 +94,7 @@ public final class AccelTileService extends TileService {
      */
     @Override public final void onStopListening() {
         if (job != null) job.cancel(null);
-        if (scope != null) ScopeUtils.cancel(scope, null);
+        if (scope != null) CoroutineScopeKt.cancel(scope, null);
         scope = null;
     }
 }
