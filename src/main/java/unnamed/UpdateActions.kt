@@ -9,6 +9,7 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.DigestInputStream
 import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
 
@@ -29,16 +30,17 @@ class DownloadAction(private val version: ReleaseInfo, private val context: Cont
     override suspend fun invoke(scope: CoroutineScope): File {
         val dir = File(context.filesDir, "update").apply { mkdirs() }
         val tmp = File(dir, "download.tmp")
+        val digest = MessageDigest.getInstance("SHA-256")
         val conn = URL(version.url).openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = 10_000
             conn.readTimeout = 30_000
             if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
-            conn.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
+            conn.inputStream.use { input -> tmp.outputStream().use { DigestInputStream(input, digest).copyTo(it) } }
         } finally {
             conn.disconnect()
         }
-        val sha = MessageDigest.getInstance("SHA-256").digest(tmp.readBytes()).joinToString("") { "%02x".format(it) }
+        val sha = digest.digest().joinToString("") { "%02x".format(it) }
         val error = when {
             version.size > 0 && tmp.length() != version.size -> "安装包下载不完整，请重试"
             version.sha256 != null && sha != version.sha256 -> "安装包校验失败，请重试"

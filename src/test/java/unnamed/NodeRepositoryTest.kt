@@ -1,0 +1,51 @@
+package unnamed
+
+import android.content.Context
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NodeRepositoryTest {
+    private lateinit var ctx: Context
+
+    @Before
+    fun setUp() {
+        ctx = ApiTestSupport.freshApp()
+    }
+
+    @Test
+    fun fetchesProbesAndPicksTheFastestNode() = runBlocking {
+        val nodes = NodeRepository.fetchAndCacheNodes(ctx)
+        assertEquals(listOf("hk-1", "jp-1", "us-down"), nodes.map { it.id })
+        assertTrue(File(ctx.filesDir, "api/nodes.json").isFile)
+        val latencies = NodeRepository.refreshNodes(ctx)
+        assertEquals(-1L, latencies["us-down"])
+        assertTrue(latencies["hk-1"]!! >= 0 && latencies["jp-1"]!! >= 0)
+        val fastest = NodeRepository.selectFastestNode(ctx, null)!!
+        assertNotEquals("us-down", fastest.id)
+        // Excluding it leaves the other reachable node.
+        assertEquals(setOf("hk-1", "jp-1") - fastest.id, setOf(NodeRepository.selectFastestNode(ctx, fastest.id)!!.id))
+    }
+
+    @Test
+    fun clientConfigFallsBackToTheCache() = runBlocking {
+        NodeRepository.fetchAndCacheNodes(ctx)
+        val jp = NodeRepository.findNodeById(ctx, "jp-1")!!
+        val hk = NodeRepository.findNodeById(ctx, "hk-1")!!
+        val fresh = JSONObject(ApiService.fetchConfig(ctx, jp, AccelMode.SMART, true))
+        assertEquals(jp.outbound, fresh.getJSONArray("outbounds").getJSONObject(0).toString())
+        assertTrue(File(ctx.filesDir, "api/config-smart.json").isFile)
+        // From the cache, the proxy outbound becomes the given node's and DNS follows its IPv6 support.
+        val cached = JSONObject(ApiService.fetchConfig(ctx, hk, AccelMode.SMART, false))
+        assertEquals(hk.outbound, cached.getJSONArray("outbounds").getJSONObject(0).toString())
+        assertEquals("UseIPv4", cached.getJSONObject("dns").getString("queryStrategy"))
+    }
+}
