@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.StandInServer;
+import unnamed.ApiTestSupport;
 
 /**
  * The start command (README): boots the app under Robolectric as Android would, with the stand-in
@@ -38,6 +39,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInServer.start();
+        // Installed as a release is: signed with the release certificate that IntegrityCheck expects.
+        ApiTestSupport.INSTANCE.sign(context, ApiTestSupport.INSTANCE.getReleaseCert());
         String entry = System.getProperty("start.entry", "main");
         switch (entry) {
             case "main": showActivity(); break;
