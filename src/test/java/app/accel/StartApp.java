@@ -12,6 +12,9 @@ import android.service.quicksettings.TileService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import app.accel.vpn.ShadowNetworkUtilsInternal;
+import app.accel.vpn.ShadowVpnBuilder;
+import app.accel.vpn.SystemHost;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.StandInServer;
@@ -33,8 +37,11 @@ import unnamed.ApiTestSupport;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowVpnBuilder.class, ShadowNetworkUtilsInternal.class})
 public class StartApp {
     private final Context context = RuntimeEnvironment.getApplication();
+    // The system's VPN, status bar and tile host, as the service and the tile reach them.
+    private final SystemHost host = SystemHost.install();
 
     @Test
     public void start() throws Exception {
@@ -86,7 +93,7 @@ public class StartApp {
     private void runTile() throws Exception {
         Class<?> type = appClass("app.accel.vpn.AccelTileService");
         if (type == null) return;
-        ServiceController<? extends Service> tile = Robolectric.buildService((Class<? extends Service>) type).create();
+        ServiceController<? extends Service> tile = Robolectric.buildService((Class<? extends Service>) type, host.tileBinding(context)).create().bind();
         TileService service = (TileService) tile.get();
         service.onStartListening();
         service.onClick();

@@ -23,6 +23,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -51,7 +52,6 @@ import unnamed.TrafficStats
 import unnamed.TrafficStatsPoller
 import unnamed.excludeRoutes
 import unnamed.parseCidr
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 class AccelVpnService : VpnService() {
 

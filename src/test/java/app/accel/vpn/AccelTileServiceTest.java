@@ -1,16 +1,13 @@
 package app.accel.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
-import android.service.quicksettings.IQSService;
 import android.service.quicksettings.Tile;
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
-import org.robolectric.util.ReflectionHelpers;
 import unnamed.Connected;
 import unnamed.ConnectionStatus;
 import unnamed.Connecting;
@@ -30,26 +26,13 @@ import unnamed.Node;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccelTileServiceTest {
-    /** The system's side of the tile binding: records the activity the tile asks to open. */
-    public static class QsHost {
-        public PendingIntent started;
-
-        public void startActivity(IBinder token, PendingIntent intent) {
-            started = intent;
-        }
-    }
-
-    private final QsHost host = new QsHost();
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AccelTileService> controller;
     private AccelTileService tile;
 
     @Before
     public void bindTile() {
-        Binder binder = new Binder();
-        binder.attachInterface(ReflectionHelpers.createDelegatingProxy(IQSService.class, host), IQSService.class.getName());
-        Intent bind = new Intent(app, AccelTileService.class).putExtra("service", binder).putExtra("token", new Binder());
-        controller = Robolectric.buildService(AccelTileService.class, bind).create().bind();
+        controller = Robolectric.buildService(AccelTileService.class, SystemHost.install().tileBinding(app)).create().bind();
         tile = controller.get();
     }
 
@@ -70,9 +53,8 @@ public class AccelTileServiceTest {
     public void tapWithoutConsentOpensTheAppToConnect() {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.SETUP_VPN"));
         tile.onClick();
-        Intent opened = shadowOf(host.started).getSavedIntent();
-        assertTrue(opened.getBooleanExtra("app.accel.CONNECT", false));
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("app.accel.CONNECT", false));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

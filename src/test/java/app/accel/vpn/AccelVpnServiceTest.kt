@@ -3,21 +3,11 @@ package app.accel.vpn
 import accel.bridge.Bridge
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.pm.IPackageManager
 import android.net.ConnectivityManager
-import android.net.IVpnManager
-import android.net.Network
-import android.net.VpnService
-import android.os.ParcelFileDescriptor
-import com.android.internal.net.VpnConfig
-import com.android.internal.statusbar.IStatusBarService
 import java.io.File
 import java.io.FileOutputStream
-import java.net.InetAddress
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -33,12 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowServiceManager
-import org.robolectric.util.ReflectionHelpers
 import stubs.server.StandInServer
 import unnamed.AccelMode
 import unnamed.AccelSettings
@@ -55,59 +40,10 @@ import unnamed.TrafficStats
 import unnamed.VpnState
 import unnamed.parseCidr
 
-/** The builder's string overloads call libcore's InetAddress.parseNumericAddress, which the JVM lacks. */
-@Implements(VpnService.Builder::class)
-class ShadowVpnBuilder {
-    @RealObject lateinit var real: VpnService.Builder
-
-    @Implementation
-    fun addAddress(address: String, prefixLength: Int): VpnService.Builder =
-        real.addAddress(InetAddress.getByName(address), prefixLength)
-
-    @Implementation
-    fun addDnsServer(address: String): VpnService.Builder = real.addDnsServer(InetAddress.getByName(address))
-}
-
-/** Sockets the core protects leave the VPN, as on a device (Robolectric's native stub says no). */
-@Implements(className = "com.android.internal.net.NetworkUtilsInternal")
-class ShadowNetworkUtilsInternal {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun protectFromVpn(fd: Int): Boolean = true
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class, ShadowNetworkUtilsInternal::class])
 class AccelVpnServiceTest {
-    /** The system's VPN and status-bar services, as the service reaches them through their binders. */
-    class SystemHost(private val tun: File) {
-        @Volatile var config: VpnConfig? = null
-        @Volatile var established = 0
-        @Volatile var refuse = false
-        @Volatile var underlying: Array<Network>? = null
-        @Volatile var tileRequests = 0
-
-        fun establishVpn(c: VpnConfig): ParcelFileDescriptor? {
-            if (refuse) return null
-            config = c
-            established++
-            return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)
-        }
-
-        fun setUnderlyingNetworksForVpn(n: Array<Network>?): Boolean {
-            underlying = n
-            return true
-        }
-
-        fun requestTileServiceListeningState(c: ComponentName, user: Int) {
-            if (c.className == AccelTileService::class.java.name) tileRequests++
-        }
-    }
-
     private lateinit var ctx: Context
-    private lateinit var tun: File
     private lateinit var host: SystemHost
     private var controller: ServiceController<AccelVpnService>? = null
 
@@ -115,16 +51,7 @@ class AccelVpnServiceTest {
     fun setUp() {
         ctx = ApiTestSupport.freshApp()
         ConnectionStatus.mutableState.value = Disconnected
-        // A FIFO stands in for the TUN device.
-        tun = File(Files.createTempDirectory("tun").toFile(), "tun0")
-        assertEquals(0, ProcessBuilder("mkfifo", tun.path).start().waitFor())
-        host = SystemHost(tun)
-        ShadowServiceManager.addBinderService(Context.VPN_MANAGEMENT_SERVICE, IVpnManager::class.java,
-            ReflectionHelpers.createDelegatingProxy(IVpnManager::class.java, host))
-        ShadowServiceManager.addBinderService(Context.STATUS_BAR_SERVICE, IStatusBarService::class.java,
-            ReflectionHelpers.createDelegatingProxy(IStatusBarService::class.java, host))
-        ShadowServiceManager.addBinderService("package", IPackageManager::class.java,
-            ReflectionHelpers.createDelegatingProxy(IPackageManager::class.java, host))
+        host = SystemHost.install()
     }
 
     @After
@@ -205,7 +132,7 @@ class AccelVpnServiceTest {
     fun notificationActionDisconnects() {
         val service = send("app.accel.vpn.START")
         connected()
-        FileOutputStream(tun).use { it.write(ByteArray(100)) }
+        FileOutputStream(host.tun).use { it.write(ByteArray(100)) }
         await { ConnectionStatus.traffic.value.totalUploadBytes > 0 }
         val stop = shadowOf(service).lastForegroundNotification.actions.single().actionIntent
         service.onStartCommand(shadowOf(stop).savedIntent, 0, 2)
@@ -258,7 +185,7 @@ class AccelVpnServiceTest {
     fun trafficIsPolledIntoStatusAndNotification() {
         send("app.accel.vpn.START")
         connected()
-        FileOutputStream(tun).use { it.write(ByteArray(3000)) }
+        FileOutputStream(host.tun).use { it.write(ByteArray(3000)) }
         await { ConnectionStatus.traffic.value.totalUploadBytes == 3000L }
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         await { nm.getNotification(1)?.extras?.getString(Notification.EXTRA_TEXT)?.startsWith("↑ ") == true }
