@@ -370,6 +370,12 @@ class ComposeHostView(context: Context) : FrameLayout(context) {
         c.setContent(content)
     }
 
+    /** Like a composition, the host takes all the room it may have (its root fills the size). */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        fun exact(spec: Int) = if (MeasureSpec.getMode(spec) == MeasureSpec.AT_MOST) MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(spec), MeasureSpec.EXACTLY) else spec
+        super.onMeasure(exact(widthMeasureSpec), exact(heightMeasureSpec))
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         composer?.dispose()

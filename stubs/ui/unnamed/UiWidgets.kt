@@ -91,6 +91,7 @@ object Units {
 /** Shows [checked] as the state has it; a click reports the wish and leaves the view to the state. */
 private fun compound(view: CompoundButton, checked: Boolean, onClick: () -> Unit) {
     view.isChecked = checked
+    view.jumpDrawablesToCurrentState()
     view.setOnClickListener {
         view.isChecked = checked
         onClick()
@@ -147,7 +148,7 @@ private class FieldNode(context: Context) : UiNode(null, LinearLayout(context).a
 
     init {
         view = container
-        container!!.addView(edit)
+        container!!.addView(edit, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         edit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
