@@ -4,9 +4,9 @@
  * a restart group, then builds a dirty mask from the caller's bits and its own change checks. It
  * reads remembered slots in a fixed order, emits layout nodes, closes its groups and registers a
  * restart lambda with the same arguments. Adding, removing or reordering a rememberedValue call
- * shifts every later slot. The remaining functions are standalone helpers: Bundle building,
+ * shifts every later slot. The library's standalone helpers that were merged in (Bundle building,
  * JVM-to-Kotlin name tables, a cached selection-handle bitmap, recursive deletion, hashed-set
- * lookup, collection-to-array copying and an undispatched coroutine call.
+ * lookup, collection-to-array copying and an undispatched coroutine call) are in src/unused.
  */
 package unnamed
 
