@@ -1,0 +1,956 @@
+package unnamed;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.Toast;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Screens for choosing a plan, a currency and a network, creating a payment and following it until
+ * it is paid, plus the QR encoder that draws the payment address.
+ */
+public abstract class PurchaseScreens {
+
+    /**
+     * Chain ids as plain strings; they are the same six keys used in networkFeeNotes.
+     */
+    public static final List supportedChains = Helpers.listOf(new String[]{"bsc", "polygon", "arbitrum", "base", "solana", "tron"});
+
+    /**
+     * Fee notes keyed by network id. An id with no entry still renders a note line, because the
+     * lookup in PurchaseContent falls back to an empty string.
+     */
+    public static final Map networkFeeNotes = MapHelpers.mapOf(new KeyValue("tron",
+            "\u624b\u7eed\u8d39\u8f83\u9ad8\uff0c\u5e38\u5728 1 U \u4ee5\u4e0a"),
+            new KeyValue("bsc", "\u624b\u7eed\u8d39\u7ea6 0.01 U\uff0c\u4ea4\u6613\u6240\u63d0\u5e01\u65b9\u4fbf"),
+            new KeyValue("polygon", "\u624b\u7eed\u8d39\u5f88\u4f4e"), new KeyValue("arbitrum", "\u624b\u7eed\u8d39\u5f88\u4f4e"),
+            new KeyValue("base", "\u624b\u7eed\u8d39\u5f88\u4f4e"), new KeyValue("solana", "\u624b\u7eed\u8d39\u5f88\u4f4e"));
+
+    /**
+     * Shows one payment. A paid payment gets only a confirmation card. Any other status gets the
+     * countdown, the exact amount, the network, a QR code and copy button for the address, and a
+     * form to submit a transaction hash by hand. onPaymentChange is handed to both the background
+     * check job and the submit action.
+     */
+    public static final void PaymentStatusContent(Payment payment, SuspendBlock onPaymentChange, UiComposer composer, int flags) {
+        NodeSetter setModifier = LayoutKeys.setModifier;
+        NodeSetter setKeyHash = LayoutKeys.setKeyHash;
+        NodeSetter setLocals = LayoutKeys.setLocals;
+        NodeSetter setPolicy = LayoutKeys.setPolicy;
+        String address = payment.address;
+        composer.startRestartGroup(489901174);
+        // Only the payment is compared here: its change bits are 32 when it differs from the last
+        // pass and 16 when it does not. When the masked bits report nothing changed, the body is
+        // skipped and the previous output stays.
+        int dirty = flags | (composer.changedInstance(payment) ? 32 : 16);
+        if (composer.shouldExecute(dirty & 1, (dirty & 0x93) != 146)) {
+            Context context = (Context) composer.consume(AndroidLocals.localContext);
+            Object scopeValue = composer.rememberedValue();
+            EmptyMarker empty = ComposerDefaults.empty;
+            // Remembered slots are read back in call order, so these remember blocks must stay
+            // unconditional and in this order; inserting or removing one shifts every slot after
+            // it.
+            if (scopeValue == empty) {
+                scopeValue = Effects.rememberCoroutineScope(composer);
+                composer.updateRememberedValue(scopeValue);
+            }
+            CoroutineScope3 scope = (CoroutineScope3) scopeValue;
+            Object clockValue = composer.rememberedValue();
+            // Captures the time of first composition once. The countdown and PaymentCheckJob share
+            // this same instance, so recomposition does not reset it.
+            if (clockValue == empty) {
+                long currentTimeMillis = System.currentTimeMillis();
+                clockValue = new Timestamped(currentTimeMillis);
+                composer.updateRememberedValue(clockValue);
+            }
+            Timestamped clock = (Timestamped) clockValue;
+            Object txHashValue = composer.rememberedValue();
+            if (txHashValue == empty) {
+                // Starts empty; the submit button stays disabled until this holds at least 64
+                // characters.
+                txHashValue = RuntimeHelpers.mutableStateOf("");
+                composer.updateRememberedValue(txHashValue);
+            }
+            MutableValue txHash = (MutableValue) txHashValue;
+            Object errorValue = composer.rememberedValue();
+            if (errorValue == empty) {
+                errorValue = RuntimeHelpers.mutableStateOf(null);
+                composer.updateRememberedValue(errorValue);
+            }
+            MutableValue error = (MutableValue) errorValue;
+            Object submittingValue = composer.rememberedValue();
+            if (submittingValue == empty) {
+                // True while a submission runs; it disables the submit button and drives its
+                // loading label.
+                submittingValue = RuntimeHelpers.mutableStateOf(Boolean.FALSE);
+                composer.updateRememberedValue(submittingValue);
+            }
+            MutableValue submitting = (MutableValue) submittingValue;
+            String currency = payment.currency;
+            String status = payment.status;
+            // Only the address decides the QR image, so a new payment with the same address reuses
+            // the old bitmap. Encoding runs the whole QR encoder, which is why it is remembered.
+            boolean addressChanged = composer.changed(address);
+            Object qrValue = composer.rememberedValue();
+            if (addressChanged || qrValue == empty) {
+                // createQrBitmap goes to its failure path for an empty address, so the payment
+                // must carry one.
+                Bitmap bitmap = createQrBitmap(address);
+                BitmapImage image = new BitmapImage(bitmap);
+                composer.updateRememberedValue(image);
+                qrValue = image;
+            }
+            BitmapImage qrImage = (BitmapImage) qrValue;
+            String paymentId = payment.id;
+            // The job is rebuilt when the payment or context instance changes, but the effect
+            // itself is keyed by paymentId.
+            boolean effectChanged = composer.changedInstance(payment) | composer.changedInstance(context);
+            Object effectValue = composer.rememberedValue();
+            if (effectChanged || effectValue == empty) {
+                effectValue = new PaymentCheckJob(payment, clock, context, onPaymentChange, null);
+                composer.updateRememberedValue(effectValue);
+            }
+            Effects.launchedEffect((CoroutineFunction) effectValue, composer, paymentId);
+            // Status is compared as a literal string: only "paid" takes this branch, and only
+            // "expired" forces the expiry message below.
+            boolean paid = status.equals("paid");
+            NodeFactory nodeFactory = LayoutNodes.nodeConstructor;
+            if (paid) {
+                // Paid and unpaid branches use different group keys, so switching between them
+                // replaces the content instead of reusing nodes.
+                composer.startReplaceGroup(347841998);
+                UiModifier cardModifier = Layouts.padding(Helpers.background(Sizes.fillWidth, AppColors.surface, CornerShapes.rounded(14.0F)), 20.0F);
+                ColumnPolicy columnPolicy = Columns.measurePolicy(Layouts.verticalTop, LayoutKeys.start, composer, 0);
+                int keyHash = Long.hashCode(composer.compoundKeyHash);
+                LocalMap locals = composer.currentLocals();
+                UiModifier materialized = UiUtils.materialize(composer, cardModifier);
+                composer.startReusableNode();
+                // The first pass creates the column node and later passes reuse it. The setters
+                // then apply measure policy, locals and key hash, commit the key hash, and set the
+                // modifier last.
+                if (composer.inserting) {
+                    composer.createNode(nodeFactory);
+                } else {
+                    composer.useNode();
+                }
+                RuntimeHelpers.setProperty(setPolicy, composer, columnPolicy);
+                RuntimeHelpers.setProperty(setLocals, composer, locals);
+                RuntimeHelpers.setProperty(setKeyHash, composer, keyHash);
+                RuntimeHelpers.commitKeyHash(composer);
+                RuntimeHelpers.setProperty(setModifier, composer, materialized);
+                long titleSize = Dimens.sp(24);
+                Texts.text("\u5df2\u5230\u8d26", null, AppColors.accent, titleSize, TextWeight.bold, null, 0L, 0L, 0, false, 0, 0, null, composer, 1597446,
+                        262058);
+                Texts.text("\u5957\u9910\u5df2\u5f00\u901a\uff0c\u53ef\u4ee5\u5728\u8bbe\u7f6e\u9875\u67e5\u770b\u5230\u671f\u65f6\u95f4\u548c\u6d41\u91cf\u3002",
+                        null, AppColors.muted, 0L, null, null, 0L, 0L, 0, false, 0, 0, null, composer, 6, 262138);
+                // Closes the column node, then the replace group.
+                composer.end(true);
+                composer.end(false);
+                // This branch returns early, so it must close the restart group and register its
+                // own restart block; the shared ending at the bottom is never reached from here.
+                // Tag 1 marks this path.
+                RestartScope restartScope = composer.endRestartGroup();
+                if (restartScope != null) {
+                    restartScope.block = new PaymentStatusRestart(payment, onPaymentChange, flags, (byte) 1);
+                    return;
+                }
+                return;
+            }
+            // The unpaid branch opens and closes an empty replace group so its key still differs
+            // from the paid branch; the rest of its content is emitted outside that group.
+            composer.startReplaceGroup(348147596);
+            composer.end(false);
+            // Whole seconds left, clamped at zero. For example, 125,400 ms left gives 125 s, and
+            // an expiry in the past gives 0.
+            long secondsLeft = (payment.expiresAt.toEpochMilli() - clock.millis()) / 1000L;
+            if (secondsLeft < 0L) {
+                secondsLeft = 0L;
+            }
+            // Zero seconds left is treated like the expired status, so the countdown never shows
+            // 0:00. Seconds use two digits: 125 s shows as 2:05.
+            String countdown = !status.equals("expired") && secondsLeft != 0L
+                    ? "\u8bf7\u5728 " + secondsLeft / 60L + ":"
+                    + String.format("%02d", Arrays.copyOf(new Object[]{Long.valueOf(secondsLeft % 60L)}, 1))
+                    + " \u5185\u8f6c\u8d26"
+                    : "\u8ba2\u5355\u5df2\u8fc7\u671f\u3002\u5982\u679c\u5df2\u7ecf\u8f6c\u8d26\uff0c\u53ef\u4ee5\u5728\u4e0b\u65b9\u63d0\u4ea4\u4ea4\u6613\u54c8\u5e0c\u3002";
+            long mutedColor = AppColors.muted;
+            Texts.text(countdown, null, mutedColor, 0L, null, null, 0L, 0L, 0, false, 0, 0, null, composer, 0, 262138);
+            EmptyModifier base = EmptyModifier.instance;
+            Dimens.spacer(composer, Sizes.height(base, 12.0F));
+            Texts.text("\u8f6c\u8d26\u91d1\u989d\uff08" + currency + "\uff09", null, mutedColor, Dimens.sp(13), null, null, 0L, 0L, 0, false,
+                    0, 0, null, composer, 24576, 262122);
+            VerticalAlign centerVertically = LayoutKeys.centerVertically;
+            // Amount row: the amount takes the free width and the copy button sits at its end.
+            RowPolicy rowPolicy = Rows.measurePolicy(Layouts.horizontalStart, centerVertically, composer, 48);
+            int keyHash = Long.hashCode(composer.compoundKeyHash);
+            LocalMap locals = composer.currentLocals();
+            UiModifier rowModifier = UiUtils.materialize(composer, base);
+            composer.startReusableNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
+            } else {
+                composer.useNode();
+            }
+            RuntimeHelpers.setProperty(setPolicy, composer, rowPolicy);
+            RuntimeHelpers.setProperty(setLocals, composer, locals);
+            RuntimeHelpers.setProperty(setKeyHash, composer, keyHash);
+            RuntimeHelpers.commitKeyHash(composer);
+            RuntimeHelpers.setProperty(setModifier, composer, rowModifier);
+            String amount = payment.amount;
+            long amountSize = Dimens.sp(32);
+            TextWeight bold = TextWeight.bold;
+            // Weight 1 with fill lets the amount take whatever width the copy button leaves.
+            Texts.text(amount, new WeightModifier(1.0F, true), 0L, amountSize, bold, null, 0L, 0L, 0, false, 0, 0, null, composer, 1597440, 262060);
+            // The copy action captures context and payment, so it is rebuilt when either instance
+            // changes.
+            boolean copyAmountChanged = composer.changedInstance(context) | composer.changedInstance(payment);
+            Object copyAmountValue = composer.rememberedValue();
+            if (copyAmountChanged || copyAmountValue == empty) {
+                copyAmountValue = new CopyPaymentField(context, payment, (byte) 1);
+                composer.updateRememberedValue(copyAmountValue);
+            }
+            Widgets.textButton((Action) copyAmountValue, null, false, null, null, null, null, Helpers.copyAmountLabel, composer, 805306368);
+            composer.end(true);
+            long warningColor = AppColors.warning;
+            Texts.text("\u8bf7\u4e00\u5206\u4e0d\u5dee\u5730\u8f6c\u8fd9\u4e2a\u6570\uff1a\u7cfb\u7edf\u9760\u5c3e\u6570\u8bc6\u522b\u662f\u4f60\u7684\u4ed8\u6b3e\u3002",
+                    null, warningColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
+            Dimens.spacer(composer, Sizes.height(base, 16.0F));
+            Texts.text("\u7f51\u7edc", null, mutedColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
+            Texts.text(CoreUtils.concat(payment.network, " \u4e0a\u7684 ", currency), null, 0L, Dimens.sp(16), null, null, 0L, 0L, 0, false, 0, 0, null, composer,
+                    24576, 262126);
+            Texts.text("\u53ea\u80fd\u901a\u8fc7\u8fd9\u4e2a\u7f51\u7edc\u8f6c\u8d26\uff0c\u8f6c\u9519\u7f51\u7edc\u8d44\u91d1\u65e0\u6cd5\u627e\u56de\u3002",
+                    null, warningColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
+            Dimens.spacer(composer, Sizes.height(base, 16.0F));
+            // A 200-unit square with a light background and 8 units of padding around the code.
+            UiModifier qrModifier = Layouts.padding(Helpers.background(Sizes.size(base, 200.0F), BaseColors.light, CornerShapes.rounded(8.0F)), 8.0F);
+            HorizontalAlign center = LayoutKeys.center;
+            Renderers.image(qrImage, "\u6536\u6b3e\u5730\u5740\u4e8c\u7ef4\u7801", qrModifier.then(new AlignModifier(center)), composer, 48);
+            Dimens.spacer(composer, Sizes.height(base, 10.0F));
+            Texts.text("\u6536\u6b3e\u5730\u5740", null, mutedColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
+                    262122);
+            Texts.text(address, null, 0L, Dimens.sp(14), null, Fonts.monospace, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 261998);
+            boolean copyAddressChanged = composer.changedInstance(context) | composer.changedInstance(payment);
+            Object copyAddressValue = composer.rememberedValue();
+            if (copyAddressChanged || copyAddressValue == empty) {
+                copyAddressValue = new CopyPaymentField(context, payment, (byte) 0);
+                composer.updateRememberedValue(copyAddressValue);
+            }
+            Widgets.textButton((Action) copyAddressValue, null, false, null, null, null, null, Helpers.copyAddressLabel, composer, 805306368);
+            Dimens.spacer(composer, Sizes.height(base, 16.0F));
+            Texts.text("\u7b49\u5f85\u5230\u8d26\u2026\u94fe\u4e0a\u786e\u8ba4\u540e\u7ea6 1 \u5206\u949f\u5185\u81ea\u52a8\u5f00\u901a\uff0c\u4e0d\u7528\u505c\u7559\u5728\u8fd9\u4e2a\u9875\u9762\u3002",
+                    null, mutedColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
+            Dimens.spacer(composer, Sizes.height(base, 24.0F));
+            Texts.text("\u5df2\u7ecf\u8f6c\u8d26\u4f46\u6ca1\u6709\u81ea\u52a8\u5230\u8d26\uff1f", null, 0L, Dimens.sp(15), null,
+                    null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262126);
+            Texts.text("\u4f8b\u5982\u4ea4\u6613\u6240\u63d0\u5e01\u4e0d\u652f\u6301\u8fd9\u4e48\u591a\u4f4d\u5c0f\u6570\u3002\u53ea\u8981\u91d1\u989d\u4e0d\u4f4e\u4e8e\u5957\u9910\u4ef7\uff0c\u586b\u5199\u4ea4\u6613\u54c8\u5e0c\u5373\u53ef\u5f00\u901a\u3002",
+                    null, mutedColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
+            String txHashText = (String) txHash.getValue();
+            FillWidthModifier fillWidth = Sizes.fillWidth;
+            KeyboardConfig keyboard = new KeyboardConfig(2, 123);
+            // Created once with no keys, since it only writes into txHash.
+            Object onTxHashValue = composer.rememberedValue();
+            if (onTxHashValue == empty) {
+                onTxHashValue = new StateSetter(txHash, (byte) 8);
+                composer.updateRememberedValue(onTxHashValue);
+            }
+            Components.textField(txHashText, (SuspendBlock) onTxHashValue, fillWidth, false, null, Helpers.txHashLabel, null, null, keyboard, null, true, 0, 0, null, null, composer, 1573296,
+                    12779520, 8224696);
+            // A transaction hash is at least 64 characters long
+            boolean canSubmit = !(Boolean) submitting.getValue() && ((String) txHash.getValue()).length() >= 64;
+            // Rebuilt when scope, context or payment changes; the states it writes are the
+            // remembered ones above.
+            boolean submitChanged = composer.changedInstance(scope) | composer.changedInstance(context) | composer.changedInstance(payment);
+            Object submitValue = composer.rememberedValue();
+            if (submitChanged || submitValue == empty) {
+                submitValue = new SubmitTxHashAction(scope, submitting, error, context, payment, txHash, onPaymentChange);
+                composer.updateRememberedValue(submitValue);
+            }
+            Widgets.button((Action) submitValue, null, canSubmit, null, null, null, null, null, Lambdas.composable(-372946298, new LoadingLabel(submitting, (byte) 6), composer), composer,
+                    805306368, 506);
+            // Error text is written by the submit action on this screen; null shows nothing.
+            String errorText = (String) error.getValue();
+            if (errorText == null) {
+                composer.startReplaceGroup(350657293);
+                composer.end(false);
+            } else {
+                composer.startReplaceGroup(350657294);
+                Texts.text(errorText, null, AppColors.error, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
+                composer.end(false);
+            }
+            Components.section(null, Lambdas.composable(933955379, new SectionContent(payment, (byte) 20), composer), composer, 48);
+        } else {
+            composer.skipToGroupEnd();
+        }
+        // Shared ending for the unpaid path and the skipped path; it registers restart tag 0.
+        RestartScope restartScope = composer.endRestartGroup();
+        if (restartScope != null) {
+            restartScope.block = new PaymentStatusRestart(payment, onPaymentChange, flags, (byte) 0);
+        }
+    }
+
+    /**
+     * One selectable plan: name with an optional discount badge, then days, reset interval and
+     * traffic on the left; total price and monthly equivalent on the right. monthlyPlan is the
+     * 30-day reference for the discount; null hides the badge.
+     */
+    public static final void PlanCard(Plan plan, boolean selected, Plan monthlyPlan, Action onClick, UiComposer composer, int flags) {
+        Plan referencePlan = monthlyPlan;
+        int days = plan.days;
+        composer.startRestartGroup(949916867);
+        // Each parameter has its own pair of change bits: plan 4/2, selected 32/16, monthlyPlan
+        // 256/128, onClick 2048/1024. All four are compared, since any of them changes the output.
+        int dirty = flags | (composer.changedInstance(plan) ? 4 : 2) | (composer.changedBoolean(selected) ? 32 : 16)
+                | (composer.changedInstance(monthlyPlan) ? 256 : 128) | (composer.changedInstance(onClick) ? 2048 : 1024);
+        if (composer.shouldExecute(dirty & 1, (dirty & 0x493) != 1170)) {
+            String price = plan.price;
+            // Months are days / 30 rounded to nearest: 90 gives 3, 365 gives 12.
+            double months = days / 30.0;
+            if (Double.isNaN(months)) {
+                IllegalStateChecks.fail("Cannot round NaN value.");
+                return;
+            }
+            int monthCount;
+            if (months > 2.147483647E09) {
+                monthCount = Integer.MAX_VALUE;
+            } else if (months < -2.147483648E09) {
+                monthCount = Integer.MIN_VALUE;
+            } else {
+                monthCount = (int) Math.round(months);
+            }
+            // Plans shorter than 15 days round to 0 and count as one month, so their monthly price
+            // line and discount stay hidden.
+            if (monthCount < 1) {
+                monthCount = 1;
+            }
+            // Discount compared with paying the monthly plan for the same number of months
+            String discount;
+            if (monthlyPlan != null) {
+                // Any plan that rounds to one month gets no discount, the reference plan itself
+                // included.
+                if (monthCount <= 1) {
+                    referencePlan = null;
+                }
+                if (referencePlan != null) {
+                    // Ratio of this price to buying the monthly plan monthCount times. Example: 25
+                    // for 90 days against 10 monthly gives 25 / 30 = 0.833, shown as 8.3. A
+                    // non-numeric price throws NumberFormatException from parseDouble. A zero
+                    // monthly price gives Infinity or NaN, which fail the check below and show no
+                    // badge.
+                    double ratio = Double.parseDouble(price) / (Double.parseDouble(referencePlan.price) * monthCount);
+                    // Only below 0.995, so a ratio that would format as 10.0 never produces a
+                    // badge.
+                    if (ratio < 0.995) {
+                        // A whole result drops its ".0" and keeps the suffix, so a ratio of 0.8
+                        // shows as 8 rather than 8.0.
+                        discount = StringOps.replace(String.format("%.1f \u6298",
+                                Arrays.copyOf(new Object[]{Double.valueOf(ratio * 10.0)}, 1)), ".0 \u6298", " \u6298");
+                    } else {
+                        discount = null;
+                    }
+                } else {
+                    discount = null;
+                }
+            } else {
+                discount = null;
+            }
+            UiModifier paddedRow = Layouts.paddingXYDefault(Sizes.fillWidth, 0.0F, 4.0F, 1);
+            long surfaceColor = AppColors.surface;
+            UiModifier cardBackground = Helpers.background(paddedRow, surfaceColor, CornerShapes.rounded(14.0F));
+            // Unselected cards draw the border in the surface color, so selection changes only the
+            // color and the card never shifts by the 1.5-unit border width.
+            long borderColor = selected ? AppColors.accent : surfaceColor;
+            RoundedShape shape = CornerShapes.rounded(14.0F);
+            SolidBrush brush = new SolidBrush(borderColor);
+            // Clickable wraps background and border, so the whole card reacts to taps.
+            UiModifier cardModifier = Layouts.paddingXY(Clicks.clickable(cardBackground.then(new BorderModifier(1.5F, brush, shape)), false, null, onClick, 15), 18.0F, 14.0F);
+            VerticalAlign centerVertically = LayoutKeys.centerVertically;
+            HorizontalArrangement start = Layouts.horizontalStart;
+            RowPolicy rowPolicy = Rows.measurePolicy(start, centerVertically, composer, 48);
+            int keyHash = Long.hashCode(composer.compoundKeyHash);
+            LocalMap locals = composer.currentLocals();
+            UiModifier materialized = UiUtils.materialize(composer, cardModifier);
+            composer.startReusableNode();
+            boolean inserting = composer.inserting;
+            NodeFactory nodeFactory = LayoutNodes.nodeConstructor;
+            if (inserting) {
+                composer.createNode(nodeFactory);
+            } else {
+                composer.useNode();
+            }
+            NodeSetter setPolicy = LayoutKeys.setPolicy;
+            RuntimeHelpers.setProperty(setPolicy, composer, rowPolicy);
+            NodeSetter setLocals = LayoutKeys.setLocals;
+            RuntimeHelpers.setProperty(setLocals, composer, locals);
+            Integer keyHashValue = keyHash;
+            NodeSetter setKeyHash = LayoutKeys.setKeyHash;
+            RuntimeHelpers.setProperty(setKeyHash, composer, keyHashValue);
+            RuntimeHelpers.commitKeyHash(composer);
+            NodeSetter setModifier = LayoutKeys.setModifier;
+            RuntimeHelpers.setProperty(setModifier, composer, materialized);
+            WeightModifier weight = new WeightModifier(1.0F, true);
+            VerticalArrangement verticalTop = Layouts.verticalTop;
+            ColumnPolicy infoPolicy = Columns.measurePolicy(verticalTop, LayoutKeys.start, composer, 0);
+            int infoKeyHash = Long.hashCode(composer.compoundKeyHash);
+            LocalMap infoLocals = composer.currentLocals();
+            UiModifier infoModifier = UiUtils.materialize(composer, weight);
+            composer.startReusableNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
+            } else {
+                composer.useNode();
+            }
+            RuntimeHelpers.setProperty(setPolicy, composer, infoPolicy);
+            RuntimeHelpers.setProperty(setLocals, composer, infoLocals);
+            RuntimeHelpers.setProperty(setKeyHash, composer, infoKeyHash);
+            RuntimeHelpers.commitKeyHash(composer);
+            RuntimeHelpers.setProperty(setModifier, composer, infoModifier);
+            RowPolicy titlePolicy = Rows.measurePolicy(start, centerVertically, composer, 48);
+            int titleKeyHash = Long.hashCode(composer.compoundKeyHash);
+            LocalMap titleLocals = composer.currentLocals();
+            EmptyModifier base = EmptyModifier.instance;
+            UiModifier titleModifier = UiUtils.materialize(composer, base);
+            composer.startReusableNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
+            } else {
+                composer.useNode();
+            }
+            RuntimeHelpers.setProperty(setPolicy, composer, titlePolicy);
+            RuntimeHelpers.setProperty(setLocals, composer, titleLocals);
+            RuntimeHelpers.setProperty(setKeyHash, composer, titleKeyHash);
+            RuntimeHelpers.commitKeyHash(composer);
+            RuntimeHelpers.setProperty(setModifier, composer, titleModifier);
+            String name = plan.name;
+            long nameSize = Dimens.sp(17);
+            TextWeight bold = TextWeight.bold;
+            Texts.text(name, null, 0L, nameSize, bold, null, 0L, 0L, 0, false, 0, 0, null, composer, 1597440, 262062);
+            // Different group keys with and without the badge keep the two shapes of the title row
+            // apart.
+            if (discount == null) {
+                composer.startReplaceGroup(871210298);
+            } else {
+                composer.startReplaceGroup(871210299);
+                Texts.text("  ".concat(discount), null, AppColors.accent, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
+            }
+            composer.end(false);
+            composer.end(true);
+            int resetDays = plan.resetDays;
+            long trafficBytes = plan.trafficBytes;
+            // Traffic that is an exact multiple of 10^9 bytes shows as whole decimal GB, e.g.
+            // 100,000,000,000 gives 100 GB. Anything else, such as 1,073,741,824, goes through
+            // formatBytes.
+            String details = days + " \u5929 \u00b7 \u6bcf " + resetDays + " \u5929 "
+                    + (trafficBytes % 1000000000L == 0L ? trafficBytes / 1000000000L + " GB" : UiUtils.formatBytes(trafficBytes));
+            long mutedColor = AppColors.muted;
+            Texts.text(details, null, mutedColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
+            composer.end(true);
+            ColumnPolicy pricePolicy = Columns.measurePolicy(verticalTop, LayoutKeys.end, composer, 48);
+            int priceKeyHash = Long.hashCode(composer.compoundKeyHash);
+            LocalMap priceLocals = composer.currentLocals();
+            UiModifier priceModifier = UiUtils.materialize(composer, base);
+            composer.startReusableNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
+            } else {
+                composer.useNode();
+            }
+            RuntimeHelpers.setProperty(setPolicy, composer, pricePolicy);
+            RuntimeHelpers.setProperty(setLocals, composer, priceLocals);
+            RuntimeHelpers.setProperty(setKeyHash, composer, priceKeyHash);
+            RuntimeHelpers.commitKeyHash(composer);
+            RuntimeHelpers.setProperty(setModifier, composer, priceModifier);
+            // Price shown without trailing zeros: "10.50" gives 10.5 and "10.0" gives 10, with
+            // toPlainString keeping it out of exponent form (1E+1). Zero maps to an unscaled 0, so
+            // "0.00" shows as 0. A non-numeric price throws NumberFormatException here.
+            BigDecimal decimal = new BigDecimal(price);
+            Texts.text((decimal.signum() == 0 ? new BigDecimal(BigInteger.ZERO, 0) : decimal.stripTrailingZeros())
+                    .toPlainString() + " U", null, 0L, Dimens.sp(22), bold, null, 0L, 0L, 0, false, 0, 0, null, composer, 1597440,
+                    262062);
+            // Monthly equivalent only for multi-month plans, two decimals: 25 over 3 months gives
+            // 8.33.
+            if (monthCount > 1) {
+                composer.startReplaceGroup(1491097022);
+                Texts.text(CoreUtils.concat("\u7ea6 ",
+                        String.format("%.2f",
+                        Arrays.copyOf(new Object[]{Double.valueOf(Double.parseDouble(price) / monthCount)}, 1)), " U / \u6708"),
+                        null, mutedColor, Dimens.sp(12), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
+            } else {
+                composer.startReplaceGroup(-1020530706);
+            }
+            composer.end(false);
+            composer.end(true);
+            composer.end(true);
+        } else {
+            composer.skipToGroupEnd();
+        }
+        RestartScope restartScope = composer.endRestartGroup();
+        if (restartScope != null) {
+            restartScope.block = new PlanCardRestart(plan, selected, monthlyPlan, onClick, flags);
+        }
+    }
+
+    /**
+     * Purchase screen. With no payment yet it lists plans, currencies and networks and offers to
+     * create an order. Once an order exists it shows PaymentStatusContent instead. Errors from
+     * either part appear at the bottom.
+     */
+    public static final void PurchaseContent(Action onBack, UiComposer composer, int flags) {
+        NodeSetter setModifier = LayoutKeys.setModifier;
+        NodeSetter setKeyHash = LayoutKeys.setKeyHash;
+        NodeSetter setLocals = LayoutKeys.setLocals;
+        NodeSetter setPolicy = LayoutKeys.setPolicy;
+        VerticalAlign top = LayoutKeys.top;
+        HorizontalArrangement start = Layouts.horizontalStart;
+        HorizontalAlign alignStart = LayoutKeys.start;
+        VerticalArrangement verticalTop = Layouts.verticalTop;
+        composer.startRestartGroup(-638924077);
+        // Only onBack is a parameter, with change bits 4/2.
+        int dirty = flags | (composer.changedInstance(onBack) ? 4 : 2);
+        if (composer.shouldExecute(dirty & 1, (dirty & 3) != 2)) {
+            Context context = (Context) composer.consume(AndroidLocals.localContext);
+            Object scopeValue = composer.rememberedValue();
+            EmptyMarker empty = ComposerDefaults.empty;
+            if (scopeValue == empty) {
+                scopeValue = Effects.rememberCoroutineScope(composer);
+                composer.updateRememberedValue(scopeValue);
+            }
+            CoroutineScope3 scope = (CoroutineScope3) scopeValue;
+            Object plansValue = composer.rememberedValue();
+            NoItems noItems = NoItems.instance;
+            if (plansValue == empty) {
+                plansValue = RuntimeHelpers.mutableStateOf(noItems);
+                composer.updateRememberedValue(plansValue);
+            }
+            MutableValue plans = (MutableValue) plansValue;
+            Object networksValue = composer.rememberedValue();
+            if (networksValue == empty) {
+                networksValue = RuntimeHelpers.mutableStateOf(noItems);
+                composer.updateRememberedValue(networksValue);
+            }
+            MutableValue networks = (MutableValue) networksValue;
+            Object currencyValue = composer.rememberedValue();
+            if (currencyValue == empty) {
+                // USDT stays selected until the user picks another chip; the chips offer USDT and
+                // USDC.
+                currencyValue = RuntimeHelpers.mutableStateOf("USDT");
+                composer.updateRememberedValue(currencyValue);
+            }
+            MutableValue selectedCurrency = (MutableValue) currencyValue;
+            Object networkValue = composer.rememberedValue();
+            if (networkValue == empty) {
+                networkValue = RuntimeHelpers.mutableStateOf(null);
+                composer.updateRememberedValue(networkValue);
+            }
+            MutableValue selectedNetwork = (MutableValue) networkValue;
+            Object paymentValue = composer.rememberedValue();
+            if (paymentValue == empty) {
+                paymentValue = RuntimeHelpers.mutableStateOf(null);
+                composer.updateRememberedValue(paymentValue);
+            }
+            MutableValue paymentState = (MutableValue) paymentValue;
+            Object errorValue = composer.rememberedValue();
+            if (errorValue == empty) {
+                errorValue = RuntimeHelpers.mutableStateOf(null);
+                composer.updateRememberedValue(errorValue);
+            }
+            MutableValue error = (MutableValue) errorValue;
+            Object creatingValue = composer.rememberedValue();
+            if (creatingValue == empty) {
+                creatingValue = RuntimeHelpers.mutableStateOf(Boolean.FALSE);
+                composer.updateRememberedValue(creatingValue);
+            }
+            MutableValue creating = (MutableValue) creatingValue;
+            Object inviteValue = composer.rememberedValue();
+            if (inviteValue == empty) {
+                inviteValue = RuntimeHelpers.mutableStateOf(Boolean.FALSE);
+                composer.updateRememberedValue(inviteValue);
+            }
+            MutableValue inviteApplied = (MutableValue) inviteValue;
+            BackHandling.handle(false, onBack, composer, dirty << 3 & 0x70);
+            // The load task fills plans, networks, error and inviteApplied. It is rebuilt when the
+            // context instance changes, while the effect key stays a constant unit value.
+            boolean contextChanged = composer.changedInstance(context);
+            Object loadValue = composer.rememberedValue();
+            if (contextChanged || loadValue == empty) {
+                loadValue = new DataLoadTask(context, plans, networks, error, inviteApplied, null);
+                composer.updateRememberedValue(loadValue);
+            }
+            Effects.launchedEffect((CoroutineFunction) loadValue, composer, UnitValue.instance);
+            Object planIdValue = composer.rememberedValue();
+            if (planIdValue == empty) {
+                planIdValue = RuntimeHelpers.mutableStateOf(null);
+                composer.updateRememberedValue(planIdValue);
+            }
+            MutableValue selectedPlanId = (MutableValue) planIdValue;
+            // Finds the plan whose id equals the selected id. While no id is selected, equals
+            // against null never matches and the first plan is used.
+            Iterator planIterator = ((List) plans.getValue()).iterator();
+            Object match;
+            do {
+                if (!planIterator.hasNext()) {
+                    match = null;
+                    break;
+                }
+                match = planIterator.next();
+            } while (!((Plan) match).id.equals((String) selectedPlanId.getValue()));
+            Plan selectedPlan = (Plan) match;
+            // An empty plan list leaves selectedPlan null, which shows the loading text or
+            // nothing.
+            if (selectedPlan == null) {
+                selectedPlan = (Plan) ListOps.firstOrNull((List) plans.getValue());
+            }
+            Iterable allNetworks = (List) networks.getValue();
+            // Only networks offered for the selected currency are kept, in ChainOrderComparator
+            // order.
+            ArrayList matching = new ArrayList<>();
+            for (Object item : allNetworks) {
+                if (((NetworkOption) item).currency.equals((String) selectedCurrency.getValue())) {
+                    matching.add(item);
+                }
+            }
+            List sortedNetworks = ListOps.sortedWith(matching, new ChainOrderComparator((byte) 9));
+            ArrayList networkIds = new ArrayList<>(CollectionSizes.sizeOrDefault(sortedNetworks));
+            Iterator networkIterator = sortedNetworks.iterator();
+            while (networkIterator.hasNext()) {
+                networkIds.add(((NetworkOption) networkIterator.next()).id);
+            }
+            // Fall back to the first network when the current choice is not offered for this currency
+            if (!ListOps.contains(networkIds, (String) selectedNetwork.getValue())) {
+                NetworkOption firstNetwork = (NetworkOption) ListOps.firstOrNull(sortedNetworks);
+                // This writes state during composition. An empty matching list sets null, which
+                // keeps the create button disabled; otherwise the first network in sorted order
+                // becomes the choice.
+                selectedNetwork.setValue(firstNetwork != null ? firstNetwork.id : null);
+            }
+            UiModifier screenModifier = Layouts.padding(Widgets.verticalScroll(Sizes.fillSize, Widgets.rememberScrollState(composer)), 20.0F);
+            ColumnPolicy screenPolicy = Columns.measurePolicy(verticalTop, alignStart, composer, 0);
+            int keyHash = Long.hashCode(composer.compoundKeyHash);
+            LocalMap locals = composer.currentLocals();
+            UiModifier materialized = UiUtils.materialize(composer, screenModifier);
+            composer.startReusableNode();
+            boolean inserting = composer.inserting;
+            NodeFactory nodeFactory = LayoutNodes.nodeConstructor;
+            if (inserting) {
+                composer.createNode(nodeFactory);
+            } else {
+                composer.useNode();
+            }
+            RuntimeHelpers.setProperty(setPolicy, composer, screenPolicy);
+            RuntimeHelpers.setProperty(setLocals, composer, locals);
+            RuntimeHelpers.setProperty(setKeyHash, composer, keyHash);
+            RuntimeHelpers.commitKeyHash(composer);
+            RuntimeHelpers.setProperty(setModifier, composer, materialized);
+            RowPolicy headerPolicy = Rows.measurePolicy(start, LayoutKeys.centerVertically, composer, 48);
+            int headerKeyHash = Long.hashCode(composer.compoundKeyHash);
+            LocalMap headerLocals = composer.currentLocals();
+            EmptyModifier base = EmptyModifier.instance;
+            UiModifier headerModifier = UiUtils.materialize(composer, base);
+            composer.startReusableNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
+            } else {
+                composer.useNode();
+            }
+            RuntimeHelpers.setProperty(setPolicy, composer, headerPolicy);
+            RuntimeHelpers.setProperty(setLocals, composer, headerLocals);
+            RuntimeHelpers.setProperty(setKeyHash, composer, headerKeyHash);
+            RuntimeHelpers.commitKeyHash(composer);
+            RuntimeHelpers.setProperty(setModifier, composer, headerModifier);
+            Widgets.iconButton(onBack, null, false, null, null, null, Helpers.backIcon, composer, dirty & 0xe | 0x30000000, 510);
+            Texts.text("\u8d2d\u4e70\u5957\u9910", null, 0L, Dimens.sp(20), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
+                    262126);
+            composer.end(true);
+            Dimens.spacer(composer, Sizes.height(base, 12.0F));
+            // A created payment replaces the whole selection UI; the error line at the end stays
+            // visible in both cases.
+            Payment pendingPayment = (Payment) paymentState.getValue();
+            if (pendingPayment == null) {
+                composer.startReplaceGroup(-1831839499);
+                if (selectedPlan != null) {
+                    composer.startReplaceGroup(-1831812033);
+                    // The discount reference is the first plan of exactly 30 days; with none, no
+                    // card shows a badge.
+                    Iterator monthlyIterator = ((List) plans.getValue()).iterator();
+                    Object monthlyMatch;
+                    do {
+                        if (!monthlyIterator.hasNext()) {
+                            monthlyMatch = null;
+                            break;
+                        }
+                        monthlyMatch = monthlyIterator.next();
+                    } while (((Plan) monthlyMatch).days != 30);
+                    Plan monthlyPlan = (Plan) monthlyMatch;
+                    composer.startReplaceGroup(1880572689);
+                    for (Plan plan : (List<Plan>) plans.getValue()) {
+                        // Selection compares ids, so a reloaded list of new Plan instances keeps
+                        // the same card selected.
+                        boolean isSelected = plan.id.equals(selectedPlan.id);
+                        boolean planChanged = composer.changedInstance(plan);
+                        Object selectValue = composer.rememberedValue();
+                        if (planChanged || selectValue == empty) {
+                            selectValue = new SelectAction(plan, selectedPlanId, (byte) 20);
+                            composer.updateRememberedValue(selectValue);
+                        }
+                        PlanCard(plan, isSelected, monthlyPlan, (Action) selectValue, composer, 0);
+                    }
+                    composer.end(false);
+                    // Text comes from remote config under purchase.renewNote, with the second
+                    // argument used when no value is present.
+                    String renewNote = ((RemoteConfigPayload) Components.collectState(RemoteConfig.configScope, composer).getValue())
+                            .getString("purchase.renewNote",
+                            "\u672a\u5230\u671f\u65f6\u7eed\u8d39\uff1a\u5230\u671f\u65f6\u95f4\u987a\u5ef6\uff0c\u6d41\u91cf\u7167\u5e38\u6bcf 30 \u5929\u91cd\u7f6e");
+                    long mutedColor = AppColors.muted;
+                    long noteSize = Dimens.sp(13);
+                    Texts.text(renewNote, Layouts.paddingSides(base, 0.0F, 4.0F, 0.0F, 13), mutedColor, noteSize, null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24624,
+                            262120);
+                    // Shown only after the load task has set inviteApplied.
+                    if ((Boolean) inviteApplied.getValue()) {
+                        composer.startReplaceGroup(1880586262);
+                        Texts.text("\u5df2\u586b\u5199\u597d\u53cb\u7684\u9080\u8bf7\u7801\uff1a\u672c\u6b21\u8d2d\u4e70\u591a\u9001 7 \u5929",
+                                null, AppColors.accent, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
+                    } else {
+                        composer.startReplaceGroup(-1831294023);
+                    }
+                    composer.end(false);
+                    Dimens.spacer(composer, Sizes.height(base, 20.0F));
+                    Texts.text("\u5e01\u79cd", null, mutedColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
+                            262122);
+                    RowPolicy chipsPolicy = Rows.measurePolicy(new SpacedArrangement(8.0F, new IllegalStateChecks((byte) 1)), top, composer, 6);
+                    int chipsKeyHash = Long.hashCode(composer.compoundKeyHash);
+                    LocalMap chipsLocals = composer.currentLocals();
+                    UiModifier chipsModifier = UiUtils.materialize(composer, base);
+                    composer.startReusableNode();
+                    if (composer.inserting) {
+                        composer.createNode(nodeFactory);
+                    } else {
+                        composer.useNode();
+                    }
+                    RuntimeHelpers.setProperty(setPolicy, composer, chipsPolicy);
+                    RuntimeHelpers.setProperty(setLocals, composer, chipsLocals);
+                    RuntimeHelpers.setProperty(setKeyHash, composer, chipsKeyHash);
+                    RuntimeHelpers.commitKeyHash(composer);
+                    RuntimeHelpers.setProperty(setModifier, composer, chipsModifier);
+                    composer.startReplaceGroup(-1507382513);
+                    // The currency options are fixed here, whatever currencies the loaded networks
+                    // offer.
+                    for (String currency : (List<String>) Helpers.listOf(new String[]{"USDT", "USDC"})) {
+                        boolean isSelected = Helpers.areEqual((String) selectedCurrency.getValue(), currency);
+                        boolean currencyChanged = composer.changed(currency);
+                        Object selectValue = composer.rememberedValue();
+                        if (currencyChanged || selectValue == empty) {
+                            selectValue = new SelectAction(currency, selectedCurrency, (byte) 21);
+                            composer.updateRememberedValue(selectValue);
+                        }
+                        Action onSelect = (Action) selectValue;
+                        ComposableBlock label = Lambdas.composable(1861463328, new ChipLabel(currency, (byte) 4), composer);
+                        Chips.filterChip(isSelected, onSelect, label, null, false, null, null, null, null, composer, 384);
+                    }
+                    composer.end(false);
+                    composer.end(true);
+                    Dimens.spacer(composer, Sizes.height(base, 12.0F));
+                    Texts.text("\u7f51\u7edc", null, AppColors.muted, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
+                            262122);
+                    composer.startReplaceGroup(1880606614);
+                    for (NetworkOption network : (List<NetworkOption>) sortedNetworks) {
+                        // A network row is matched by id; the check mark and the accent border
+                        // both follow this flag.
+                        boolean isSelected = Helpers.areEqual((String) selectedNetwork.getValue(), network.id);
+                        UiModifier itemPadding = Layouts.paddingXYDefault(Sizes.fillWidth, 0.0F, 4.0F, 1);
+                        long borderColor = isSelected ? AppColors.accent : AppColors.surface;
+                        RoundedShape shape = CornerShapes.rounded(10.0F);
+                        SolidBrush brush = new SolidBrush(borderColor);
+                        UiModifier bordered = itemPadding.then(new BorderModifier(1.0F, brush, shape));
+                        boolean networkChanged = composer.changedInstance(network);
+                        Object selectValue = composer.rememberedValue();
+                        if (networkChanged || selectValue == empty) {
+                            selectValue = new SelectAction(network, selectedNetwork, (byte) 22);
+                            composer.updateRememberedValue(selectValue);
+                        }
+                        UiModifier itemModifier = Layouts.padding(Clicks.clickable(bordered, false, null, (Action) selectValue, 15), 14.0F);
+                        RowPolicy itemPolicy = Rows.measurePolicy(start, top, composer, 0);
+                        int itemKeyHash = Long.hashCode(composer.compoundKeyHash);
+                        LocalMap itemLocals = composer.currentLocals();
+                        UiModifier itemMaterialized = UiUtils.materialize(composer, itemModifier);
+                        composer.startReusableNode();
+                        if (composer.inserting) {
+                            composer.createNode(nodeFactory);
+                        } else {
+                            composer.useNode();
+                        }
+                        RuntimeHelpers.setProperty(setPolicy, composer, itemPolicy);
+                        RuntimeHelpers.setProperty(setLocals, composer, itemLocals);
+                        RuntimeHelpers.setProperty(setKeyHash, composer, itemKeyHash);
+                        RuntimeHelpers.commitKeyHash(composer);
+                        RuntimeHelpers.setProperty(setModifier, composer, itemMaterialized);
+                        WeightModifier weight = new WeightModifier(1.0F, true);
+                        ColumnPolicy textPolicy = Columns.measurePolicy(verticalTop, alignStart, composer, 0);
+                        int textKeyHash = Long.hashCode(composer.compoundKeyHash);
+                        LocalMap textLocals = composer.currentLocals();
+                        UiModifier textModifier = UiUtils.materialize(composer, weight);
+                        composer.startReusableNode();
+                        if (composer.inserting) {
+                            composer.createNode(nodeFactory);
+                        } else {
+                            composer.useNode();
+                        }
+                        RuntimeHelpers.setProperty(setPolicy, composer, textPolicy);
+                        RuntimeHelpers.setProperty(setLocals, composer, textLocals);
+                        RuntimeHelpers.setProperty(setKeyHash, composer, textKeyHash);
+                        RuntimeHelpers.commitKeyHash(composer);
+                        RuntimeHelpers.setProperty(setModifier, composer, textModifier);
+                        String networkName = network.name;
+                        long nameSize = Dimens.sp(15);
+                        Texts.text(networkName, null, 0L, nameSize, null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262126);
+                        String feeNote = (String) PurchaseScreens.networkFeeNotes.get(network.id);
+                        if (feeNote == null) {
+                            feeNote = "";
+                        }
+                        Texts.text(feeNote, null, AppColors.muted, Dimens.sp(12), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
+                        composer.end(true);
+                        if (isSelected) {
+                            composer.startReplaceGroup(-1616312600);
+                            Texts.text("\u2713", null, AppColors.accent, 0L, null, null, 0L, 0L, 0, false, 0, 0, null, composer, 6, 262138);
+                        } else {
+                            composer.startReplaceGroup(1433955394);
+                        }
+                        composer.end(false);
+                        composer.end(true);
+                    }
+                    composer.end(false);
+                    Dimens.spacer(composer, Sizes.height(base, 16.0F));
+                    // Creating needs a chosen network and no order request in flight; a plan is
+                    // guaranteed by the enclosing branch.
+                    boolean canCreate = !(Boolean) creating.getValue() && (String) selectedNetwork.getValue() != null;
+                    FillWidthModifier fillWidth = Sizes.fillWidth;
+                    boolean createChanged = composer.changedInstance(scope) | composer.changedInstance(context) | composer.changedInstance(selectedPlan);
+                    Object createValue = composer.rememberedValue();
+                    if (createChanged || createValue == empty) {
+                        // CreateOrderAction receives paymentState. Once it stores a payment, this
+                        // screen switches to the payment view.
+                        createValue = new CreateOrderAction(scope, creating, error, context, selectedPlan, selectedNetwork, selectedCurrency, paymentState);
+                        composer.updateRememberedValue(createValue);
+                    }
+                    Widgets.button((Action) createValue, fillWidth, canCreate, null, null, null, null, null, Lambdas.composable(-876647121, new LoadingLabel(creating, (byte) 7), composer),
+                            composer, 805306416, 504);
+                    composer.end(false);
+                } else {
+                    // No plans yet: while no error is set this shows the loading text; with an
+                    // error it shows nothing here, and the error line below carries the message.
+                    if ((String) error.getValue() == null) {
+                        composer.startReplaceGroup(-1829392142);
+                        Texts.text("\u52a0\u8f7d\u4e2d\u2026", null, AppColors.muted, 0L, null, null, 0L, 0L, 0, false, 0, 0, null, composer,
+                                6, 262138);
+                        composer.end(false);
+                    } else {
+                        composer.startReplaceGroup(-1829323911);
+                        composer.end(false);
+                    }
+                }
+                composer.end(false);
+            } else {
+                composer.startReplaceGroup(-1829306086);
+                Object onChangeValue = composer.rememberedValue();
+                if (onChangeValue == empty) {
+                    // Created once; it writes payments reported by PaymentStatusContent back into
+                    // paymentState.
+                    onChangeValue = new StateSetter(paymentState, (byte) 9);
+                    composer.updateRememberedValue(onChangeValue);
+                }
+                PaymentStatusContent(pendingPayment, (SuspendBlock) onChangeValue, composer, 390);
+                composer.end(false);
+            }
+            // Shared error line for both the loading path and order creation.
+            String errorText = (String) error.getValue();
+            if (errorText == null) {
+                composer.startReplaceGroup(-1829226758);
+                composer.end(false);
+            } else {
+                composer.startReplaceGroup(-1829226757);
+                Dimens.spacer(composer, Sizes.height(base, 10.0F));
+                Texts.text(errorText, null, AppColors.error, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
+                composer.end(false);
+            }
+            composer.end(true);
+        } else {
+            composer.skipToGroupEnd();
+        }
+        RestartScope restartScope = composer.endRestartGroup();
+        if (restartScope != null) {
+            restartScope.block = new PurchaseRestart(onBack, flags, (byte) 6);
+        }
+    }
+
+    /**
+     * Messages from UserFacingException reach the user as they are. Any other throwable, and null,
+     * get one fixed fallback message.
+     */
+    public static final String getErrorMessage(Throwable error) {
+        UserFacingException userError;
+        if (error instanceof UserFacingException) {
+            userError = (UserFacingException) error;
+        } else {
+            userError = null;
+        }
+        if (userError != null) {
+            return userError.getUserMessage();
+        }
+        return "\u65e0\u6cd5\u8fde\u63a5\u670d\u52a1\u5668";
+    }
+
+    /**
+     * label is both the clip description and the suffix of the toast text. A toast duration of 0
+     * is LENGTH_SHORT.
+     */
+    public static final void copyToClipboard(Context context, String label, String text) {
+        context.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(label, text));
+        Toast.makeText(context, "\u5df2\u590d\u5236".concat(label), 0).show();
+    }
+
+    // Encodes the contents as a 512x512 QR code with a one-module margin
+    public static Bitmap createQrBitmap(String contents) {
+        try {
+            // Hints hold only MARGIN = 1, so every other hint lookup below falls to its default:
+            // error correction L, no GS1, no compact mode, default charset, automatic version and
+            // automatic mask.
+            Integer marginValue = 1;
+            EncodeHintType marginHint = EncodeHintType.MARGIN;
+            Map hints = Collections.singletonMap(marginHint, marginValue);
+            BitMatrix matrix = new QRCodeWriter().encode(contents, BarcodeFormat.QR_CODE, 512, 512, hints);
+            // The bitmap is 512x512, 262,144 pixels. Set bits become opaque black and the
+            // rest opaque white in ARGB.
+            int[] pixels = new int[262144];
+            for (int i = 0; i < 262144; i++) {
+                int x = i % 512;
+                pixels[i] = matrix.get(x, i / 512) ? -16777216 : -1;
+            }
+            Bitmap bitmap = Bitmap.createBitmap(pixels, 512, 512, Bitmap.Config.ARGB_8888);
+            return bitmap;
+        } catch (Throwable thrown) {
+            // Rethrows the original throwable, checked ones included, without wrapping, so callers
+            // see WriterException and the rest as they were thrown.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // T is erased, so the cast does nothing at run time; the return type only lets callers
+        // write throw sneakyThrow(...).
+        throw (T) thrown;
+    }
+}
