@@ -20,6 +20,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Screens for choosing a plan, a currency and a network, creating a payment and following it until
  * it is paid, plus the QR encoder that draws the payment address.
@@ -29,17 +36,17 @@ public abstract class PurchaseScreens {
     /**
      * Chain ids as plain strings; they are the same six keys used in networkFeeNotes.
      */
-    public static final List supportedChains = Helpers.listOf(new String[]{"bsc", "polygon", "arbitrum", "base", "solana", "tron"});
+    public static final List supportedChains = CollectionsKt.listOf(new String[]{"bsc", "polygon", "arbitrum", "base", "solana", "tron"});
 
     /**
      * Fee notes keyed by network id. An id with no entry still renders a note line, because the
      * lookup in PurchaseContent falls back to an empty string.
      */
-    public static final Map networkFeeNotes = MapHelpers.mapOf(new KeyValue("tron",
+    public static final Map networkFeeNotes = MapsKt.mapOf(new Pair("tron",
             "\u624b\u7eed\u8d39\u8f83\u9ad8\uff0c\u5e38\u5728 1 U \u4ee5\u4e0a"),
-            new KeyValue("bsc", "\u624b\u7eed\u8d39\u7ea6 0.01 U\uff0c\u4ea4\u6613\u6240\u63d0\u5e01\u65b9\u4fbf"),
-            new KeyValue("polygon", "\u624b\u7eed\u8d39\u5f88\u4f4e"), new KeyValue("arbitrum", "\u624b\u7eed\u8d39\u5f88\u4f4e"),
-            new KeyValue("base", "\u624b\u7eed\u8d39\u5f88\u4f4e"), new KeyValue("solana", "\u624b\u7eed\u8d39\u5f88\u4f4e"));
+            new Pair("bsc", "\u624b\u7eed\u8d39\u7ea6 0.01 U\uff0c\u4ea4\u6613\u6240\u63d0\u5e01\u65b9\u4fbf"),
+            new Pair("polygon", "\u624b\u7eed\u8d39\u5f88\u4f4e"), new Pair("arbitrum", "\u624b\u7eed\u8d39\u5f88\u4f4e"),
+            new Pair("base", "\u624b\u7eed\u8d39\u5f88\u4f4e"), new Pair("solana", "\u624b\u7eed\u8d39\u5f88\u4f4e"));
 
     /**
      * Shows one payment. A paid payment gets only a confirmation card. Any other status gets the
@@ -47,11 +54,11 @@ public abstract class PurchaseScreens {
      * form to submit a transaction hash by hand. onPaymentChange is handed to both the background
      * check job and the submit action.
      */
-    public static final void PaymentStatusContent(Payment payment, SuspendBlock onPaymentChange, UiComposer composer, int flags) {
-        NodeSetter setModifier = LayoutKeys.setModifier;
-        NodeSetter setKeyHash = LayoutKeys.setKeyHash;
-        NodeSetter setLocals = LayoutKeys.setLocals;
-        NodeSetter setPolicy = LayoutKeys.setPolicy;
+    public static final void PaymentStatusContent(Payment payment, Callback onPaymentChange, UiComposer composer, int flags) {
+        NodeSetter setModifier = UiConstants.setModifier;
+        NodeSetter setKeyHash = UiConstants.setKeyHash;
+        NodeSetter setLocals = UiConstants.setLocals;
+        NodeSetter setPolicy = UiConstants.setPolicy;
         String address = payment.address;
         composer.startRestartGroup(489901174);
         // Only the payment is compared here: its change bits are 32 when it differs from the last
@@ -59,17 +66,17 @@ public abstract class PurchaseScreens {
         // skipped and the previous output stays.
         int dirty = flags | (composer.changedInstance(payment) ? 32 : 16);
         if (composer.shouldExecute(dirty & 1, (dirty & 0x93) != 146)) {
-            Context context = (Context) composer.consume(AndroidLocals.localContext);
+            Context context = (Context) composer.consume(LocalKeys.context);
             Object scopeValue = composer.rememberedValue();
-            EmptyMarker empty = ComposerDefaults.empty;
+            EmptyMarker empty = ComposerSlots.EMPTY;
             // Remembered slots are read back in call order, so these remember blocks must stay
             // unconditional and in this order; inserting or removing one shifts every slot after
             // it.
             if (scopeValue == empty) {
-                scopeValue = Effects.rememberCoroutineScope(composer);
+                scopeValue = Effects.rememberScope(composer);
                 composer.updateRememberedValue(scopeValue);
             }
-            CoroutineScope3 scope = (CoroutineScope3) scopeValue;
+            TaskScope scope = (TaskScope) scopeValue;
             Object clockValue = composer.rememberedValue();
             // Captures the time of first composition once. The countdown and PaymentCheckJob share
             // this same instance, so recomposition does not reset it.
@@ -83,13 +90,13 @@ public abstract class PurchaseScreens {
             if (txHashValue == empty) {
                 // Starts empty; the submit button stays disabled until this holds at least 64
                 // characters.
-                txHashValue = RuntimeHelpers.mutableStateOf("");
+                txHashValue = StateSupport.mutableStateOf("");
                 composer.updateRememberedValue(txHashValue);
             }
             MutableValue txHash = (MutableValue) txHashValue;
             Object errorValue = composer.rememberedValue();
             if (errorValue == empty) {
-                errorValue = RuntimeHelpers.mutableStateOf(null);
+                errorValue = StateSupport.mutableStateOf(null);
                 composer.updateRememberedValue(errorValue);
             }
             MutableValue error = (MutableValue) errorValue;
@@ -97,7 +104,7 @@ public abstract class PurchaseScreens {
             if (submittingValue == empty) {
                 // True while a submission runs; it disables the submit button and drives its
                 // loading label.
-                submittingValue = RuntimeHelpers.mutableStateOf(Boolean.FALSE);
+                submittingValue = StateSupport.mutableStateOf(Boolean.FALSE);
                 composer.updateRememberedValue(submittingValue);
             }
             MutableValue submitting = (MutableValue) submittingValue;
@@ -125,20 +132,20 @@ public abstract class PurchaseScreens {
                 effectValue = new PaymentCheckJob(payment, clock, context, onPaymentChange, null);
                 composer.updateRememberedValue(effectValue);
             }
-            Effects.launchedEffect((CoroutineFunction) effectValue, composer, paymentId);
+            Effects.launched((SuspendBlock) effectValue, composer, paymentId);
             // Status is compared as a literal string: only "paid" takes this branch, and only
             // "expired" forces the expiry message below.
             boolean paid = status.equals("paid");
-            NodeFactory nodeFactory = LayoutNodes.nodeConstructor;
+            NodeFactory nodeFactory = NodeFactories.constructor;
             if (paid) {
                 // Paid and unpaid branches use different group keys, so switching between them
                 // replaces the content instead of reusing nodes.
                 composer.startReplaceGroup(347841998);
-                UiModifier cardModifier = Layouts.padding(Helpers.background(Sizes.fillWidth, AppColors.surface, CornerShapes.rounded(14.0F)), 20.0F);
-                ColumnPolicy columnPolicy = Columns.measurePolicy(Layouts.verticalTop, LayoutKeys.start, composer, 0);
+                UiModifier cardModifier = Layouts.padding(Helpers.background(Sizing.fillWidth, AppColors.surface, CornerShapes.rounded(14.0F)), 20.0F);
+                ColumnPolicy columnPolicy = ColumnLayout.policy(LayoutSupport.topArrangement, UiConstants.startAlignment, composer, 0);
                 int keyHash = Long.hashCode(composer.compoundKeyHash);
                 LocalMap locals = composer.currentLocals();
-                UiModifier materialized = UiUtils.materialize(composer, cardModifier);
+                UiModifier materialized = UiSupport.materialize(composer, cardModifier);
                 composer.startReusableNode();
                 // The first pass creates the column node and later passes reuse it. The setters
                 // then apply measure policy, locals and key hash, commit the key hash, and set the
@@ -148,12 +155,12 @@ public abstract class PurchaseScreens {
                 } else {
                     composer.useNode();
                 }
-                RuntimeHelpers.setProperty(setPolicy, composer, columnPolicy);
-                RuntimeHelpers.setProperty(setLocals, composer, locals);
-                RuntimeHelpers.setProperty(setKeyHash, composer, keyHash);
-                RuntimeHelpers.commitKeyHash(composer);
-                RuntimeHelpers.setProperty(setModifier, composer, materialized);
-                long titleSize = Dimens.sp(24);
+                StateSupport.update(setPolicy, composer, columnPolicy);
+                StateSupport.update(setLocals, composer, locals);
+                StateSupport.update(setKeyHash, composer, keyHash);
+                StateSupport.updateKeyHash(composer);
+                StateSupport.update(setModifier, composer, materialized);
+                long titleSize = Units.sp(24);
                 Texts.text("\u5df2\u5230\u8d26", null, AppColors.accent, titleSize, TextWeight.bold, null, 0L, 0L, 0, false, 0, 0, null, composer, 1597446,
                         262058);
                 Texts.text("\u5957\u9910\u5df2\u5f00\u901a\uff0c\u53ef\u4ee5\u5728\u8bbe\u7f6e\u9875\u67e5\u770b\u5230\u671f\u65f6\u95f4\u548c\u6d41\u91cf\u3002",
@@ -190,29 +197,29 @@ public abstract class PurchaseScreens {
                     : "\u8ba2\u5355\u5df2\u8fc7\u671f\u3002\u5982\u679c\u5df2\u7ecf\u8f6c\u8d26\uff0c\u53ef\u4ee5\u5728\u4e0b\u65b9\u63d0\u4ea4\u4ea4\u6613\u54c8\u5e0c\u3002";
             long mutedColor = AppColors.muted;
             Texts.text(countdown, null, mutedColor, 0L, null, null, 0L, 0L, 0, false, 0, 0, null, composer, 0, 262138);
-            EmptyModifier base = EmptyModifier.instance;
-            Dimens.spacer(composer, Sizes.height(base, 12.0F));
-            Texts.text("\u8f6c\u8d26\u91d1\u989d\uff08" + currency + "\uff09", null, mutedColor, Dimens.sp(13), null, null, 0L, 0L, 0, false,
+            EmptyModifier base = ModifierRoot.empty;
+            Units.spacer(composer, Sizes.height(base, 12.0F));
+            Texts.text("\u8f6c\u8d26\u91d1\u989d\uff08" + currency + "\uff09", null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false,
                     0, 0, null, composer, 24576, 262122);
-            VerticalAlign centerVertically = LayoutKeys.centerVertically;
+            VerticalAlign centerVertically = UiConstants.centerVertical;
             // Amount row: the amount takes the free width and the copy button sits at its end.
-            RowPolicy rowPolicy = Rows.measurePolicy(Layouts.horizontalStart, centerVertically, composer, 48);
+            RowPolicy rowPolicy = RowLayout.policy(LayoutSupport.startArrangement, centerVertically, composer, 48);
             int keyHash = Long.hashCode(composer.compoundKeyHash);
             LocalMap locals = composer.currentLocals();
-            UiModifier rowModifier = UiUtils.materialize(composer, base);
+            UiModifier rowModifier = UiSupport.materialize(composer, base);
             composer.startReusableNode();
             if (composer.inserting) {
                 composer.createNode(nodeFactory);
             } else {
                 composer.useNode();
             }
-            RuntimeHelpers.setProperty(setPolicy, composer, rowPolicy);
-            RuntimeHelpers.setProperty(setLocals, composer, locals);
-            RuntimeHelpers.setProperty(setKeyHash, composer, keyHash);
-            RuntimeHelpers.commitKeyHash(composer);
-            RuntimeHelpers.setProperty(setModifier, composer, rowModifier);
+            StateSupport.update(setPolicy, composer, rowPolicy);
+            StateSupport.update(setLocals, composer, locals);
+            StateSupport.update(setKeyHash, composer, keyHash);
+            StateSupport.updateKeyHash(composer);
+            StateSupport.update(setModifier, composer, rowModifier);
             String amount = payment.amount;
-            long amountSize = Dimens.sp(32);
+            long amountSize = Units.sp(32);
             TextWeight bold = TextWeight.bold;
             // Weight 1 with fill lets the amount take whatever width the copy button leaves.
             Texts.text(amount, new WeightModifier(1.0F, true), 0L, amountSize, bold, null, 0L, 0L, 0, false, 0, 0, null, composer, 1597440, 262060);
@@ -228,22 +235,22 @@ public abstract class PurchaseScreens {
             composer.end(true);
             long warningColor = AppColors.warning;
             Texts.text("\u8bf7\u4e00\u5206\u4e0d\u5dee\u5730\u8f6c\u8fd9\u4e2a\u6570\uff1a\u7cfb\u7edf\u9760\u5c3e\u6570\u8bc6\u522b\u662f\u4f60\u7684\u4ed8\u6b3e\u3002",
-                    null, warningColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
-            Dimens.spacer(composer, Sizes.height(base, 16.0F));
-            Texts.text("\u7f51\u7edc", null, mutedColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
-            Texts.text(CoreUtils.concat(payment.network, " \u4e0a\u7684 ", currency), null, 0L, Dimens.sp(16), null, null, 0L, 0L, 0, false, 0, 0, null, composer,
+                    null, warningColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
+            Units.spacer(composer, Sizes.height(base, 16.0F));
+            Texts.text("\u7f51\u7edc", null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
+            Texts.text(CoreUtils.concat(payment.network, " \u4e0a\u7684 ", currency), null, 0L, Units.sp(16), null, null, 0L, 0L, 0, false, 0, 0, null, composer,
                     24576, 262126);
             Texts.text("\u53ea\u80fd\u901a\u8fc7\u8fd9\u4e2a\u7f51\u7edc\u8f6c\u8d26\uff0c\u8f6c\u9519\u7f51\u7edc\u8d44\u91d1\u65e0\u6cd5\u627e\u56de\u3002",
-                    null, warningColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
-            Dimens.spacer(composer, Sizes.height(base, 16.0F));
+                    null, warningColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
+            Units.spacer(composer, Sizes.height(base, 16.0F));
             // A 200-unit square with a light background and 8 units of padding around the code.
-            UiModifier qrModifier = Layouts.padding(Helpers.background(Sizes.size(base, 200.0F), BaseColors.light, CornerShapes.rounded(8.0F)), 8.0F);
+            UiModifier qrModifier = Layouts.padding(Helpers.background(Sizing.size(base, 200.0F), BaseColors.light, CornerShapes.rounded(8.0F)), 8.0F);
             HorizontalAlign center = LayoutKeys.center;
-            Renderers.image(qrImage, "\u6536\u6b3e\u5730\u5740\u4e8c\u7ef4\u7801", qrModifier.then(new AlignModifier(center)), composer, 48);
-            Dimens.spacer(composer, Sizes.height(base, 10.0F));
-            Texts.text("\u6536\u6b3e\u5730\u5740", null, mutedColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
+            ImageSupport.image(qrImage, "\u6536\u6b3e\u5730\u5740\u4e8c\u7ef4\u7801", qrModifier.then(new AlignModifier(center)), composer, 48);
+            Units.spacer(composer, Sizes.height(base, 10.0F));
+            Texts.text("\u6536\u6b3e\u5730\u5740", null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
                     262122);
-            Texts.text(address, null, 0L, Dimens.sp(14), null, Fonts.monospace, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 261998);
+            Texts.text(address, null, 0L, Units.sp(14), null, Fonts.monospace, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 261998);
             boolean copyAddressChanged = composer.changedInstance(context) | composer.changedInstance(payment);
             Object copyAddressValue = composer.rememberedValue();
             if (copyAddressChanged || copyAddressValue == empty) {
@@ -251,16 +258,16 @@ public abstract class PurchaseScreens {
                 composer.updateRememberedValue(copyAddressValue);
             }
             Widgets.textButton((Action) copyAddressValue, null, false, null, null, null, null, Helpers.copyAddressLabel, composer, 805306368);
-            Dimens.spacer(composer, Sizes.height(base, 16.0F));
+            Units.spacer(composer, Sizes.height(base, 16.0F));
             Texts.text("\u7b49\u5f85\u5230\u8d26\u2026\u94fe\u4e0a\u786e\u8ba4\u540e\u7ea6 1 \u5206\u949f\u5185\u81ea\u52a8\u5f00\u901a\uff0c\u4e0d\u7528\u505c\u7559\u5728\u8fd9\u4e2a\u9875\u9762\u3002",
-                    null, mutedColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
-            Dimens.spacer(composer, Sizes.height(base, 24.0F));
-            Texts.text("\u5df2\u7ecf\u8f6c\u8d26\u4f46\u6ca1\u6709\u81ea\u52a8\u5230\u8d26\uff1f", null, 0L, Dimens.sp(15), null,
+                    null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
+            Units.spacer(composer, Sizes.height(base, 24.0F));
+            Texts.text("\u5df2\u7ecf\u8f6c\u8d26\u4f46\u6ca1\u6709\u81ea\u52a8\u5230\u8d26\uff1f", null, 0L, Units.sp(15), null,
                     null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262126);
             Texts.text("\u4f8b\u5982\u4ea4\u6613\u6240\u63d0\u5e01\u4e0d\u652f\u6301\u8fd9\u4e48\u591a\u4f4d\u5c0f\u6570\u3002\u53ea\u8981\u91d1\u989d\u4e0d\u4f4e\u4e8e\u5957\u9910\u4ef7\uff0c\u586b\u5199\u4ea4\u6613\u54c8\u5e0c\u5373\u53ef\u5f00\u901a\u3002",
-                    null, mutedColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
+                    null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
             String txHashText = (String) txHash.getValue();
-            FillWidthModifier fillWidth = Sizes.fillWidth;
+            FillWidthModifier fillWidth = Sizing.fillWidth;
             KeyboardConfig keyboard = new KeyboardConfig(2, 123);
             // Created once with no keys, since it only writes into txHash.
             Object onTxHashValue = composer.rememberedValue();
@@ -268,7 +275,7 @@ public abstract class PurchaseScreens {
                 onTxHashValue = new StateSetter(txHash, (byte) 8);
                 composer.updateRememberedValue(onTxHashValue);
             }
-            Components.textField(txHashText, (SuspendBlock) onTxHashValue, fillWidth, false, null, Helpers.txHashLabel, null, null, keyboard, null, true, 0, 0, null, null, composer, 1573296,
+            ComposeWidgets.outlinedField(txHashText, (Callback) onTxHashValue, fillWidth, false, null, Helpers.txHashLabel, null, null, keyboard, null, true, 0, 0, null, null, composer, 1573296,
                     12779520, 8224696);
             // A transaction hash is at least 64 characters long
             boolean canSubmit = !(Boolean) submitting.getValue() && ((String) txHash.getValue()).length() >= 64;
@@ -289,7 +296,7 @@ public abstract class PurchaseScreens {
                 composer.end(false);
             } else {
                 composer.startReplaceGroup(350657294);
-                Texts.text(errorText, null, AppColors.error, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
+                Texts.text(errorText, null, AppColors.error, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
                 composer.end(false);
             }
             Components.section(null, Lambdas.composable(933955379, new SectionContent(payment, (byte) 20), composer), composer, 48);
@@ -321,8 +328,7 @@ public abstract class PurchaseScreens {
             // Months are days / 30 rounded to nearest: 90 gives 3, 365 gives 12.
             double months = days / 30.0;
             if (Double.isNaN(months)) {
-                IllegalStateChecks.fail("Cannot round NaN value.");
-                return;
+                throw new IllegalArgumentException("Cannot round NaN value.");
             }
             int monthCount;
             if (months > 2.147483647E09) {
@@ -357,8 +363,8 @@ public abstract class PurchaseScreens {
                     if (ratio < 0.995) {
                         // A whole result drops its ".0" and keeps the suffix, so a ratio of 0.8
                         // shows as 8 rather than 8.0.
-                        discount = StringOps.replace(String.format("%.1f \u6298",
-                                Arrays.copyOf(new Object[]{Double.valueOf(ratio * 10.0)}, 1)), ".0 \u6298", " \u6298");
+                        discount = StringsKt.replace(String.format("%.1f \u6298",
+                                Arrays.copyOf(new Object[]{Double.valueOf(ratio * 10.0)}, 1)), ".0 \u6298", " \u6298", false);
                     } else {
                         discount = null;
                     }
@@ -368,7 +374,7 @@ public abstract class PurchaseScreens {
             } else {
                 discount = null;
             }
-            UiModifier paddedRow = Layouts.paddingXYDefault(Sizes.fillWidth, 0.0F, 4.0F, 1);
+            UiModifier paddedRow = CommonSupport.paddingHorizontal(Sizing.fillWidth, 0.0F, 4.0F, 1);
             long surfaceColor = AppColors.surface;
             UiModifier cardBackground = Helpers.background(paddedRow, surfaceColor, CornerShapes.rounded(14.0F));
             // Unselected cards draw the border in the surface color, so selection changes only the
@@ -377,66 +383,66 @@ public abstract class PurchaseScreens {
             RoundedShape shape = CornerShapes.rounded(14.0F);
             SolidBrush brush = new SolidBrush(borderColor);
             // Clickable wraps background and border, so the whole card reacts to taps.
-            UiModifier cardModifier = Layouts.paddingXY(Clicks.clickable(cardBackground.then(new BorderModifier(1.5F, brush, shape)), false, null, onClick, 15), 18.0F, 14.0F);
-            VerticalAlign centerVertically = LayoutKeys.centerVertically;
-            HorizontalArrangement start = Layouts.horizontalStart;
-            RowPolicy rowPolicy = Rows.measurePolicy(start, centerVertically, composer, 48);
+            UiModifier cardModifier = CommonSupport.padding(ModifierExtras.clickable(cardBackground.then(new BorderModifier(1.5F, brush, shape)), false, null, onClick, 15), 18.0F, 14.0F);
+            VerticalAlign centerVertically = UiConstants.centerVertical;
+            HorizontalArrangement start = LayoutSupport.startArrangement;
+            RowPolicy rowPolicy = RowLayout.policy(start, centerVertically, composer, 48);
             int keyHash = Long.hashCode(composer.compoundKeyHash);
             LocalMap locals = composer.currentLocals();
-            UiModifier materialized = UiUtils.materialize(composer, cardModifier);
+            UiModifier materialized = UiSupport.materialize(composer, cardModifier);
             composer.startReusableNode();
             boolean inserting = composer.inserting;
-            NodeFactory nodeFactory = LayoutNodes.nodeConstructor;
+            NodeFactory nodeFactory = NodeFactories.constructor;
             if (inserting) {
                 composer.createNode(nodeFactory);
             } else {
                 composer.useNode();
             }
-            NodeSetter setPolicy = LayoutKeys.setPolicy;
-            RuntimeHelpers.setProperty(setPolicy, composer, rowPolicy);
-            NodeSetter setLocals = LayoutKeys.setLocals;
-            RuntimeHelpers.setProperty(setLocals, composer, locals);
+            NodeSetter setPolicy = UiConstants.setPolicy;
+            StateSupport.update(setPolicy, composer, rowPolicy);
+            NodeSetter setLocals = UiConstants.setLocals;
+            StateSupport.update(setLocals, composer, locals);
             Integer keyHashValue = keyHash;
-            NodeSetter setKeyHash = LayoutKeys.setKeyHash;
-            RuntimeHelpers.setProperty(setKeyHash, composer, keyHashValue);
-            RuntimeHelpers.commitKeyHash(composer);
-            NodeSetter setModifier = LayoutKeys.setModifier;
-            RuntimeHelpers.setProperty(setModifier, composer, materialized);
+            NodeSetter setKeyHash = UiConstants.setKeyHash;
+            StateSupport.update(setKeyHash, composer, keyHashValue);
+            StateSupport.updateKeyHash(composer);
+            NodeSetter setModifier = UiConstants.setModifier;
+            StateSupport.update(setModifier, composer, materialized);
             WeightModifier weight = new WeightModifier(1.0F, true);
-            VerticalArrangement verticalTop = Layouts.verticalTop;
-            ColumnPolicy infoPolicy = Columns.measurePolicy(verticalTop, LayoutKeys.start, composer, 0);
+            VerticalArrangement verticalTop = LayoutSupport.topArrangement;
+            ColumnPolicy infoPolicy = ColumnLayout.policy(verticalTop, UiConstants.startAlignment, composer, 0);
             int infoKeyHash = Long.hashCode(composer.compoundKeyHash);
             LocalMap infoLocals = composer.currentLocals();
-            UiModifier infoModifier = UiUtils.materialize(composer, weight);
+            UiModifier infoModifier = UiSupport.materialize(composer, weight);
             composer.startReusableNode();
             if (composer.inserting) {
                 composer.createNode(nodeFactory);
             } else {
                 composer.useNode();
             }
-            RuntimeHelpers.setProperty(setPolicy, composer, infoPolicy);
-            RuntimeHelpers.setProperty(setLocals, composer, infoLocals);
-            RuntimeHelpers.setProperty(setKeyHash, composer, infoKeyHash);
-            RuntimeHelpers.commitKeyHash(composer);
-            RuntimeHelpers.setProperty(setModifier, composer, infoModifier);
-            RowPolicy titlePolicy = Rows.measurePolicy(start, centerVertically, composer, 48);
+            StateSupport.update(setPolicy, composer, infoPolicy);
+            StateSupport.update(setLocals, composer, infoLocals);
+            StateSupport.update(setKeyHash, composer, infoKeyHash);
+            StateSupport.updateKeyHash(composer);
+            StateSupport.update(setModifier, composer, infoModifier);
+            RowPolicy titlePolicy = RowLayout.policy(start, centerVertically, composer, 48);
             int titleKeyHash = Long.hashCode(composer.compoundKeyHash);
             LocalMap titleLocals = composer.currentLocals();
-            EmptyModifier base = EmptyModifier.instance;
-            UiModifier titleModifier = UiUtils.materialize(composer, base);
+            EmptyModifier base = ModifierRoot.empty;
+            UiModifier titleModifier = UiSupport.materialize(composer, base);
             composer.startReusableNode();
             if (composer.inserting) {
                 composer.createNode(nodeFactory);
             } else {
                 composer.useNode();
             }
-            RuntimeHelpers.setProperty(setPolicy, composer, titlePolicy);
-            RuntimeHelpers.setProperty(setLocals, composer, titleLocals);
-            RuntimeHelpers.setProperty(setKeyHash, composer, titleKeyHash);
-            RuntimeHelpers.commitKeyHash(composer);
-            RuntimeHelpers.setProperty(setModifier, composer, titleModifier);
+            StateSupport.update(setPolicy, composer, titlePolicy);
+            StateSupport.update(setLocals, composer, titleLocals);
+            StateSupport.update(setKeyHash, composer, titleKeyHash);
+            StateSupport.updateKeyHash(composer);
+            StateSupport.update(setModifier, composer, titleModifier);
             String name = plan.name;
-            long nameSize = Dimens.sp(17);
+            long nameSize = Units.sp(17);
             TextWeight bold = TextWeight.bold;
             Texts.text(name, null, 0L, nameSize, bold, null, 0L, 0L, 0, false, 0, 0, null, composer, 1597440, 262062);
             // Different group keys with and without the badge keep the two shapes of the title row
@@ -445,7 +451,7 @@ public abstract class PurchaseScreens {
                 composer.startReplaceGroup(871210298);
             } else {
                 composer.startReplaceGroup(871210299);
-                Texts.text("  ".concat(discount), null, AppColors.accent, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
+                Texts.text("  ".concat(discount), null, AppColors.accent, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
             }
             composer.end(false);
             composer.end(true);
@@ -457,29 +463,29 @@ public abstract class PurchaseScreens {
             String details = days + " \u5929 \u00b7 \u6bcf " + resetDays + " \u5929 "
                     + (trafficBytes % 1000000000L == 0L ? trafficBytes / 1000000000L + " GB" : UiUtils.formatBytes(trafficBytes));
             long mutedColor = AppColors.muted;
-            Texts.text(details, null, mutedColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
+            Texts.text(details, null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
             composer.end(true);
-            ColumnPolicy pricePolicy = Columns.measurePolicy(verticalTop, LayoutKeys.end, composer, 48);
+            ColumnPolicy pricePolicy = ColumnLayout.policy(verticalTop, LayoutKeys.end, composer, 48);
             int priceKeyHash = Long.hashCode(composer.compoundKeyHash);
             LocalMap priceLocals = composer.currentLocals();
-            UiModifier priceModifier = UiUtils.materialize(composer, base);
+            UiModifier priceModifier = UiSupport.materialize(composer, base);
             composer.startReusableNode();
             if (composer.inserting) {
                 composer.createNode(nodeFactory);
             } else {
                 composer.useNode();
             }
-            RuntimeHelpers.setProperty(setPolicy, composer, pricePolicy);
-            RuntimeHelpers.setProperty(setLocals, composer, priceLocals);
-            RuntimeHelpers.setProperty(setKeyHash, composer, priceKeyHash);
-            RuntimeHelpers.commitKeyHash(composer);
-            RuntimeHelpers.setProperty(setModifier, composer, priceModifier);
+            StateSupport.update(setPolicy, composer, pricePolicy);
+            StateSupport.update(setLocals, composer, priceLocals);
+            StateSupport.update(setKeyHash, composer, priceKeyHash);
+            StateSupport.updateKeyHash(composer);
+            StateSupport.update(setModifier, composer, priceModifier);
             // Price shown without trailing zeros: "10.50" gives 10.5 and "10.0" gives 10, with
             // toPlainString keeping it out of exponent form (1E+1). Zero maps to an unscaled 0, so
             // "0.00" shows as 0. A non-numeric price throws NumberFormatException here.
             BigDecimal decimal = new BigDecimal(price);
             Texts.text((decimal.signum() == 0 ? new BigDecimal(BigInteger.ZERO, 0) : decimal.stripTrailingZeros())
-                    .toPlainString() + " U", null, 0L, Dimens.sp(22), bold, null, 0L, 0L, 0, false, 0, 0, null, composer, 1597440,
+                    .toPlainString() + " U", null, 0L, Units.sp(22), bold, null, 0L, 0L, 0, false, 0, 0, null, composer, 1597440,
                     262062);
             // Monthly equivalent only for multi-month plans, two decimals: 25 over 3 months gives
             // 8.33.
@@ -488,7 +494,7 @@ public abstract class PurchaseScreens {
                 Texts.text(CoreUtils.concat("\u7ea6 ",
                         String.format("%.2f",
                         Arrays.copyOf(new Object[]{Double.valueOf(Double.parseDouble(price) / monthCount)}, 1)), " U / \u6708"),
-                        null, mutedColor, Dimens.sp(12), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
+                        null, mutedColor, Units.sp(12), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
             } else {
                 composer.startReplaceGroup(-1020530706);
             }
@@ -510,36 +516,36 @@ public abstract class PurchaseScreens {
      * either part appear at the bottom.
      */
     public static final void PurchaseContent(Action onBack, UiComposer composer, int flags) {
-        NodeSetter setModifier = LayoutKeys.setModifier;
-        NodeSetter setKeyHash = LayoutKeys.setKeyHash;
-        NodeSetter setLocals = LayoutKeys.setLocals;
-        NodeSetter setPolicy = LayoutKeys.setPolicy;
+        NodeSetter setModifier = UiConstants.setModifier;
+        NodeSetter setKeyHash = UiConstants.setKeyHash;
+        NodeSetter setLocals = UiConstants.setLocals;
+        NodeSetter setPolicy = UiConstants.setPolicy;
         VerticalAlign top = LayoutKeys.top;
-        HorizontalArrangement start = Layouts.horizontalStart;
-        HorizontalAlign alignStart = LayoutKeys.start;
-        VerticalArrangement verticalTop = Layouts.verticalTop;
+        HorizontalArrangement start = LayoutSupport.startArrangement;
+        HorizontalAlign alignStart = UiConstants.startAlignment;
+        VerticalArrangement verticalTop = LayoutSupport.topArrangement;
         composer.startRestartGroup(-638924077);
         // Only onBack is a parameter, with change bits 4/2.
         int dirty = flags | (composer.changedInstance(onBack) ? 4 : 2);
         if (composer.shouldExecute(dirty & 1, (dirty & 3) != 2)) {
-            Context context = (Context) composer.consume(AndroidLocals.localContext);
+            Context context = (Context) composer.consume(LocalKeys.context);
             Object scopeValue = composer.rememberedValue();
-            EmptyMarker empty = ComposerDefaults.empty;
+            EmptyMarker empty = ComposerSlots.EMPTY;
             if (scopeValue == empty) {
-                scopeValue = Effects.rememberCoroutineScope(composer);
+                scopeValue = Effects.rememberScope(composer);
                 composer.updateRememberedValue(scopeValue);
             }
-            CoroutineScope3 scope = (CoroutineScope3) scopeValue;
+            TaskScope scope = (TaskScope) scopeValue;
             Object plansValue = composer.rememberedValue();
-            NoItems noItems = NoItems.instance;
+            List noItems = CollectionsKt.emptyList();
             if (plansValue == empty) {
-                plansValue = RuntimeHelpers.mutableStateOf(noItems);
+                plansValue = StateSupport.mutableStateOf(noItems);
                 composer.updateRememberedValue(plansValue);
             }
             MutableValue plans = (MutableValue) plansValue;
             Object networksValue = composer.rememberedValue();
             if (networksValue == empty) {
-                networksValue = RuntimeHelpers.mutableStateOf(noItems);
+                networksValue = StateSupport.mutableStateOf(noItems);
                 composer.updateRememberedValue(networksValue);
             }
             MutableValue networks = (MutableValue) networksValue;
@@ -547,41 +553,41 @@ public abstract class PurchaseScreens {
             if (currencyValue == empty) {
                 // USDT stays selected until the user picks another chip; the chips offer USDT and
                 // USDC.
-                currencyValue = RuntimeHelpers.mutableStateOf("USDT");
+                currencyValue = StateSupport.mutableStateOf("USDT");
                 composer.updateRememberedValue(currencyValue);
             }
             MutableValue selectedCurrency = (MutableValue) currencyValue;
             Object networkValue = composer.rememberedValue();
             if (networkValue == empty) {
-                networkValue = RuntimeHelpers.mutableStateOf(null);
+                networkValue = StateSupport.mutableStateOf(null);
                 composer.updateRememberedValue(networkValue);
             }
             MutableValue selectedNetwork = (MutableValue) networkValue;
             Object paymentValue = composer.rememberedValue();
             if (paymentValue == empty) {
-                paymentValue = RuntimeHelpers.mutableStateOf(null);
+                paymentValue = StateSupport.mutableStateOf(null);
                 composer.updateRememberedValue(paymentValue);
             }
             MutableValue paymentState = (MutableValue) paymentValue;
             Object errorValue = composer.rememberedValue();
             if (errorValue == empty) {
-                errorValue = RuntimeHelpers.mutableStateOf(null);
+                errorValue = StateSupport.mutableStateOf(null);
                 composer.updateRememberedValue(errorValue);
             }
             MutableValue error = (MutableValue) errorValue;
             Object creatingValue = composer.rememberedValue();
             if (creatingValue == empty) {
-                creatingValue = RuntimeHelpers.mutableStateOf(Boolean.FALSE);
+                creatingValue = StateSupport.mutableStateOf(Boolean.FALSE);
                 composer.updateRememberedValue(creatingValue);
             }
             MutableValue creating = (MutableValue) creatingValue;
             Object inviteValue = composer.rememberedValue();
             if (inviteValue == empty) {
-                inviteValue = RuntimeHelpers.mutableStateOf(Boolean.FALSE);
+                inviteValue = StateSupport.mutableStateOf(Boolean.FALSE);
                 composer.updateRememberedValue(inviteValue);
             }
             MutableValue inviteApplied = (MutableValue) inviteValue;
-            BackHandling.handle(false, onBack, composer, dirty << 3 & 0x70);
+            LayoutSupport.backHandler(false, onBack, composer, dirty << 3 & 0x70);
             // The load task fills plans, networks, error and inviteApplied. It is rebuilt when the
             // context instance changes, while the effect key stays a constant unit value.
             boolean contextChanged = composer.changedInstance(context);
@@ -590,10 +596,10 @@ public abstract class PurchaseScreens {
                 loadValue = new DataLoadTask(context, plans, networks, error, inviteApplied, null);
                 composer.updateRememberedValue(loadValue);
             }
-            Effects.launchedEffect((CoroutineFunction) loadValue, composer, UnitValue.instance);
+            Effects.launched((SuspendBlock) loadValue, composer, Unit.INSTANCE);
             Object planIdValue = composer.rememberedValue();
             if (planIdValue == empty) {
-                planIdValue = RuntimeHelpers.mutableStateOf(null);
+                planIdValue = StateSupport.mutableStateOf(null);
                 composer.updateRememberedValue(planIdValue);
             }
             MutableValue selectedPlanId = (MutableValue) planIdValue;
@@ -612,7 +618,7 @@ public abstract class PurchaseScreens {
             // An empty plan list leaves selectedPlan null, which shows the loading text or
             // nothing.
             if (selectedPlan == null) {
-                selectedPlan = (Plan) ListOps.firstOrNull((List) plans.getValue());
+                selectedPlan = (Plan) CollectionsKt.firstOrNull((List) plans.getValue());
             }
             Iterable allNetworks = (List) networks.getValue();
             // Only networks offered for the selected currency are kept, in ChainOrderComparator
@@ -623,59 +629,59 @@ public abstract class PurchaseScreens {
                     matching.add(item);
                 }
             }
-            List sortedNetworks = ListOps.sortedWith(matching, new ChainOrderComparator((byte) 9));
-            ArrayList networkIds = new ArrayList<>(CollectionSizes.sizeOrDefault(sortedNetworks));
+            List sortedNetworks = CollectionsKt.sortedWith(matching, new ChainOrderComparator((byte) 9));
+            ArrayList networkIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sortedNetworks, 10));
             Iterator networkIterator = sortedNetworks.iterator();
             while (networkIterator.hasNext()) {
                 networkIds.add(((NetworkOption) networkIterator.next()).id);
             }
             // Fall back to the first network when the current choice is not offered for this currency
-            if (!ListOps.contains(networkIds, (String) selectedNetwork.getValue())) {
-                NetworkOption firstNetwork = (NetworkOption) ListOps.firstOrNull(sortedNetworks);
+            if (!CollectionsKt.contains(networkIds, (String) selectedNetwork.getValue())) {
+                NetworkOption firstNetwork = (NetworkOption) CollectionsKt.firstOrNull(sortedNetworks);
                 // This writes state during composition. An empty matching list sets null, which
                 // keeps the create button disabled; otherwise the first network in sorted order
                 // becomes the choice.
                 selectedNetwork.setValue(firstNetwork != null ? firstNetwork.id : null);
             }
-            UiModifier screenModifier = Layouts.padding(Widgets.verticalScroll(Sizes.fillSize, Widgets.rememberScrollState(composer)), 20.0F);
-            ColumnPolicy screenPolicy = Columns.measurePolicy(verticalTop, alignStart, composer, 0);
+            UiModifier screenModifier = Layouts.padding(Widgets.verticalScroll(Sizing.fillSize, Widgets.rememberScroll(composer)), 20.0F);
+            ColumnPolicy screenPolicy = ColumnLayout.policy(verticalTop, alignStart, composer, 0);
             int keyHash = Long.hashCode(composer.compoundKeyHash);
             LocalMap locals = composer.currentLocals();
-            UiModifier materialized = UiUtils.materialize(composer, screenModifier);
+            UiModifier materialized = UiSupport.materialize(composer, screenModifier);
             composer.startReusableNode();
             boolean inserting = composer.inserting;
-            NodeFactory nodeFactory = LayoutNodes.nodeConstructor;
+            NodeFactory nodeFactory = NodeFactories.constructor;
             if (inserting) {
                 composer.createNode(nodeFactory);
             } else {
                 composer.useNode();
             }
-            RuntimeHelpers.setProperty(setPolicy, composer, screenPolicy);
-            RuntimeHelpers.setProperty(setLocals, composer, locals);
-            RuntimeHelpers.setProperty(setKeyHash, composer, keyHash);
-            RuntimeHelpers.commitKeyHash(composer);
-            RuntimeHelpers.setProperty(setModifier, composer, materialized);
-            RowPolicy headerPolicy = Rows.measurePolicy(start, LayoutKeys.centerVertically, composer, 48);
+            StateSupport.update(setPolicy, composer, screenPolicy);
+            StateSupport.update(setLocals, composer, locals);
+            StateSupport.update(setKeyHash, composer, keyHash);
+            StateSupport.updateKeyHash(composer);
+            StateSupport.update(setModifier, composer, materialized);
+            RowPolicy headerPolicy = RowLayout.policy(start, UiConstants.centerVertical, composer, 48);
             int headerKeyHash = Long.hashCode(composer.compoundKeyHash);
             LocalMap headerLocals = composer.currentLocals();
-            EmptyModifier base = EmptyModifier.instance;
-            UiModifier headerModifier = UiUtils.materialize(composer, base);
+            EmptyModifier base = ModifierRoot.empty;
+            UiModifier headerModifier = UiSupport.materialize(composer, base);
             composer.startReusableNode();
             if (composer.inserting) {
                 composer.createNode(nodeFactory);
             } else {
                 composer.useNode();
             }
-            RuntimeHelpers.setProperty(setPolicy, composer, headerPolicy);
-            RuntimeHelpers.setProperty(setLocals, composer, headerLocals);
-            RuntimeHelpers.setProperty(setKeyHash, composer, headerKeyHash);
-            RuntimeHelpers.commitKeyHash(composer);
-            RuntimeHelpers.setProperty(setModifier, composer, headerModifier);
-            Widgets.iconButton(onBack, null, false, null, null, null, Helpers.backIcon, composer, dirty & 0xe | 0x30000000, 510);
-            Texts.text("\u8d2d\u4e70\u5957\u9910", null, 0L, Dimens.sp(20), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
+            StateSupport.update(setPolicy, composer, headerPolicy);
+            StateSupport.update(setLocals, composer, headerLocals);
+            StateSupport.update(setKeyHash, composer, headerKeyHash);
+            StateSupport.updateKeyHash(composer);
+            StateSupport.update(setModifier, composer, headerModifier);
+            Widgets.iconButton(onBack, null, false, null, null, null, CommonSupport.backIcon, composer, dirty & 0xe | 0x30000000, 510);
+            Texts.text("\u8d2d\u4e70\u5957\u9910", null, 0L, Units.sp(20), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
                     262126);
             composer.end(true);
-            Dimens.spacer(composer, Sizes.height(base, 12.0F));
+            Units.spacer(composer, Sizes.height(base, 12.0F));
             // A created payment replaces the whole selection UI; the error line at the end stays
             // visible in both cases.
             Payment pendingPayment = (Payment) paymentState.getValue();
@@ -711,45 +717,45 @@ public abstract class PurchaseScreens {
                     composer.end(false);
                     // Text comes from remote config under purchase.renewNote, with the second
                     // argument used when no value is present.
-                    String renewNote = ((RemoteConfigPayload) Components.collectState(RemoteConfig.configScope, composer).getValue())
-                            .getString("purchase.renewNote",
+                    String renewNote = ((RemoteConfigPayload) ComposeWidgets.collectState(RemoteConfig.configState, composer).getValue())
+                            .text("purchase.renewNote",
                             "\u672a\u5230\u671f\u65f6\u7eed\u8d39\uff1a\u5230\u671f\u65f6\u95f4\u987a\u5ef6\uff0c\u6d41\u91cf\u7167\u5e38\u6bcf 30 \u5929\u91cd\u7f6e");
                     long mutedColor = AppColors.muted;
-                    long noteSize = Dimens.sp(13);
-                    Texts.text(renewNote, Layouts.paddingSides(base, 0.0F, 4.0F, 0.0F, 13), mutedColor, noteSize, null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24624,
+                    long noteSize = Units.sp(13);
+                    Texts.text(renewNote, CommonSupport.paddingEdges(base, 0.0F, 4.0F, 0.0F, 13), mutedColor, noteSize, null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24624,
                             262120);
                     // Shown only after the load task has set inviteApplied.
                     if ((Boolean) inviteApplied.getValue()) {
                         composer.startReplaceGroup(1880586262);
                         Texts.text("\u5df2\u586b\u5199\u597d\u53cb\u7684\u9080\u8bf7\u7801\uff1a\u672c\u6b21\u8d2d\u4e70\u591a\u9001 7 \u5929",
-                                null, AppColors.accent, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
+                                null, AppColors.accent, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
                     } else {
                         composer.startReplaceGroup(-1831294023);
                     }
                     composer.end(false);
-                    Dimens.spacer(composer, Sizes.height(base, 20.0F));
-                    Texts.text("\u5e01\u79cd", null, mutedColor, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
+                    Units.spacer(composer, Sizes.height(base, 20.0F));
+                    Texts.text("\u5e01\u79cd", null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
                             262122);
-                    RowPolicy chipsPolicy = Rows.measurePolicy(new SpacedArrangement(8.0F, new IllegalStateChecks((byte) 1)), top, composer, 6);
+                    RowPolicy chipsPolicy = RowLayout.policy(new SpacedArrangement(8.0F, new IllegalStateChecks((byte) 1)), top, composer, 6);
                     int chipsKeyHash = Long.hashCode(composer.compoundKeyHash);
                     LocalMap chipsLocals = composer.currentLocals();
-                    UiModifier chipsModifier = UiUtils.materialize(composer, base);
+                    UiModifier chipsModifier = UiSupport.materialize(composer, base);
                     composer.startReusableNode();
                     if (composer.inserting) {
                         composer.createNode(nodeFactory);
                     } else {
                         composer.useNode();
                     }
-                    RuntimeHelpers.setProperty(setPolicy, composer, chipsPolicy);
-                    RuntimeHelpers.setProperty(setLocals, composer, chipsLocals);
-                    RuntimeHelpers.setProperty(setKeyHash, composer, chipsKeyHash);
-                    RuntimeHelpers.commitKeyHash(composer);
-                    RuntimeHelpers.setProperty(setModifier, composer, chipsModifier);
+                    StateSupport.update(setPolicy, composer, chipsPolicy);
+                    StateSupport.update(setLocals, composer, chipsLocals);
+                    StateSupport.update(setKeyHash, composer, chipsKeyHash);
+                    StateSupport.updateKeyHash(composer);
+                    StateSupport.update(setModifier, composer, chipsModifier);
                     composer.startReplaceGroup(-1507382513);
                     // The currency options are fixed here, whatever currencies the loaded networks
                     // offer.
-                    for (String currency : (List<String>) Helpers.listOf(new String[]{"USDT", "USDC"})) {
-                        boolean isSelected = Helpers.areEqual((String) selectedCurrency.getValue(), currency);
+                    for (String currency : (List<String>) CollectionsKt.listOf(new String[]{"USDT", "USDC"})) {
+                        boolean isSelected = Intrinsics.areEqual((String) selectedCurrency.getValue(), currency);
                         boolean currencyChanged = composer.changed(currency);
                         Object selectValue = composer.rememberedValue();
                         if (currencyChanged || selectValue == empty) {
@@ -762,15 +768,15 @@ public abstract class PurchaseScreens {
                     }
                     composer.end(false);
                     composer.end(true);
-                    Dimens.spacer(composer, Sizes.height(base, 12.0F));
-                    Texts.text("\u7f51\u7edc", null, AppColors.muted, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
+                    Units.spacer(composer, Sizes.height(base, 12.0F));
+                    Texts.text("\u7f51\u7edc", null, AppColors.muted, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
                             262122);
                     composer.startReplaceGroup(1880606614);
                     for (NetworkOption network : (List<NetworkOption>) sortedNetworks) {
                         // A network row is matched by id; the check mark and the accent border
                         // both follow this flag.
-                        boolean isSelected = Helpers.areEqual((String) selectedNetwork.getValue(), network.id);
-                        UiModifier itemPadding = Layouts.paddingXYDefault(Sizes.fillWidth, 0.0F, 4.0F, 1);
+                        boolean isSelected = Intrinsics.areEqual((String) selectedNetwork.getValue(), network.id);
+                        UiModifier itemPadding = CommonSupport.paddingHorizontal(Sizing.fillWidth, 0.0F, 4.0F, 1);
                         long borderColor = isSelected ? AppColors.accent : AppColors.surface;
                         RoundedShape shape = CornerShapes.rounded(10.0F);
                         SolidBrush brush = new SolidBrush(borderColor);
@@ -781,46 +787,46 @@ public abstract class PurchaseScreens {
                             selectValue = new SelectAction(network, selectedNetwork, (byte) 22);
                             composer.updateRememberedValue(selectValue);
                         }
-                        UiModifier itemModifier = Layouts.padding(Clicks.clickable(bordered, false, null, (Action) selectValue, 15), 14.0F);
-                        RowPolicy itemPolicy = Rows.measurePolicy(start, top, composer, 0);
+                        UiModifier itemModifier = Layouts.padding(ModifierExtras.clickable(bordered, false, null, (Action) selectValue, 15), 14.0F);
+                        RowPolicy itemPolicy = RowLayout.policy(start, top, composer, 0);
                         int itemKeyHash = Long.hashCode(composer.compoundKeyHash);
                         LocalMap itemLocals = composer.currentLocals();
-                        UiModifier itemMaterialized = UiUtils.materialize(composer, itemModifier);
+                        UiModifier itemMaterialized = UiSupport.materialize(composer, itemModifier);
                         composer.startReusableNode();
                         if (composer.inserting) {
                             composer.createNode(nodeFactory);
                         } else {
                             composer.useNode();
                         }
-                        RuntimeHelpers.setProperty(setPolicy, composer, itemPolicy);
-                        RuntimeHelpers.setProperty(setLocals, composer, itemLocals);
-                        RuntimeHelpers.setProperty(setKeyHash, composer, itemKeyHash);
-                        RuntimeHelpers.commitKeyHash(composer);
-                        RuntimeHelpers.setProperty(setModifier, composer, itemMaterialized);
+                        StateSupport.update(setPolicy, composer, itemPolicy);
+                        StateSupport.update(setLocals, composer, itemLocals);
+                        StateSupport.update(setKeyHash, composer, itemKeyHash);
+                        StateSupport.updateKeyHash(composer);
+                        StateSupport.update(setModifier, composer, itemMaterialized);
                         WeightModifier weight = new WeightModifier(1.0F, true);
-                        ColumnPolicy textPolicy = Columns.measurePolicy(verticalTop, alignStart, composer, 0);
+                        ColumnPolicy textPolicy = ColumnLayout.policy(verticalTop, alignStart, composer, 0);
                         int textKeyHash = Long.hashCode(composer.compoundKeyHash);
                         LocalMap textLocals = composer.currentLocals();
-                        UiModifier textModifier = UiUtils.materialize(composer, weight);
+                        UiModifier textModifier = UiSupport.materialize(composer, weight);
                         composer.startReusableNode();
                         if (composer.inserting) {
                             composer.createNode(nodeFactory);
                         } else {
                             composer.useNode();
                         }
-                        RuntimeHelpers.setProperty(setPolicy, composer, textPolicy);
-                        RuntimeHelpers.setProperty(setLocals, composer, textLocals);
-                        RuntimeHelpers.setProperty(setKeyHash, composer, textKeyHash);
-                        RuntimeHelpers.commitKeyHash(composer);
-                        RuntimeHelpers.setProperty(setModifier, composer, textModifier);
+                        StateSupport.update(setPolicy, composer, textPolicy);
+                        StateSupport.update(setLocals, composer, textLocals);
+                        StateSupport.update(setKeyHash, composer, textKeyHash);
+                        StateSupport.updateKeyHash(composer);
+                        StateSupport.update(setModifier, composer, textModifier);
                         String networkName = network.name;
-                        long nameSize = Dimens.sp(15);
+                        long nameSize = Units.sp(15);
                         Texts.text(networkName, null, 0L, nameSize, null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262126);
                         String feeNote = (String) PurchaseScreens.networkFeeNotes.get(network.id);
                         if (feeNote == null) {
                             feeNote = "";
                         }
-                        Texts.text(feeNote, null, AppColors.muted, Dimens.sp(12), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
+                        Texts.text(feeNote, null, AppColors.muted, Units.sp(12), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
                         composer.end(true);
                         if (isSelected) {
                             composer.startReplaceGroup(-1616312600);
@@ -832,11 +838,11 @@ public abstract class PurchaseScreens {
                         composer.end(true);
                     }
                     composer.end(false);
-                    Dimens.spacer(composer, Sizes.height(base, 16.0F));
+                    Units.spacer(composer, Sizes.height(base, 16.0F));
                     // Creating needs a chosen network and no order request in flight; a plan is
                     // guaranteed by the enclosing branch.
                     boolean canCreate = !(Boolean) creating.getValue() && (String) selectedNetwork.getValue() != null;
-                    FillWidthModifier fillWidth = Sizes.fillWidth;
+                    FillWidthModifier fillWidth = Sizing.fillWidth;
                     boolean createChanged = composer.changedInstance(scope) | composer.changedInstance(context) | composer.changedInstance(selectedPlan);
                     Object createValue = composer.rememberedValue();
                     if (createChanged || createValue == empty) {
@@ -871,7 +877,7 @@ public abstract class PurchaseScreens {
                     onChangeValue = new StateSetter(paymentState, (byte) 9);
                     composer.updateRememberedValue(onChangeValue);
                 }
-                PaymentStatusContent(pendingPayment, (SuspendBlock) onChangeValue, composer, 390);
+                PaymentStatusContent(pendingPayment, (Callback) onChangeValue, composer, 390);
                 composer.end(false);
             }
             // Shared error line for both the loading path and order creation.
@@ -881,8 +887,8 @@ public abstract class PurchaseScreens {
                 composer.end(false);
             } else {
                 composer.startReplaceGroup(-1829226757);
-                Dimens.spacer(composer, Sizes.height(base, 10.0F));
-                Texts.text(errorText, null, AppColors.error, Dimens.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
+                Units.spacer(composer, Sizes.height(base, 10.0F));
+                Texts.text(errorText, null, AppColors.error, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
                 composer.end(false);
             }
             composer.end(true);
@@ -896,13 +902,13 @@ public abstract class PurchaseScreens {
     }
 
     /**
-     * Messages from UserFacingException reach the user as they are. Any other throwable, and null,
+     * Messages from ApiException reach the user as they are. Any other throwable, and null,
      * get one fixed fallback message.
      */
     public static final String getErrorMessage(Throwable error) {
-        UserFacingException userError;
-        if (error instanceof UserFacingException) {
-            userError = (UserFacingException) error;
+        ApiException userError;
+        if (error instanceof ApiException) {
+            userError = (ApiException) error;
         } else {
             userError = null;
         }
