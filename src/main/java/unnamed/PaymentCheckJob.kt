@@ -20,7 +20,7 @@ class PaymentCheckJob(
             // A failed fetch becomes null, keeping the previous payment and retrying after the
             // next delay.
             val fetched = try {
-                OrderApi.fetchOrder(context, input.id)
+                ApiService.fetchOrder(context, input.id)
             } catch (e: Throwable) {
                 null
             }
