@@ -17,7 +17,7 @@ class DataLoadTask private constructor(
     @JvmField val capturedSource: Any?,
     @JvmField val capturedAction: Any?,
     completion: Continuation<Any?>?
-) : SuspendLambdaBase(2, completion), BinaryFunction {
+) : SuspendLambdaBase(2, completion), (Any?, Any?) -> Any? {
     /**
      * Resume point. Variant 0 uses 0 (start), 1 (waiting for the mutex) and 2 (block running).
      * Variant 1 uses 0 (start), 1 (servers loading), 2 (paid servers loading) and 3 (account
@@ -148,7 +148,7 @@ class DataLoadTask private constructor(
                         // stored. A servers failure skips it and goes straight to error reporting.
                         if (loadFailure == null) {
                             try {
-                                serversTarget.setValue(servers as List<*>)
+                                serversTarget.value = servers as List<*>
                                 savedScope = scope
                                 savedContext = null
                                 savedState = paidTarget
@@ -169,7 +169,7 @@ class DataLoadTask private constructor(
                     // A failure while storing the paid list is reported like a load failure.
                     val loadOutcome: Result<Unit> = if (pendingFailure == null) {
                         try {
-                            paidTarget.setValue(paidList as List<*>)
+                            paidTarget.value = paidList as List<*>
                             Result.success(unit)
                         } catch (e: Throwable) {
                             Result.failure(e)
@@ -181,7 +181,7 @@ class DataLoadTask private constructor(
                     val error = loadOutcome.exceptionOrNull()
                     // The error state is written only on failure and is not cleared on success.
                     if (error != null) {
-                        errorTarget.setValue(PurchaseScreens.getErrorMessage(error))
+                        errorTarget.value = PurchaseScreens.getErrorMessage(error)
                     }
                     // The account status is loaded whatever happened with the server lists.
                     statusTarget = capturedAction as MutableValue
@@ -201,7 +201,7 @@ class DataLoadTask private constructor(
                     }
                 }
                 try {
-                    statusTarget.setValue((status as InviteInfo).pendingBonus)
+                    statusTarget.value = (status as InviteInfo).pendingBonus
                 } catch (e: Throwable) {
                     // A failed status update is ignored.
                 }

@@ -2,13 +2,18 @@ package unnamed
 
 import android.content.Context
 import kotlinx.coroutines.delay
+import kotlin.coroutines.Continuation
 
 class PaymentCheckJob(
     private val input: Payment,
     private val source: Timestamped,
     private val context: Context,
-    private val callback: (Payment) -> Unit
-) {
+    private val callback: (Payment) -> Unit,
+    completion: Continuation<*>?
+) : suspend (Any?) -> Unit {
+    /** The effect body, as the screen launches it. */
+    override suspend fun invoke(scope: Any?) = invoke()
+
     suspend fun invoke() {
         var current: Payment = input
         // Polls every 5 s with no attempt limit, so this returns only once a fetched payment

@@ -24,7 +24,11 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 import kotlin.text.StringsKt;
 
 /**
@@ -54,7 +58,7 @@ public abstract class PurchaseScreens {
      * form to submit a transaction hash by hand. onPaymentChange is handed to both the background
      * check job and the submit action.
      */
-    public static final void PaymentStatusContent(Payment payment, Callback onPaymentChange, UiComposer composer, int flags) {
+    public static final void PaymentStatusContent(Payment payment, Function1 onPaymentChange, UiComposer composer, int flags) {
         NodeSetter setModifier = UiConstants.setModifier;
         NodeSetter setKeyHash = UiConstants.setKeyHash;
         NodeSetter setLocals = UiConstants.setLocals;
@@ -68,7 +72,7 @@ public abstract class PurchaseScreens {
         if (composer.shouldExecute(dirty & 1, (dirty & 0x93) != 146)) {
             Context context = (Context) composer.consume(LocalKeys.context);
             Object scopeValue = composer.rememberedValue();
-            EmptyMarker empty = ComposerSlots.EMPTY;
+            EmptyMarker empty = Singletons.EMPTY;
             // Remembered slots are read back in call order, so these remember blocks must stay
             // unconditional and in this order; inserting or removing one shifts every slot after
             // it.
@@ -76,7 +80,7 @@ public abstract class PurchaseScreens {
                 scopeValue = Effects.rememberScope(composer);
                 composer.updateRememberedValue(scopeValue);
             }
-            TaskScope scope = (TaskScope) scopeValue;
+            CoroutineScope scope = (CoroutineScope) scopeValue;
             Object clockValue = composer.rememberedValue();
             // Captures the time of first composition once. The countdown and PaymentCheckJob share
             // this same instance, so recomposition does not reset it.
@@ -132,7 +136,7 @@ public abstract class PurchaseScreens {
                 effectValue = new PaymentCheckJob(payment, clock, context, onPaymentChange, null);
                 composer.updateRememberedValue(effectValue);
             }
-            Effects.launched((SuspendBlock) effectValue, composer, paymentId);
+            Effects.launched((Function2) effectValue, composer, paymentId);
             // Status is compared as a literal string: only "paid" takes this branch, and only
             // "expired" forces the expiry message below.
             boolean paid = status.equals("paid");
@@ -141,10 +145,10 @@ public abstract class PurchaseScreens {
                 // Paid and unpaid branches use different group keys, so switching between them
                 // replaces the content instead of reusing nodes.
                 composer.startReplaceGroup(347841998);
-                UiModifier cardModifier = Layouts.padding(Helpers.background(Sizing.fillWidth, AppColors.surface, CornerShapes.rounded(14.0F)), 20.0F);
-                ColumnPolicy columnPolicy = ColumnLayout.policy(LayoutSupport.topArrangement, UiConstants.startAlignment, composer, 0);
+                UiModifier cardModifier = Layouts.padding(ModifierExtras.background(Sizing.fillWidth, AppColors.surface, CornerShapes.rounded(14.0F)), 20.0F);
+                MeasurePolicy columnPolicy = ColumnLayout.policy(LayoutSupport.topArrangement, UiConstants.startAlignment, composer, 0);
                 int keyHash = Long.hashCode(composer.compoundKeyHash);
-                LocalMap locals = composer.currentLocals();
+                Map locals = composer.currentLocals();
                 UiModifier materialized = UiSupport.materialize(composer, cardModifier);
                 composer.startReusableNode();
                 // The first pass creates the column node and later passes reuse it. The setters
@@ -173,7 +177,7 @@ public abstract class PurchaseScreens {
                 // Tag 1 marks this path.
                 RestartScope restartScope = composer.endRestartGroup();
                 if (restartScope != null) {
-                    restartScope.block = new PaymentStatusRestart(payment, onPaymentChange, flags, (byte) 1);
+                    restartScope.updateBlock = new PaymentStatusRestart(payment, onPaymentChange, flags, (byte) 1);
                     return;
                 }
                 return;
@@ -197,15 +201,15 @@ public abstract class PurchaseScreens {
                     : "\u8ba2\u5355\u5df2\u8fc7\u671f\u3002\u5982\u679c\u5df2\u7ecf\u8f6c\u8d26\uff0c\u53ef\u4ee5\u5728\u4e0b\u65b9\u63d0\u4ea4\u4ea4\u6613\u54c8\u5e0c\u3002";
             long mutedColor = AppColors.muted;
             Texts.text(countdown, null, mutedColor, 0L, null, null, 0L, 0L, 0, false, 0, 0, null, composer, 0, 262138);
-            EmptyModifier base = ModifierRoot.empty;
+            UiModifier base = ModifierRoot.empty;
             Units.spacer(composer, Sizes.height(base, 12.0F));
             Texts.text("\u8f6c\u8d26\u91d1\u989d\uff08" + currency + "\uff09", null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false,
                     0, 0, null, composer, 24576, 262122);
-            VerticalAlign centerVertically = UiConstants.centerVertical;
+            int centerVertically = UiConstants.centerVertical;
             // Amount row: the amount takes the free width and the copy button sits at its end.
-            RowPolicy rowPolicy = RowLayout.policy(LayoutSupport.startArrangement, centerVertically, composer, 48);
+            MeasurePolicy rowPolicy = RowLayout.policy(LayoutSupport.startArrangement, centerVertically, composer, 48);
             int keyHash = Long.hashCode(composer.compoundKeyHash);
-            LocalMap locals = composer.currentLocals();
+            Map locals = composer.currentLocals();
             UiModifier rowModifier = UiSupport.materialize(composer, base);
             composer.startReusableNode();
             if (composer.inserting) {
@@ -220,7 +224,7 @@ public abstract class PurchaseScreens {
             StateSupport.update(setModifier, composer, rowModifier);
             String amount = payment.amount;
             long amountSize = Units.sp(32);
-            TextWeight bold = TextWeight.bold;
+            Object bold = TextWeight.bold;
             // Weight 1 with fill lets the amount take whatever width the copy button leaves.
             Texts.text(amount, new WeightModifier(1.0F, true), 0L, amountSize, bold, null, 0L, 0L, 0, false, 0, 0, null, composer, 1597440, 262060);
             // The copy action captures context and payment, so it is rebuilt when either instance
@@ -231,21 +235,21 @@ public abstract class PurchaseScreens {
                 copyAmountValue = new CopyPaymentField(context, payment, (byte) 1);
                 composer.updateRememberedValue(copyAmountValue);
             }
-            Widgets.textButton((Action) copyAmountValue, null, false, null, null, null, null, Helpers.copyAmountLabel, composer, 805306368);
+            TextButtons.textButton((Function0) copyAmountValue, null, false, null, null, null, null, Helpers.copyAmountLabel, composer, 805306368);
             composer.end(true);
             long warningColor = AppColors.warning;
             Texts.text("\u8bf7\u4e00\u5206\u4e0d\u5dee\u5730\u8f6c\u8fd9\u4e2a\u6570\uff1a\u7cfb\u7edf\u9760\u5c3e\u6570\u8bc6\u522b\u662f\u4f60\u7684\u4ed8\u6b3e\u3002",
                     null, warningColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
             Units.spacer(composer, Sizes.height(base, 16.0F));
             Texts.text("\u7f51\u7edc", null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
-            Texts.text(CoreUtils.concat(payment.network, " \u4e0a\u7684 ", currency), null, 0L, Units.sp(16), null, null, 0L, 0L, 0, false, 0, 0, null, composer,
+            Texts.text(payment.network + " \u4e0a\u7684 " + currency, null, 0L, Units.sp(16), null, null, 0L, 0L, 0, false, 0, 0, null, composer,
                     24576, 262126);
             Texts.text("\u53ea\u80fd\u901a\u8fc7\u8fd9\u4e2a\u7f51\u7edc\u8f6c\u8d26\uff0c\u8f6c\u9519\u7f51\u7edc\u8d44\u91d1\u65e0\u6cd5\u627e\u56de\u3002",
                     null, warningColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
             Units.spacer(composer, Sizes.height(base, 16.0F));
             // A 200-unit square with a light background and 8 units of padding around the code.
-            UiModifier qrModifier = Layouts.padding(Helpers.background(Sizing.size(base, 200.0F), BaseColors.light, CornerShapes.rounded(8.0F)), 8.0F);
-            HorizontalAlign center = LayoutKeys.center;
+            UiModifier qrModifier = Layouts.padding(ModifierExtras.background(Sizing.size(base, 200.0F), BaseColors.light, CornerShapes.rounded(8.0F)), 8.0F);
+            int center = LayoutKeys.center;
             ImageSupport.image(qrImage, "\u6536\u6b3e\u5730\u5740\u4e8c\u7ef4\u7801", qrModifier.then(new AlignModifier(center)), composer, 48);
             Units.spacer(composer, Sizes.height(base, 10.0F));
             Texts.text("\u6536\u6b3e\u5730\u5740", null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
@@ -257,7 +261,7 @@ public abstract class PurchaseScreens {
                 copyAddressValue = new CopyPaymentField(context, payment, (byte) 0);
                 composer.updateRememberedValue(copyAddressValue);
             }
-            Widgets.textButton((Action) copyAddressValue, null, false, null, null, null, null, Helpers.copyAddressLabel, composer, 805306368);
+            TextButtons.textButton((Function0) copyAddressValue, null, false, null, null, null, null, Helpers.copyAddressLabel, composer, 805306368);
             Units.spacer(composer, Sizes.height(base, 16.0F));
             Texts.text("\u7b49\u5f85\u5230\u8d26\u2026\u94fe\u4e0a\u786e\u8ba4\u540e\u7ea6 1 \u5206\u949f\u5185\u81ea\u52a8\u5f00\u901a\uff0c\u4e0d\u7528\u505c\u7559\u5728\u8fd9\u4e2a\u9875\u9762\u3002",
                     null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
@@ -267,7 +271,7 @@ public abstract class PurchaseScreens {
             Texts.text("\u4f8b\u5982\u4ea4\u6613\u6240\u63d0\u5e01\u4e0d\u652f\u6301\u8fd9\u4e48\u591a\u4f4d\u5c0f\u6570\u3002\u53ea\u8981\u91d1\u989d\u4e0d\u4f4e\u4e8e\u5957\u9910\u4ef7\uff0c\u586b\u5199\u4ea4\u6613\u54c8\u5e0c\u5373\u53ef\u5f00\u901a\u3002",
                     null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
             String txHashText = (String) txHash.getValue();
-            FillWidthModifier fillWidth = Sizing.fillWidth;
+            UiModifier fillWidth = Sizing.fillWidth;
             KeyboardConfig keyboard = new KeyboardConfig(2, 123);
             // Created once with no keys, since it only writes into txHash.
             Object onTxHashValue = composer.rememberedValue();
@@ -275,7 +279,7 @@ public abstract class PurchaseScreens {
                 onTxHashValue = new StateSetter(txHash, (byte) 8);
                 composer.updateRememberedValue(onTxHashValue);
             }
-            ComposeWidgets.outlinedField(txHashText, (Callback) onTxHashValue, fillWidth, false, null, Helpers.txHashLabel, null, null, keyboard, null, true, 0, 0, null, null, composer, 1573296,
+            ComposeWidgets.outlinedField(txHashText, (Function1) onTxHashValue, fillWidth, false, null, Helpers.txHashLabel, null, null, keyboard, null, true, 0, 0, null, null, composer, 1573296,
                     12779520, 8224696);
             // A transaction hash is at least 64 characters long
             boolean canSubmit = !(Boolean) submitting.getValue() && ((String) txHash.getValue()).length() >= 64;
@@ -287,7 +291,7 @@ public abstract class PurchaseScreens {
                 submitValue = new SubmitTxHashAction(scope, submitting, error, context, payment, txHash, onPaymentChange);
                 composer.updateRememberedValue(submitValue);
             }
-            Widgets.button((Action) submitValue, null, canSubmit, null, null, null, null, null, Lambdas.composable(-372946298, new LoadingLabel(submitting, (byte) 6), composer), composer,
+            Widgets.button((Function0) submitValue, null, canSubmit, null, null, null, null, null, Lambdas.composable(-372946298, new LoadingLabel(submitting, (byte) 6), composer), composer,
                     805306368, 506);
             // Error text is written by the submit action on this screen; null shows nothing.
             String errorText = (String) error.getValue();
@@ -306,7 +310,7 @@ public abstract class PurchaseScreens {
         // Shared ending for the unpaid path and the skipped path; it registers restart tag 0.
         RestartScope restartScope = composer.endRestartGroup();
         if (restartScope != null) {
-            restartScope.block = new PaymentStatusRestart(payment, onPaymentChange, flags, (byte) 0);
+            restartScope.updateBlock = new PaymentStatusRestart(payment, onPaymentChange, flags, (byte) 0);
         }
     }
 
@@ -315,7 +319,7 @@ public abstract class PurchaseScreens {
      * traffic on the left; total price and monthly equivalent on the right. monthlyPlan is the
      * 30-day reference for the discount; null hides the badge.
      */
-    public static final void PlanCard(Plan plan, boolean selected, Plan monthlyPlan, Action onClick, UiComposer composer, int flags) {
+    public static final void PlanCard(Plan plan, boolean selected, Plan monthlyPlan, Function0 onClick, UiComposer composer, int flags) {
         Plan referencePlan = monthlyPlan;
         int days = plan.days;
         composer.startRestartGroup(949916867);
@@ -376,7 +380,7 @@ public abstract class PurchaseScreens {
             }
             UiModifier paddedRow = CommonSupport.paddingHorizontal(Sizing.fillWidth, 0.0F, 4.0F, 1);
             long surfaceColor = AppColors.surface;
-            UiModifier cardBackground = Helpers.background(paddedRow, surfaceColor, CornerShapes.rounded(14.0F));
+            UiModifier cardBackground = ModifierExtras.background(paddedRow, surfaceColor, CornerShapes.rounded(14.0F));
             // Unselected cards draw the border in the surface color, so selection changes only the
             // color and the card never shifts by the 1.5-unit border width.
             long borderColor = selected ? AppColors.accent : surfaceColor;
@@ -384,11 +388,11 @@ public abstract class PurchaseScreens {
             SolidBrush brush = new SolidBrush(borderColor);
             // Clickable wraps background and border, so the whole card reacts to taps.
             UiModifier cardModifier = CommonSupport.padding(ModifierExtras.clickable(cardBackground.then(new BorderModifier(1.5F, brush, shape)), false, null, onClick, 15), 18.0F, 14.0F);
-            VerticalAlign centerVertically = UiConstants.centerVertical;
-            HorizontalArrangement start = LayoutSupport.startArrangement;
-            RowPolicy rowPolicy = RowLayout.policy(start, centerVertically, composer, 48);
+            int centerVertically = UiConstants.centerVertical;
+            int start = LayoutSupport.startArrangement;
+            MeasurePolicy rowPolicy = RowLayout.policy(start, centerVertically, composer, 48);
             int keyHash = Long.hashCode(composer.compoundKeyHash);
-            LocalMap locals = composer.currentLocals();
+            Map locals = composer.currentLocals();
             UiModifier materialized = UiSupport.materialize(composer, cardModifier);
             composer.startReusableNode();
             boolean inserting = composer.inserting;
@@ -409,10 +413,10 @@ public abstract class PurchaseScreens {
             NodeSetter setModifier = UiConstants.setModifier;
             StateSupport.update(setModifier, composer, materialized);
             WeightModifier weight = new WeightModifier(1.0F, true);
-            VerticalArrangement verticalTop = LayoutSupport.topArrangement;
-            ColumnPolicy infoPolicy = ColumnLayout.policy(verticalTop, UiConstants.startAlignment, composer, 0);
+            int verticalTop = LayoutSupport.topArrangement;
+            MeasurePolicy infoPolicy = ColumnLayout.policy(verticalTop, UiConstants.startAlignment, composer, 0);
             int infoKeyHash = Long.hashCode(composer.compoundKeyHash);
-            LocalMap infoLocals = composer.currentLocals();
+            Map infoLocals = composer.currentLocals();
             UiModifier infoModifier = UiSupport.materialize(composer, weight);
             composer.startReusableNode();
             if (composer.inserting) {
@@ -425,10 +429,10 @@ public abstract class PurchaseScreens {
             StateSupport.update(setKeyHash, composer, infoKeyHash);
             StateSupport.updateKeyHash(composer);
             StateSupport.update(setModifier, composer, infoModifier);
-            RowPolicy titlePolicy = RowLayout.policy(start, centerVertically, composer, 48);
+            MeasurePolicy titlePolicy = RowLayout.policy(start, centerVertically, composer, 48);
             int titleKeyHash = Long.hashCode(composer.compoundKeyHash);
-            LocalMap titleLocals = composer.currentLocals();
-            EmptyModifier base = ModifierRoot.empty;
+            Map titleLocals = composer.currentLocals();
+            UiModifier base = ModifierRoot.empty;
             UiModifier titleModifier = UiSupport.materialize(composer, base);
             composer.startReusableNode();
             if (composer.inserting) {
@@ -443,7 +447,7 @@ public abstract class PurchaseScreens {
             StateSupport.update(setModifier, composer, titleModifier);
             String name = plan.name;
             long nameSize = Units.sp(17);
-            TextWeight bold = TextWeight.bold;
+            Object bold = TextWeight.bold;
             Texts.text(name, null, 0L, nameSize, bold, null, 0L, 0L, 0, false, 0, 0, null, composer, 1597440, 262062);
             // Different group keys with and without the badge keep the two shapes of the title row
             // apart.
@@ -461,13 +465,13 @@ public abstract class PurchaseScreens {
             // 100,000,000,000 gives 100 GB. Anything else, such as 1,073,741,824, goes through
             // formatBytes.
             String details = days + " \u5929 \u00b7 \u6bcf " + resetDays + " \u5929 "
-                    + (trafficBytes % 1000000000L == 0L ? trafficBytes / 1000000000L + " GB" : UiUtils.formatBytes(trafficBytes));
+                    + (trafficBytes % 1000000000L == 0L ? trafficBytes / 1000000000L + " GB" : Formats.formatBytes(trafficBytes));
             long mutedColor = AppColors.muted;
             Texts.text(details, null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
             composer.end(true);
-            ColumnPolicy pricePolicy = ColumnLayout.policy(verticalTop, LayoutKeys.end, composer, 48);
+            MeasurePolicy pricePolicy = ColumnLayout.policy(verticalTop, LayoutKeys.end, composer, 48);
             int priceKeyHash = Long.hashCode(composer.compoundKeyHash);
-            LocalMap priceLocals = composer.currentLocals();
+            Map priceLocals = composer.currentLocals();
             UiModifier priceModifier = UiSupport.materialize(composer, base);
             composer.startReusableNode();
             if (composer.inserting) {
@@ -491,9 +495,9 @@ public abstract class PurchaseScreens {
             // 8.33.
             if (monthCount > 1) {
                 composer.startReplaceGroup(1491097022);
-                Texts.text(CoreUtils.concat("\u7ea6 ",
-                        String.format("%.2f",
-                        Arrays.copyOf(new Object[]{Double.valueOf(Double.parseDouble(price) / monthCount)}, 1)), " U / \u6708"),
+                Texts.text("\u7ea6 "
+                        + String.format("%.2f",
+                        Arrays.copyOf(new Object[]{Double.valueOf(Double.parseDouble(price) / monthCount)}, 1)) + " U / \u6708",
                         null, mutedColor, Units.sp(12), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24576, 262122);
             } else {
                 composer.startReplaceGroup(-1020530706);
@@ -506,7 +510,7 @@ public abstract class PurchaseScreens {
         }
         RestartScope restartScope = composer.endRestartGroup();
         if (restartScope != null) {
-            restartScope.block = new PlanCardRestart(plan, selected, monthlyPlan, onClick, flags);
+            restartScope.updateBlock = new PlanCardRestart(plan, selected, monthlyPlan, onClick, flags);
         }
     }
 
@@ -515,27 +519,27 @@ public abstract class PurchaseScreens {
      * create an order. Once an order exists it shows PaymentStatusContent instead. Errors from
      * either part appear at the bottom.
      */
-    public static final void PurchaseContent(Action onBack, UiComposer composer, int flags) {
+    public static final void PurchaseContent(Function0 onBack, UiComposer composer, int flags) {
         NodeSetter setModifier = UiConstants.setModifier;
         NodeSetter setKeyHash = UiConstants.setKeyHash;
         NodeSetter setLocals = UiConstants.setLocals;
         NodeSetter setPolicy = UiConstants.setPolicy;
-        VerticalAlign top = LayoutKeys.top;
-        HorizontalArrangement start = LayoutSupport.startArrangement;
-        HorizontalAlign alignStart = UiConstants.startAlignment;
-        VerticalArrangement verticalTop = LayoutSupport.topArrangement;
+        int top = LayoutKeys.top;
+        int start = LayoutSupport.startArrangement;
+        int alignStart = UiConstants.startAlignment;
+        int verticalTop = LayoutSupport.topArrangement;
         composer.startRestartGroup(-638924077);
         // Only onBack is a parameter, with change bits 4/2.
         int dirty = flags | (composer.changedInstance(onBack) ? 4 : 2);
         if (composer.shouldExecute(dirty & 1, (dirty & 3) != 2)) {
             Context context = (Context) composer.consume(LocalKeys.context);
             Object scopeValue = composer.rememberedValue();
-            EmptyMarker empty = ComposerSlots.EMPTY;
+            EmptyMarker empty = Singletons.EMPTY;
             if (scopeValue == empty) {
                 scopeValue = Effects.rememberScope(composer);
                 composer.updateRememberedValue(scopeValue);
             }
-            TaskScope scope = (TaskScope) scopeValue;
+            CoroutineScope scope = (CoroutineScope) scopeValue;
             Object plansValue = composer.rememberedValue();
             List noItems = CollectionsKt.emptyList();
             if (plansValue == empty) {
@@ -596,7 +600,7 @@ public abstract class PurchaseScreens {
                 loadValue = new DataLoadTask(context, plans, networks, error, inviteApplied, null);
                 composer.updateRememberedValue(loadValue);
             }
-            Effects.launched((SuspendBlock) loadValue, composer, Unit.INSTANCE);
+            Effects.launched((Function2) loadValue, composer, Unit.INSTANCE);
             Object planIdValue = composer.rememberedValue();
             if (planIdValue == empty) {
                 planIdValue = StateSupport.mutableStateOf(null);
@@ -644,9 +648,9 @@ public abstract class PurchaseScreens {
                 selectedNetwork.setValue(firstNetwork != null ? firstNetwork.id : null);
             }
             UiModifier screenModifier = Layouts.padding(Widgets.verticalScroll(Sizing.fillSize, Widgets.rememberScroll(composer)), 20.0F);
-            ColumnPolicy screenPolicy = ColumnLayout.policy(verticalTop, alignStart, composer, 0);
+            MeasurePolicy screenPolicy = ColumnLayout.policy(verticalTop, alignStart, composer, 0);
             int keyHash = Long.hashCode(composer.compoundKeyHash);
-            LocalMap locals = composer.currentLocals();
+            Map locals = composer.currentLocals();
             UiModifier materialized = UiSupport.materialize(composer, screenModifier);
             composer.startReusableNode();
             boolean inserting = composer.inserting;
@@ -661,10 +665,10 @@ public abstract class PurchaseScreens {
             StateSupport.update(setKeyHash, composer, keyHash);
             StateSupport.updateKeyHash(composer);
             StateSupport.update(setModifier, composer, materialized);
-            RowPolicy headerPolicy = RowLayout.policy(start, UiConstants.centerVertical, composer, 48);
+            MeasurePolicy headerPolicy = RowLayout.policy(start, UiConstants.centerVertical, composer, 48);
             int headerKeyHash = Long.hashCode(composer.compoundKeyHash);
-            LocalMap headerLocals = composer.currentLocals();
-            EmptyModifier base = ModifierRoot.empty;
+            Map headerLocals = composer.currentLocals();
+            UiModifier base = ModifierRoot.empty;
             UiModifier headerModifier = UiSupport.materialize(composer, base);
             composer.startReusableNode();
             if (composer.inserting) {
@@ -712,7 +716,7 @@ public abstract class PurchaseScreens {
                             selectValue = new SelectAction(plan, selectedPlanId, (byte) 20);
                             composer.updateRememberedValue(selectValue);
                         }
-                        PlanCard(plan, isSelected, monthlyPlan, (Action) selectValue, composer, 0);
+                        PlanCard(plan, isSelected, monthlyPlan, (Function0) selectValue, composer, 0);
                     }
                     composer.end(false);
                     // Text comes from remote config under purchase.renewNote, with the second
@@ -736,9 +740,9 @@ public abstract class PurchaseScreens {
                     Units.spacer(composer, Sizes.height(base, 20.0F));
                     Texts.text("\u5e01\u79cd", null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
                             262122);
-                    RowPolicy chipsPolicy = RowLayout.policy(new SpacedArrangement(8.0F, new IllegalStateChecks((byte) 1)), top, composer, 6);
+                    MeasurePolicy chipsPolicy = Rows.measurePolicy(new SpacedArrangement(8.0F, new IllegalStateChecks((byte) 1)), top, composer, 6);
                     int chipsKeyHash = Long.hashCode(composer.compoundKeyHash);
-                    LocalMap chipsLocals = composer.currentLocals();
+                    Map chipsLocals = composer.currentLocals();
                     UiModifier chipsModifier = UiSupport.materialize(composer, base);
                     composer.startReusableNode();
                     if (composer.inserting) {
@@ -762,7 +766,7 @@ public abstract class PurchaseScreens {
                             selectValue = new SelectAction(currency, selectedCurrency, (byte) 21);
                             composer.updateRememberedValue(selectValue);
                         }
-                        Action onSelect = (Action) selectValue;
+                        Function0 onSelect = (Function0) selectValue;
                         ComposableBlock label = Lambdas.composable(1861463328, new ChipLabel(currency, (byte) 4), composer);
                         Chips.filterChip(isSelected, onSelect, label, null, false, null, null, null, null, composer, 384);
                     }
@@ -787,10 +791,10 @@ public abstract class PurchaseScreens {
                             selectValue = new SelectAction(network, selectedNetwork, (byte) 22);
                             composer.updateRememberedValue(selectValue);
                         }
-                        UiModifier itemModifier = Layouts.padding(ModifierExtras.clickable(bordered, false, null, (Action) selectValue, 15), 14.0F);
-                        RowPolicy itemPolicy = RowLayout.policy(start, top, composer, 0);
+                        UiModifier itemModifier = Layouts.padding(ModifierExtras.clickable(bordered, false, null, (Function0) selectValue, 15), 14.0F);
+                        MeasurePolicy itemPolicy = RowLayout.policy(start, top, composer, 0);
                         int itemKeyHash = Long.hashCode(composer.compoundKeyHash);
-                        LocalMap itemLocals = composer.currentLocals();
+                        Map itemLocals = composer.currentLocals();
                         UiModifier itemMaterialized = UiSupport.materialize(composer, itemModifier);
                         composer.startReusableNode();
                         if (composer.inserting) {
@@ -804,9 +808,9 @@ public abstract class PurchaseScreens {
                         StateSupport.updateKeyHash(composer);
                         StateSupport.update(setModifier, composer, itemMaterialized);
                         WeightModifier weight = new WeightModifier(1.0F, true);
-                        ColumnPolicy textPolicy = ColumnLayout.policy(verticalTop, alignStart, composer, 0);
+                        MeasurePolicy textPolicy = ColumnLayout.policy(verticalTop, alignStart, composer, 0);
                         int textKeyHash = Long.hashCode(composer.compoundKeyHash);
-                        LocalMap textLocals = composer.currentLocals();
+                        Map textLocals = composer.currentLocals();
                         UiModifier textModifier = UiSupport.materialize(composer, weight);
                         composer.startReusableNode();
                         if (composer.inserting) {
@@ -842,7 +846,7 @@ public abstract class PurchaseScreens {
                     // Creating needs a chosen network and no order request in flight; a plan is
                     // guaranteed by the enclosing branch.
                     boolean canCreate = !(Boolean) creating.getValue() && (String) selectedNetwork.getValue() != null;
-                    FillWidthModifier fillWidth = Sizing.fillWidth;
+                    UiModifier fillWidth = Sizing.fillWidth;
                     boolean createChanged = composer.changedInstance(scope) | composer.changedInstance(context) | composer.changedInstance(selectedPlan);
                     Object createValue = composer.rememberedValue();
                     if (createChanged || createValue == empty) {
@@ -851,7 +855,7 @@ public abstract class PurchaseScreens {
                         createValue = new CreateOrderAction(scope, creating, error, context, selectedPlan, selectedNetwork, selectedCurrency, paymentState);
                         composer.updateRememberedValue(createValue);
                     }
-                    Widgets.button((Action) createValue, fillWidth, canCreate, null, null, null, null, null, Lambdas.composable(-876647121, new LoadingLabel(creating, (byte) 7), composer),
+                    Widgets.button((Function0) createValue, fillWidth, canCreate, null, null, null, null, null, Lambdas.composable(-876647121, new LoadingLabel(creating, (byte) 7), composer),
                             composer, 805306416, 504);
                     composer.end(false);
                 } else {
@@ -877,7 +881,7 @@ public abstract class PurchaseScreens {
                     onChangeValue = new StateSetter(paymentState, (byte) 9);
                     composer.updateRememberedValue(onChangeValue);
                 }
-                PaymentStatusContent(pendingPayment, (Callback) onChangeValue, composer, 390);
+                PaymentStatusContent(pendingPayment, (Function1) onChangeValue, composer, 390);
                 composer.end(false);
             }
             // Shared error line for both the loading path and order creation.
@@ -897,7 +901,7 @@ public abstract class PurchaseScreens {
         }
         RestartScope restartScope = composer.endRestartGroup();
         if (restartScope != null) {
-            restartScope.block = new PurchaseRestart(onBack, flags, (byte) 6);
+            restartScope.updateBlock = new PurchaseRestart(onBack, flags, (byte) 6);
         }
     }
 
