@@ -74,8 +74,7 @@ class ContentLambda(private val activity: MainActivity, kind: Byte) : (UiCompose
         composer.startReplaceGroup(10 + page.value as Int)
         when (page.value) {
             1 -> appSplitScreen(back, composer, 0)
-            // The purchase page (PurchaseScreens.PurchaseContent) is not built yet; back returns.
-            2 -> LayoutSupport.backHandler(true, back, composer, 0)
+            2 -> PurchaseScreens.PurchaseContent(back, composer, 0)
             else -> settingsScreen({ page.value = 1 }, { page.value = 2 }, {}, {}, {}, composer, 0)
         }
         composer.end(false)
