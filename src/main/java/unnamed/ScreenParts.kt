@@ -60,8 +60,6 @@ object AccountRepository {
 }
 
 /** What the user sees of a failure. */
-private fun errorText(e: Exception) = if (e is ApiException) e.userMessage else "无法连接服务器"
-
 data class InstalledApp(val packageName: String, val label: String, val isSystem: Boolean)
 
 /** Kind 2: loads the icon of package [target] into the produced state. Kind 9: loads the account; a failure goes into state [target]. */
@@ -85,7 +83,7 @@ class LoaderTask(private val context: Context, private val target: Any?, complet
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            (target as MutableValue).value = errorText(e)
+            (target as MutableValue).value = PurchaseScreens.getErrorMessage(e)
         }
     }
 }
@@ -219,7 +217,7 @@ object MiscSupport {
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    error.value = errorText(e)
+                    error.value = PurchaseScreens.getErrorMessage(e)
                 } finally {
                     busy.value = false
                 }
