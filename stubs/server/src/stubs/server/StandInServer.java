@@ -66,7 +66,6 @@ public final class StandInServer {
         public volatile String email;
         public volatile String invitedBy;
         public volatile boolean pendingBonus;
-        public volatile boolean disabled;
         public volatile int invitedCount;
         public volatile int rewardedCount;
         public volatile long trafficUsed;
@@ -145,11 +144,6 @@ public final class StandInServer {
 
     /** The last code sent to this address, or null. */
     public static String lastEmailCode(String email) { return EMAIL_CODES.get(email.trim().toLowerCase()); }
-
-    /** Base64 X.509 public key that verifies /v1/app/config signatures (the app's own key will not). */
-    public static synchronized String configPublicKeyBase64() {
-        return Base64.getEncoder().encodeToString(configKeys().getPublic().getEncoded());
-    }
 
     public static synchronized int port() { return server == null ? -1 : server.getAddress().getPort(); }
 
@@ -416,7 +410,6 @@ public final class StandInServer {
         if (t == null || t.expiresAtMillis <= System.currentTimeMillis()) throw new Fail(401, "unauthorized");
         User u = USERS.get(t.userId);
         if (u == null) throw new Fail(401, "unauthorized");
-        if (u.disabled) throw new Fail(403, "account_disabled");
         return u;
     }
 
@@ -453,7 +446,6 @@ public final class StandInServer {
             d = new Device(secret, new String[] {newUser().id});
             DEVICES.put(deviceId, d);
         }
-        if (USERS.get(d.userId()[0]).disabled) throw new Fail(403, "account_disabled");
         Map<String, Object> s = session(d.userId()[0]);
         s.put("deviceId", deviceId);
         return s;
@@ -463,7 +455,6 @@ public final class StandInServer {
         String token = str(body, "refreshToken");
         Token t = token == null ? null : REFRESH.remove(token);
         if (t == null || !USERS.containsKey(t.userId)) throw new Fail(401, "unauthorized");
-        if (USERS.get(t.userId).disabled) throw new Fail(403, "account_disabled");
         return session(t.userId);
     }
 
@@ -565,7 +556,7 @@ public final class StandInServer {
         String mode = q.getOrDefault("mode", "smart");
         Map<String, Object> config = obj(
                 "log", obj("loglevel", "warning"),
-                "dns", obj("servers", List.of("1.1.1.1", "8.8.8.8")),
+                "dns", obj(),
                 "inbounds", List.of(obj("tag", "socks-in", "protocol", "socks", "listen", "127.0.0.1", "port", 10808,
                         "settings", obj("udp", true))),
                 "outbounds", List.of(outbound, obj("protocol", "freedom", "tag", "direct")),
