@@ -284,15 +284,15 @@ class AccelVpnService : VpnService() {
     private suspend fun reconnect(exclude: String? = null) {
         val session = current ?: return
         val settings = AppPolicy.getUpdateService(this).first()
-        // When the node stays on "auto", the current node is kept, refreshed by id, rather than
-        // re-picking the best one on every reload.
-        // An unreachable node (exclude) is left, whatever the mode.
-        val node = if (settings.nodeId == "auto" && session.settings.nodeId == "auto" && exclude == null) {
-            NodeRepository.findNodeById(this, session.node.id) ?: session.node
-        } else {
-            resolveNode(settings, exclude)
-        }
         try {
+            // When the node stays on "auto", the current node is kept, refreshed by id, rather than
+            // re-picking the best one on every reload.
+            // An unreachable node (exclude) is left, whatever the mode.
+            val node = if (settings.nodeId == "auto" && session.settings.nodeId == "auto" && exclude == null) {
+                NodeRepository.findNodeById(this, session.node.id) ?: session.node
+            } else {
+                resolveNode(settings, exclude)
+            }
             val config = if (node == session.node && settings.mode == session.settings.mode) {
                 session.config
             } else {
