@@ -39,13 +39,16 @@ class ContentLambda(private val activity: MainActivity, kind: Byte) : (UiCompose
     override fun invoke(composer: UiComposer, changed: Int) {
         val versionCode = activity.packageManager.getPackageInfo(activity.packageName, 0).longVersionCode
         Effects.launched({ _ ->
-            try {
-                RemoteConfig.fetch(activity)
-                AppPolicy.fetchLatestRelease(activity, versionCode.toInt())?.let { AccelUpdater.startUpdate(activity, it) }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                Log.w("AccelMain", "startup check failed: $e")
+            // Each check runs on its own, so a config error still lets the update check run.
+            for (check in listOf<suspend () -> Unit>({ RemoteConfig.fetch(activity) },
+                { AppPolicy.fetchLatestRelease(activity, versionCode.toInt())?.let { AccelUpdater.startUpdate(activity, it) } })) {
+                try {
+                    check()
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    Log.w("AccelMain", "startup check failed: $e")
+                }
             }
         }, composer, Unit)
         val config = ComposeWidgets.collectState(RemoteConfig.configState, composer).value as RemoteConfigPayload
