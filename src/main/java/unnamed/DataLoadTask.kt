@@ -19,13 +19,13 @@ class DataLoadTask private constructor(
     completion: Continuation<Any?>?
 ) : SuspendLambdaBase(2, completion), (Any?, Any?) -> Any? {
     /**
-     * Resume point. Variant 0 uses 0 (start), 1 (waiting for the mutex) and 2 (block running).
+     * Resume point (variant 0's are with it in src/unused).
      * Variant 1 uses 0 (start), 1 (servers loading), 2 (paid servers loading) and 3 (account
      * status loading).
      */
     @JvmField var label: Byte = 0
     /**
-     * These saved fields carry locals across a suspension. Their meaning depends on variant and
+     * These saved fields carry locals across a suspension. Their meaning depends on the
      * label, and they are reassigned before each suspending call.
      */
     @JvmField var savedScope: Any? = null
@@ -43,7 +43,7 @@ class DataLoadTask private constructor(
     ) : this(1, context, serversState, paidServersState, errorState, activeState, completion)
 
     /**
-     * Both variants behave the same here: they build a fresh task through create and start it with
+     * The loader builds a fresh task through create and starts it with
      * Unit, so this instance only serves as a template.
      */
     override fun invoke(scope: Any?, completion: Any?): Any? {
@@ -66,7 +66,7 @@ class DataLoadTask private constructor(
                     capturedAction as MutableValue,
                     completion
                 )
-                // Variant 1 keeps the scope in savedScope instead.
+                // The loader keeps the scope in savedScope.
                 task.savedScope = value
                 return task
             }

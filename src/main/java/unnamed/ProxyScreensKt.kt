@@ -4,9 +4,10 @@
  * a restart group, then builds a dirty mask from the caller's bits and its own change checks. It
  * reads remembered slots in a fixed order, emits layout nodes, closes its groups and registers a
  * restart lambda with the same arguments. Adding, removing or reordering a rememberedValue call
- * shifts every later slot. The library's standalone helpers that were merged in (Bundle building,
- * JVM-to-Kotlin name tables, a cached selection-handle bitmap, recursive deletion, hashed-set
- * lookup, collection-to-array copying and an undispatched coroutine call) are in src/unused.
+ * shifts every later slot. The library parts R8 merged in (text-selection handles and their
+ * bitmap, modifiers such as graphics layer and stylus, Bundle building, JVM-to-Kotlin name tables,
+ * recursive deletion, hashed-set lookup, collection-to-array copying, an undispatched coroutine
+ * call, and their constants) are in src/unused.
  */
 package unnamed
 
@@ -30,7 +31,7 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 
-// Settings and per-app proxy screens, plus shared UI and runtime helpers.
+// Settings and per-app proxy screens.
 
 /**
  * Shows a 36-unit box holding the icon of the app named by packageName. It remembers a loader task
@@ -115,7 +116,7 @@ fun appIcon(packageName: String, composer: UiComposer, changed: Int) {
 }
 
 /**
- * Per-app proxy screen. It reads ProxySettings from the settings store and offers three split
+ * Per-app proxy screen. It reads AccelSettings from the settings store and offers three split
  * modes as radio rows. When the mode is not OFF, it adds a search field, a system-apps toggle and
  * a sorted list of installed apps. The app list comes from AppListLoader through
  * StateProducer.produce and is filtered twice: first by system status, then by the search text.
@@ -263,7 +264,7 @@ fun appSplitScreen(onBack: () -> Unit, composer: UiComposer, changed: Int) {
             StateSupport.update(setKeyHash, composer, rowHash)
             StateSupport.updateKeyHash(composer)
             StateSupport.update(setModifier, composer, rowMaterialized)
-            // A row's radio shows as selected when the current settings' splitMode equals that
+            // A row's radio shows as selected when the current settings' perAppMode equals that
             // row's mode.
             val selected = (settingsState.value as AccelSettings).perAppMode == mode
             val radioInvalid = composer.changedInstance(scope) or composer.changedInstance(context) or composer.changedInt(mode.ordinal)
@@ -704,8 +705,8 @@ fun settingsScreen(onSplitProxy: () -> Unit, onPurchase: () -> Unit, onLicenses:
         settingsItem("\u90ae\u7bb1", emailSubtitle, emailAction, composer, 6)
         Controls.divider(null, 0.0f, 0L, composer, 0)
         // The subtitle depends on the split mode's ordinal. 0 gives a fixed text, 1 is built with
-        // Concat.withCount, and 2 embeds the selected-app count in a template; both counts come
-        // from selectedApps.size.
+        // concatenation, and 2 embeds the selected-app count in a template; both counts come
+        // from perAppPackages.size.
         val ordinal = (settingsState.value as AccelSettings).perAppMode.ordinal
         val splitSubtitle: String
         if (ordinal != 0) {

@@ -33,8 +33,8 @@ import kotlin.text.Charsets;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Suspend lambdas grouped by {@code kind}: 0 stores auth tokens, 1 launches a job into the owner's
- * slot, 2 compares gs values, 3 downloads updated rule files, 4 saves accel settings.
+ * Suspend lambdas grouped by {@code kind}: 0 stores auth tokens, 3 downloads updated rule files,
+ * 4 saves accel settings (kinds 1 and 2, library lambdas, are in src/unused).
  */
 public final class RemoteRuleSync extends SuspendLambda implements Function2<Object, Object, Object> {
     public final byte kind;
@@ -48,8 +48,8 @@ public final class RemoteRuleSync extends SuspendLambda implements Function2<Obj
     }
 
     /**
-     * Kinds 0, 3 and 4 discard the result of s and return Unit.INSTANCE; kinds 1 and 2 return their
-     * Boolean.
+     * Kinds 0, 3 and 4 discard the result of invokeSuspend and return
+     * Unit.INSTANCE.
      */
     @Override
     public final Object invoke(Object p1, Object p2) {
