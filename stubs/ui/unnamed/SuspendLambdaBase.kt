@@ -10,7 +10,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.delay as coroutineDelay
 
 abstract class SuspendLambdaBase(
-    @JvmField val arity: Int,
+    arity: Int,
     private val completion: Continuation<Any?>?
 ) : Continuation<Any?> {
 

@@ -196,14 +196,6 @@ class UiComposer(private val context: Context, host: ViewGroup) {
         if (isNode) sync(g)
     }
 
-    fun startDefaults() {
-        startGroup(-127)
-    }
-
-    fun endDefaults() = endGroup()
-
-    fun defaultsInvalid(): Boolean = false
-
     fun skipToGroupEnd() {
         val f = top
         f.skipped = true
