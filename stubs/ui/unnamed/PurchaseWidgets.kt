@@ -7,15 +7,6 @@ import android.graphics.Typeface
 import android.view.Gravity
 import android.widget.LinearLayout
 
-/** The purchase screens' theme colours (ARGB). */
-object AppColors {
-    @JvmField val surface = 0xFFF2F3F5L
-    @JvmField val accent = 0xFF1E88E5L
-    @JvmField val muted = Palette.secondaryText
-    @JvmField val warning = 0xFFE65100L
-    @JvmField val error = 0xFFD32F2FL
-}
-
 object BaseColors {
     @JvmField val light = 0xFFFFFFFFL
 }
@@ -45,11 +36,6 @@ class AlignModifier(@JvmField val alignment: Int) : UiModifier
 object Sizes {
     @JvmStatic
     fun height(modifier: UiModifier, dp: Float) = modifier.then(SizeModifier(-1f, dp))
-}
-
-object Layouts {
-    @JvmStatic
-    fun padding(modifier: UiModifier, all: Float) = modifier.then(PaddingModifier(listOf(all, all, all, all)))
 }
 
 /** Arrangement.spacedBy(space, alignment). */

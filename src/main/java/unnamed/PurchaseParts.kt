@@ -17,12 +17,6 @@ class SelectAction(private val value: Any, private val state: MutableValue, priv
     }
 }
 
-class StateSetter(private val state: MutableValue, tag: Byte) : (Any?) -> Unit {
-    override fun invoke(value: Any?) {
-        state.value = value
-    }
-}
-
 /** Tag 1 copies the amount exactly as the server sent it, tag 0 the address. */
 class CopyPaymentField(private val context: Context, private val payment: Payment, private val tag: Byte) : () -> Unit {
     override fun invoke() {

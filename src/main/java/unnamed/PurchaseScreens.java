@@ -145,7 +145,7 @@ public abstract class PurchaseScreens {
                 // Paid and unpaid branches use different group keys, so switching between them
                 // replaces the content instead of reusing nodes.
                 composer.startReplaceGroup(347841998);
-                UiModifier cardModifier = Layouts.padding(ModifierExtras.background(Sizing.fillWidth, AppColors.surface, CornerShapes.rounded(14.0F)), 20.0F);
+                UiModifier cardModifier = CommonSupport.padding(ModifierExtras.background(Sizing.fillWidth, AppColors.surface, CornerShapes.rounded(14.0F)), 20.0F, 20.0F);
                 MeasurePolicy columnPolicy = ColumnLayout.policy(LayoutSupport.topArrangement, UiConstants.startAlignment, composer, 0);
                 int keyHash = Long.hashCode(composer.compoundKeyHash);
                 Map locals = composer.currentLocals();
@@ -248,7 +248,7 @@ public abstract class PurchaseScreens {
                     null, warningColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582, 262122);
             Units.spacer(composer, Sizes.height(base, 16.0F));
             // A 200-unit square with a light background and 8 units of padding around the code.
-            UiModifier qrModifier = Layouts.padding(ModifierExtras.background(Sizing.size(base, 200.0F), BaseColors.light, CornerShapes.rounded(8.0F)), 8.0F);
+            UiModifier qrModifier = CommonSupport.padding(ModifierExtras.background(Sizing.size(base, 200.0F), BaseColors.light, CornerShapes.rounded(8.0F)), 8.0F, 8.0F);
             int center = LayoutKeys.center;
             ImageSupport.image(qrImage, "\u6536\u6b3e\u5730\u5740\u4e8c\u7ef4\u7801", qrModifier.then(new AlignModifier(center)), composer, 48);
             Units.spacer(composer, Sizes.height(base, 10.0F));
@@ -276,7 +276,7 @@ public abstract class PurchaseScreens {
             // Created once with no keys, since it only writes into txHash.
             Object onTxHashValue = composer.rememberedValue();
             if (onTxHashValue == empty) {
-                onTxHashValue = new StateSetter(txHash, (byte) 8);
+                onTxHashValue = new ValueSetter(txHash, (byte) 8);
                 composer.updateRememberedValue(onTxHashValue);
             }
             ComposeWidgets.outlinedField(txHashText, (Function1) onTxHashValue, fillWidth, false, null, Helpers.txHashLabel, null, null, keyboard, null, true, 0, 0, null, null, composer, 1573296,
@@ -647,7 +647,7 @@ public abstract class PurchaseScreens {
                 // becomes the choice.
                 selectedNetwork.setValue(firstNetwork != null ? firstNetwork.id : null);
             }
-            UiModifier screenModifier = Layouts.padding(Widgets.verticalScroll(Sizing.fillSize, Widgets.rememberScroll(composer)), 20.0F);
+            UiModifier screenModifier = CommonSupport.padding(Widgets.verticalScroll(Sizing.fillSize, Widgets.rememberScroll(composer)), 20.0F, 20.0F);
             MeasurePolicy screenPolicy = ColumnLayout.policy(verticalTop, alignStart, composer, 0);
             int keyHash = Long.hashCode(composer.compoundKeyHash);
             Map locals = composer.currentLocals();
@@ -791,7 +791,7 @@ public abstract class PurchaseScreens {
                             selectValue = new SelectAction(network, selectedNetwork, (byte) 22);
                             composer.updateRememberedValue(selectValue);
                         }
-                        UiModifier itemModifier = Layouts.padding(ModifierExtras.clickable(bordered, false, null, (Function0) selectValue, 15), 14.0F);
+                        UiModifier itemModifier = CommonSupport.padding(ModifierExtras.clickable(bordered, false, null, (Function0) selectValue, 15), 14.0F, 14.0F);
                         MeasurePolicy itemPolicy = RowLayout.policy(start, top, composer, 0);
                         int itemKeyHash = Long.hashCode(composer.compoundKeyHash);
                         Map itemLocals = composer.currentLocals();
@@ -878,7 +878,7 @@ public abstract class PurchaseScreens {
                 if (onChangeValue == empty) {
                     // Created once; it writes payments reported by PaymentStatusContent back into
                     // paymentState.
-                    onChangeValue = new StateSetter(paymentState, (byte) 9);
+                    onChangeValue = new ValueSetter(paymentState, (byte) 9);
                     composer.updateRememberedValue(onChangeValue);
                 }
                 PaymentStatusContent(pendingPayment, (Function1) onChangeValue, composer, 390);

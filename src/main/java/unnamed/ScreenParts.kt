@@ -21,10 +21,19 @@ import org.json.JSONObject
 import java.time.Instant
 import kotlin.coroutines.Continuation
 
-// The settings and split-proxy screens' own pieces: data, loaders, actions and restart lambdas.
+// The settings and split-proxy screens' own pieces: data, loaders, actions and restart lambdas; the app's colours.
 
 object Palette {
     @JvmField val secondaryText = 0xFF757575L
+}
+
+/** The purchase screens' theme colours (ARGB). */
+object AppColors {
+    @JvmField val surface = 0xFFF2F3F5L
+    @JvmField val accent = 0xFF1E88E5L
+    @JvmField val muted = Palette.secondaryText
+    @JvmField val warning = 0xFFE65100L
+    @JvmField val error = 0xFFD32F2FL
 }
 
 /** The account summary of GET /v1/account. */
@@ -245,7 +254,7 @@ object MiscSupport {
             }
             c.end(false)
             c.startReplaceGroup(if (error.value != null) 3 else 4)
-            (error.value as String?)?.let { Texts.text(it, color = 0xFFD32F2FL, composer = c) }
+            (error.value as String?)?.let { Texts.text(it, color = AppColors.error, composer = c) }
             c.end(false)
         }
         composer.endRestartGroup()?.updateBlock = { c, _ -> emailDialog(onDismiss, c, changed or 1) }
