@@ -1,3 +1,5 @@
+// Test code: stand-in system services for tests (VPN manager, status bar and tile host answering
+// through binders, a FIFO as the TUN device, and shadows for what the JVM lacks).
 package app.accel.vpn
 
 import android.app.PendingIntent
