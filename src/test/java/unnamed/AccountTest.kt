@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -22,6 +23,10 @@ class AccountTest {
     @Before
     fun setUp() {
         ctx = ApiTestSupport.freshApp()
+    }
+
+    @After
+    fun tearDown() {
         StandInServer.accessTtlSeconds = 3600
     }
 

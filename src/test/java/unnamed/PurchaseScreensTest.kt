@@ -1,8 +1,6 @@
 package unnamed
 
 import android.content.ClipboardManager
-import android.content.Intent
-import app.accel.MainActivity
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.EditText
@@ -18,10 +16,10 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.server.StandInServer
 import unnamed.UiTestSupport.click
+import unnamed.UiTestSupport.launch
 import unnamed.UiTestSupport.texts
 import unnamed.UiTestSupport.views
 import unnamed.UiTestSupport.waitFor
@@ -33,7 +31,7 @@ class PurchaseScreensTest {
     @Before
     fun setUp() {
         ApiTestSupport.freshApp()
-        root = Robolectric.buildActivity(MainActivity::class.java, Intent()).setup().get().window.decorView
+        root = launch().window.decorView
         // The row reads "续费" while an earlier test's paid plan is still the shown account.
         waitFor("settings") { texts(root).any { it == "购买套餐" || it == "续费" } }
         click(root, texts(root).first { it == "购买套餐" || it == "续费" })
@@ -41,7 +39,10 @@ class PurchaseScreensTest {
 
     /** A request still holding the auth lock would leave it held for the next test. */
     @After
-    fun settle() = waitFor("auth") { !AuthRepository.mutex.isLocked }
+    fun tearDown() {
+        UiTestSupport.finish()
+        waitFor("auth") { !AuthRepository.mutex.isLocked }
+    }
 
     private fun order(): StandInServer.Order {
         waitFor("networks") { "BNB Smart Chain" in texts(root) }

@@ -4,7 +4,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.os.Build
 import android.os.Looper
 import app.accel.UpdateResultReceiver
 import java.io.File
@@ -19,12 +18,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
     private lateinit var ctx: Context
-    private val abis = Build.SUPPORTED_ABIS
 
     @Before
     fun setUp() {
@@ -33,9 +31,16 @@ class UpdaterTest {
         AccelUpdater.apkFile = null
     }
 
+    /**
+     * The install wait (60 s on the main looper, whose queue is dropped after a test) must not outlive
+     * the test, and Robolectric keeps the install permission for the next test.
+     */
     @After
     fun tearDown() {
-        ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", abis)
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(false)
+        AccelUpdater.downloadJob?.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        AccelUpdater._installState.value = IdleState
     }
 
     private fun latest(versionCode: Int) = runBlocking { AppPolicy.fetchLatestRelease(ctx, versionCode) }
@@ -53,11 +58,11 @@ class UpdaterTest {
 
     @Test
     fun offersOnlyANewerReleaseForThisAbi() {
-        ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("arm64-v8a", "armeabi-v7a"))
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a", "armeabi-v7a"))
         val arm64 = latest(18)!!
         assertEquals(19, arm64.versionCode)
         assertTrue(arm64.url.endsWith("-arm64-v8a.apk") && arm64.sha256!!.length == 64 && arm64.size > 0)
-        ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("x86_64"))
+        ShadowBuild.setSupportedAbis(arrayOf("x86_64"))
         assertTrue(latest(18)!!.url.endsWith("-armeabi-v7a.apk"))
         assertNull(latest(19))
     }
