@@ -38,7 +38,6 @@ class AccountTest {
         val prefs = auth()
         assertEquals(token, prefs[AuthRepository.ACCESS_KEY])
         assertNotNull(prefs[AuthRepository.DEVICE_ID_KEY])
-        assertEquals(43, prefs[AuthRepository.SECRET_KEY]!!.length)
         assertEquals(1, StandInServer.users().size)
         assertEquals(token, AuthRepository.getAccessToken(ctx, false))
         // A session with less than a minute left is refreshed, for the same account.

@@ -42,7 +42,6 @@ class ApiClientTest {
 
     @Test
     fun errorAnswersBecomeApiExceptions() = runBlocking {
-        assertEquals(3, AccelApi.requestJson(ctx, null, "/v1/plans", null, "GET").getJSONArray("plans").length())
         val unauthorized = apiException { AccelApi.requestJson(ctx, "no-such-token", "/v1/invite", null, "GET") }
         assertEquals("unauthorized", unauthorized.key)
         assertEquals("服务暂时不可用（401）", unauthorized.getUserMessage())

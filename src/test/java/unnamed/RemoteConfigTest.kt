@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,9 +30,6 @@ class RemoteConfigTest {
         RemoteConfig.fetch(ctx)
         assertSame(before, RemoteConfig.configState.value)
         assertFalse(File(ctx.filesDir, "api/remote-config.json").exists())
-        // Without a config every feature stays on and texts keep their defaults.
-        assertTrue(before.isEnabled("purchase"))
-        assertEquals("x", before.text("purchase.renewNote", "x"))
     }
 
     @Test

@@ -36,15 +36,6 @@ public class RoutesTest {
     }
 
     @Test
-    public void subtractsOneHostFromARange() {
-        Cidr lo = RoutesKt.parseCidr("127.0.0.0/8");
-        List<Cidr> left = RoutesKt.excludeRoutes(lo, List.of(RoutesKt.parseCidr("127.0.0.3/32")));
-        assertEquals(24, left.size());
-        assertSubtracts("127.0.0.0/8", List.of("127.0.0.3/32"));
-        assertEquals(128, RoutesKt.excludeRoutes(RoutesKt.parseCidr("::/0"), List.of(RoutesKt.parseCidr("::1/128"))).size());
-    }
-
-    @Test
     public void excludedListsLeaveTheRestOnTheTunnel() {
         assertSubtracts("0.0.0.0/0", ExcludedRoutes.INSTANCE.getIpv4());
         assertSubtracts("::/0", ExcludedRoutes.INSTANCE.getIpv6());

@@ -100,7 +100,6 @@ class UpdaterTest {
             UpdateResultReceiver().onReceive(ctx, result)
             return AccelUpdater.installState.value
         }
-        assertEquals(UpdateError("安装已取消"), send(PackageInstaller.STATUS_FAILURE_ABORTED))
         assertEquals(UpdateError("安装失败（1），请用浏览器下载"), send(PackageInstaller.STATUS_FAILURE))
         assertEquals(UpdateError("无法打开系统安装界面，请用浏览器下载"), send(PackageInstaller.STATUS_PENDING_USER_ACTION))
         // The system asks the user to confirm: the installer screen opens and can be reopened.

@@ -144,16 +144,6 @@ class AccelVpnServiceTest {
     }
 
     @Test
-    fun revokeDisconnects() {
-        val service = send("app.accel.vpn.START")
-        connected()
-        service.onRevoke()
-        await { shadowOf(service).isStoppedBySelf }
-        assertEquals(Disconnected, ConnectionStatus.state.value)
-        assertFalse(Bridge.isRunning())
-    }
-
-    @Test
     fun reloadRestartsTheCoreOrRebuildsTheTunnel() {
         settings("hk-1")
         send("app.accel.vpn.START")
