@@ -11,6 +11,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class NodeRepositoryTest {
@@ -42,10 +43,14 @@ class NodeRepositoryTest {
         val hk = NodeRepository.findNodeById(ctx, "hk-1")!!
         val fresh = JSONObject(ApiService.fetchConfig(ctx, jp, AccelMode.SMART, true))
         assertEquals(jp.outbound, fresh.getJSONArray("outbounds").getJSONObject(0).toString())
-        assertTrue(File(ctx.filesDir, "api/config-smart.json").isFile)
-        // From the cache, the proxy outbound becomes the given node's and DNS follows its IPv6 support.
-        val cached = JSONObject(ApiService.fetchConfig(ctx, hk, AccelMode.SMART, false))
-        assertEquals(hk.outbound, cached.getJSONArray("outbounds").getJSONObject(0).toString())
-        assertEquals("UseIPv4", cached.getJSONObject("dns").getString("queryStrategy"))
+        // Server unreachable: the cached config, with the given node's outbound and DNS following its IPv6 support.
+        StandInServer.stop()
+        try {
+            val cached = JSONObject(ApiService.fetchConfig(ctx, hk, AccelMode.SMART, true))
+            assertEquals(hk.outbound, cached.getJSONArray("outbounds").getJSONObject(0).toString())
+            assertEquals("UseIPv4", cached.getJSONObject("dns").getString("queryStrategy"))
+        } finally {
+            StandInServer.start()
+        }
     }
 }
