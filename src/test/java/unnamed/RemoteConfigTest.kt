@@ -3,7 +3,6 @@ package unnamed
 import android.content.Context
 import java.io.File
 import java.security.MessageDigest
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,20 +33,14 @@ class RemoteConfigTest {
 
     @Test
     fun downloadsTheRuleFilesOfTheCurrentConfig() = runBlocking {
-        // The stand-in cannot sign with the app's key, so its payload is put in place as if it
-        // had been accepted earlier.
-        val payload = JSONObject(AccelApi.requestJson(ctx, null, "/v1/app/config", null, "GET").getString("payload"))
-        val good = payload.getJSONObject("geo").getJSONObject("geoip.dat")
-        payload.getJSONObject("geo")
-            .put("bad.dat", JSONObject(good.toString()).put("sha256", "0".repeat(64)))
-            .put("old.dat", JSONObject(good.toString()).put("version", 20261027033511L))
-            .put("elsewhere.dat", JSONObject(good.toString()).put("url", "https://downloads.example/download/app-1.9.0.apk"))
-        @Suppress("UNCHECKED_CAST")
-        val state = RemoteConfig::class.java.getDeclaredField("_configState").apply { isAccessible = true }
-            .get(RemoteConfig) as MutableStateFlow<RemoteConfigPayload>
-        val before = state.value
-        state.value = RemoteConfig.parseConfig(payload)
-        try {
+        lateinit var good: JSONObject
+        ApiTestSupport.withConfig(ctx, { payload ->
+            good = payload.getJSONObject("geo").getJSONObject("geoip.dat")
+            payload.getJSONObject("geo")
+                .put("bad.dat", JSONObject(good.toString()).put("sha256", "0".repeat(64)))
+                .put("old.dat", JSONObject(good.toString()).put("version", 20261027033511L))
+                .put("elsewhere.dat", JSONObject(good.toString()).put("url", "https://downloads.example/download/app-1.9.0.apk"))
+        }) {
             RemoteConfig.fetch(ctx)
             val file = RemoteConfig.getCachedFile(ctx, "geoip.dat")!!
             val sha = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
@@ -57,8 +50,6 @@ class RemoteConfigTest {
                 assertNull(RemoteConfig.getCachedFile(ctx, name))
                 assertFalse(File(ctx.filesDir, "xray-remote/$name").exists())
             }
-        } finally {
-            state.value = before
         }
     }
 }

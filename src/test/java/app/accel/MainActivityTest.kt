@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,10 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
-import unnamed.AccelApi
 import unnamed.ApiTestSupport
-import unnamed.RemoteConfig
-import unnamed.RemoteConfigPayload
 import unnamed.UiTestSupport
 import unnamed.UiTestSupport.click
 import unnamed.UiTestSupport.launch
@@ -60,14 +54,7 @@ class MainActivityTest {
 
     @Test
     fun showsTheRemoteNoticeUntilItIsSeen() {
-        // The stand-in cannot sign with the app's key: its payload is put in place as if accepted.
-        val payload = runBlocking { JSONObject(AccelApi.requestJson(ctx, null, "/v1/app/config", null, "GET").getString("payload")) }
-        @Suppress("UNCHECKED_CAST")
-        val state = RemoteConfig::class.java.getDeclaredField("_configState").apply { isAccessible = true }
-            .get(RemoteConfig) as MutableStateFlow<RemoteConfigPayload>
-        val before = state.value
-        state.value = RemoteConfig.parseConfig(payload)
-        try {
+        ApiTestSupport.withConfig(ctx) {
             val activity = launch()
             waitFor("notice") { dialog() != null }
             assertTrue("Stand-in notice" in texts(dialogRoot()))
@@ -79,8 +66,6 @@ class MainActivityTest {
             launch()
             waitFor("second start") { true }
             assertNull(dialog())
-        } finally {
-            state.value = before
         }
     }
 
