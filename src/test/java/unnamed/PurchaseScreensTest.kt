@@ -10,7 +10,6 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -83,9 +82,10 @@ class PurchaseScreensTest {
     fun shortHashKeepsSubmitOffAndAClaimShowsItsError() {
         val order = order()
         val field = views(root).filterIsInstance<EditText>().single()
+        field.setText("0x" + "a".repeat(64))
+        waitFor("enabled") { submit().isEnabled }
         field.setText("0x" + "a".repeat(61))
-        waitFor("field") { true }
-        assertFalse(submit().isEnabled)
+        waitFor("disabled") { !submit().isEnabled }
         field.setText("0x" + "a".repeat(64))
         waitFor("enabled") { submit().isEnabled }
         submit().performClick()

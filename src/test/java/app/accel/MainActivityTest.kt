@@ -63,8 +63,8 @@ class MainActivityTest {
             assertEquals("notice-2027-01", (activity.preferences.value as SharedPreferences).getString("seen_id", null))
             // With the config's support address the contact row shows.
             assertTrue("\u8054\u7cfb\u5ba2\u670d" in texts(activity.window.decorView))
-            launch()
-            waitFor("second start") { true }
+            val again = launch().window.decorView
+            waitFor("second start") { "\u8bbe\u7f6e" in texts(again) }
             assertNull(dialog())
         }
     }
