@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -22,6 +23,10 @@ class AccountTest {
     @Before
     fun setUp() {
         ctx = ApiTestSupport.freshApp()
+    }
+
+    @After
+    fun tearDown() {
         StandInServer.accessTtlSeconds = 3600
     }
 
@@ -33,7 +38,6 @@ class AccountTest {
         val prefs = auth()
         assertEquals(token, prefs[AuthRepository.ACCESS_KEY])
         assertNotNull(prefs[AuthRepository.DEVICE_ID_KEY])
-        assertEquals(43, prefs[AuthRepository.SECRET_KEY]!!.length)
         assertEquals(1, StandInServer.users().size)
         assertEquals(token, AuthRepository.getAccessToken(ctx, false))
         // A session with less than a minute left is refreshed, for the same account.

@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,10 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
-import unnamed.AccelApi
 import unnamed.ApiTestSupport
-import unnamed.RemoteConfig
-import unnamed.RemoteConfigPayload
 import unnamed.UiTestSupport
 import unnamed.UiTestSupport.click
 import unnamed.UiTestSupport.launch
@@ -60,14 +54,7 @@ class MainActivityTest {
 
     @Test
     fun showsTheRemoteNoticeUntilItIsSeen() {
-        // The stand-in cannot sign with the app's key: its payload is put in place as if accepted.
-        val payload = runBlocking { JSONObject(AccelApi.requestJson(ctx, null, "/v1/app/config", null, "GET").getString("payload")) }
-        @Suppress("UNCHECKED_CAST")
-        val state = RemoteConfig::class.java.getDeclaredField("_configState").apply { isAccessible = true }
-            .get(RemoteConfig) as MutableStateFlow<RemoteConfigPayload>
-        val before = state.value
-        state.value = RemoteConfig.parseConfig(payload)
-        try {
+        ApiTestSupport.withConfig(ctx) {
             val activity = launch()
             waitFor("notice") { dialog() != null }
             assertTrue("Stand-in notice" in texts(dialogRoot()))
@@ -76,11 +63,9 @@ class MainActivityTest {
             assertEquals("notice-2027-01", (activity.preferences.value as SharedPreferences).getString("seen_id", null))
             // With the config's support address the contact row shows.
             assertTrue("\u8054\u7cfb\u5ba2\u670d" in texts(activity.window.decorView))
-            launch()
-            waitFor("second start") { true }
+            val again = launch().window.decorView
+            waitFor("second start") { "\u8bbe\u7f6e" in texts(again) }
             assertNull(dialog())
-        } finally {
-            state.value = before
         }
     }
 
