@@ -116,7 +116,7 @@ public class StartApp {
 
     /** Lets the app's background work and main-thread messages run for a few seconds. */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
@@ -125,6 +125,7 @@ public class StartApp {
 
     private void printNotifications() {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
+        System.out.println("== connection: " + unnamed.ConnectionStatus.INSTANCE.getState().getValue());
         System.out.println("== notifications:");
         for (StatusBarNotification n : nm.getActiveNotifications()) {
             System.out.println("  " + n.getNotification().extras.getCharSequence("android.title")
