@@ -353,7 +353,7 @@ class UiComposer(private val context: Context, host: ViewGroup) {
 
 /** Hosts a composition (ComposeView): its children are the root nodes' views. */
 class ComposeHostView(context: Context) : FrameLayout(context) {
-    private var composer: UiComposer? = null
+    internal var composer: UiComposer? = null
 
     fun setParentCompositionContext(parent: Any?) {}
 

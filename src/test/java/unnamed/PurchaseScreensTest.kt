@@ -36,12 +36,8 @@ class PurchaseScreensTest {
         click(root, texts(root).first { it == "购买套餐" || it == "续费" })
     }
 
-    /** A request still holding the auth lock would leave it held for the next test. */
     @After
-    fun tearDown() {
-        UiTestSupport.finish()
-        waitFor("auth") { !AuthRepository.mutex.isLocked }
-    }
+    fun tearDown() = UiTestSupport.finish()
 
     private fun order(): StandInServer.Order {
         waitFor("networks") { "BNB Smart Chain" in texts(root) }

@@ -22,13 +22,18 @@ object UiTestSupport {
         Robolectric.buildActivity(MainActivity::class.java, intent).also { started.add(it) }.setup().get()
 
     /**
-     * Destroys the started activities and lets their work end: the main looper's queue is dropped
-     * after a test, and a coroutine left waiting on it would hold the stores' locks for the next.
+     * Destroys the started activities and runs the main looper until their coroutines have ended
+     * and no app lock is held: the queue is dropped after a test, and a coroutine left waiting on
+     * it would hold its lock for good.
      */
     fun finish() {
+        val jobs = started.flatMap { c -> views(c.get().window.decorView).filterIsInstance<ComposeHostView>().mapNotNull { it.composer?.job } }
         started.forEach { it.pause().stop().destroy() }
         started.clear()
-        waitFor("update check") { AccelUpdater.downloadJob?.isActive != true }
+        waitFor("app work to end") {
+            jobs.all { it.isCompleted } && !AuthRepository.mutex.isLocked && !AccelApi.mutex.isLocked &&
+                AccelUpdater.downloadJob?.isActive != true
+        }
     }
 
     /** Runs the main looper until [done] holds (background work posts back to it). */

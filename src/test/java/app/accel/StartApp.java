@@ -2,7 +2,6 @@ package app.accel;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +11,8 @@ import android.service.quicksettings.TileService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import app.accel.vpn.AccelTileService;
+import app.accel.vpn.AccelVpnService;
 import app.accel.vpn.ShadowNetworkUtilsInternal;
 import app.accel.vpn.ShadowVpnBuilder;
 import app.accel.vpn.SystemHost;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,23 +58,11 @@ public class StartApp {
         }
     }
 
-    private Class<?> appClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            System.out.println(name + " waits in src/unused for its issue; nothing to start.");
-            return null;
-        }
-    }
-
-    @SuppressWarnings("unchecked")
     private void showActivity() throws Exception {
-        Class<?> type = appClass("app.accel.MainActivity");
-        if (type == null) return;
-        Activity activity = Robolectric.buildActivity((Class<? extends Activity>) type).setup().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         View root = activity.getWindow().getDecorView();
-        System.out.println("== " + type.getSimpleName() + " shows:");
+        System.out.println("== MainActivity shows:");
         printTexts(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY));
@@ -89,12 +77,8 @@ public class StartApp {
         System.out.println("== picture: " + png.getAbsolutePath());
     }
 
-    @SuppressWarnings("unchecked")
     private void runTile() throws Exception {
-        Class<?> type = appClass("app.accel.vpn.AccelTileService");
-        if (type == null) return;
-        ServiceController<? extends Service> tile = Robolectric.buildService((Class<? extends Service>) type, host.tileBinding(context)).create().bind();
-        TileService service = (TileService) tile.get();
+        TileService service = Robolectric.buildService(AccelTileService.class, host.tileBinding(context)).create().bind().get();
         service.onStartListening();
         service.onClick();
         settle();
@@ -104,12 +88,9 @@ public class StartApp {
         printNotifications();
     }
 
-    @SuppressWarnings("unchecked")
     private void runService(String action) throws Exception {
-        Class<?> type = appClass("app.accel.vpn.AccelVpnService");
-        if (type == null) return;
-        Intent intent = new Intent(context, type).setAction(action);
-        Robolectric.buildService((Class<? extends Service>) type, intent).create().startCommand(0, 1);
+        Intent intent = new Intent(context, AccelVpnService.class).setAction(action);
+        Robolectric.buildService(AccelVpnService.class, intent).create().startCommand(0, 1);
         settle();
         printNotifications();
     }
