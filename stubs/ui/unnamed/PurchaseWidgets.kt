@@ -68,11 +68,14 @@ object Lambdas {
 }
 
 object TextButtons {
-    /** TextButton(onClick) { content }; [enabled] is a placeholder of the compiled call (always enabled). */
+    /**
+     * TextButton(onClick) { content }: no fill, its text in the accent colour; [enabled] is a placeholder of the compiled call
+     * (always enabled).
+     */
     @JvmStatic
     fun textButton(onClick: () -> Unit, modifier: UiModifier?, enabled: Boolean, shape: Any?, colors: Any?, elevation: Any?,
                    border: Any?, content: (UiComposer, Int) -> Unit, composer: UiComposer, changed: Int) =
-        Widgets.button(onClick, modifier, enabled, shape, colors, elevation, border, null, content, composer, changed, 4)
+        buttonRow(onClick, modifier, true, PaddingModifier(listOf(12f, 8f, 12f, 8f)), AppColors.accent, content, composer)
 }
 
 object Chips {

@@ -364,8 +364,7 @@ class ComposeHostView(context: Context) : FrameLayout(context) {
 
     /** Like a composition, the host takes all the room it may have (its root fills the size). */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        fun exact(spec: Int) = if (MeasureSpec.getMode(spec) == MeasureSpec.AT_MOST) MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(spec), MeasureSpec.EXACTLY) else spec
-        super.onMeasure(exact(widthMeasureSpec), exact(heightMeasureSpec))
+        super.onMeasure(exactly(widthMeasureSpec), exactly(heightMeasureSpec))
     }
 
     override fun onDetachedFromWindow() {

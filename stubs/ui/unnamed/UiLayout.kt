@@ -96,9 +96,26 @@ fun interface NodeSetter {
     fun apply(node: UiNode, value: Any?)
 }
 
+/** A measure spec that may go up to its size, made exact: the view takes all the room it may have. */
+internal fun exactly(spec: Int) = if (View.MeasureSpec.getMode(spec) != View.MeasureSpec.AT_MOST) spec
+    else View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(spec), View.MeasureSpec.EXACTLY)
+
+/** A Row, Column or Box: as in Compose, one holding a weighted child takes the room offered along its axis, which the weight fills. */
+private class LayoutView(context: Context) : LinearLayout(context) {
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        if ((0 until childCount).none { ((getChildAt(it).layoutParams as? LayoutParams)?.weight ?: 0f) > 0f }) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        } else if (orientation == HORIZONTAL) {
+            super.onMeasure(exactly(widthMeasureSpec), heightMeasureSpec)
+        } else {
+            super.onMeasure(widthMeasureSpec, exactly(heightMeasureSpec))
+        }
+    }
+}
+
 object NodeFactories {
     /** A layout node (Row, Column or Box). */
-    @JvmField val constructor = NodeFactory { LinearLayout(it).let { v -> UiNode(v, v) } }
+    @JvmField val constructor = NodeFactory { LayoutView(it).let { v -> UiNode(v, v) } }
 }
 
 class MeasurePolicy(@JvmField val orientation: Int, @JvmField val gravity: Int)

@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
@@ -56,7 +57,25 @@ internal fun node(composer: UiComposer, modifier: UiModifier?, create: (Context)
 
 private fun leaf(view: View) = UiNode(view, null)
 
-private fun row(context: Context) = LinearLayout(context).let { UiNode(it, it) }
+/** A button's row: its content centred, and the texts put in it in [textColor] (0 leaves theirs). */
+private class ButtonRow(context: Context, private val textColor: Long) : LinearLayout(context) {
+    init {
+        gravity = Gravity.CENTER
+    }
+
+    override fun onViewAdded(child: View) {
+        if (textColor != 0L) (child as? TextView)?.setTextColor(textColor.toInt())
+    }
+}
+
+/** A clickable row holding [content] in the look [style] gives it, with its texts in [textColor]; a disabled one is dimmed. */
+internal fun buttonRow(onClick: () -> Unit, modifier: UiModifier?, enabled: Boolean, style: UiModifier, textColor: Long,
+                       content: (UiComposer, Int) -> Unit, composer: UiComposer) =
+    node(composer, (modifier ?: ModifierRoot.empty).then(ClickModifier { if (enabled) onClick() }).then(style),
+        { ButtonRow(it, textColor).let { v -> UiNode(v, v) } }, { n ->
+            n.view!!.isEnabled = enabled
+            n.view!!.alpha = if (enabled) 1f else 0.38f
+        }) { content(composer, 0) }
 
 /** Composes [content] in a replace group of its own, or an empty one. */
 private fun slot(composer: UiComposer, key: Int, content: ((UiComposer, Int) -> Unit)?) {
@@ -233,19 +252,18 @@ private class DialogNode(context: Context) : UiNode(null, LinearLayout(context).
 }
 
 object Widgets {
-    /** A clickable row holding [content]; bit 2 of [defaults] set means "enabled" was left at true. */
+    /** A clickable row holding [content], unfilled; bit 2 of [defaults] set means "enabled" was left at true. */
     @JvmStatic
     fun iconButton(onClick: () -> Unit, modifier: UiModifier?, enabled: Boolean, colors: Any?, interactionSource: Any?, shape: Any?,
                    content: (UiComposer, Int) -> Unit, composer: UiComposer, changed: Int, defaults: Int) =
-        button(onClick, modifier, enabled, null, null, null, null, null, content, composer, changed, defaults)
+        buttonRow(onClick, modifier, enabled || defaults and 4 != 0, ModifierRoot.empty, 0L, content, composer)
 
+    /** A filled button: a rounded accent shape with light text; bit 2 of [defaults] set means "enabled" was left at true. */
     @JvmStatic
     fun button(onClick: () -> Unit, modifier: UiModifier?, enabled: Boolean, shape: Any?, colors: Any?, elevation: Any?, border: Any?,
                contentPadding: Any?, content: (UiComposer, Int) -> Unit, composer: UiComposer, changed: Int, defaults: Int) {
-        val on = enabled || defaults and 4 != 0
-        node(composer, (modifier ?: ModifierRoot.empty).then(ClickModifier { if (on) onClick() }), { row(it) }, { it.view!!.isEnabled = on }) {
-            content(composer, 0)
-        }
+        val filled = BackgroundModifier(AppColors.accent, RoundedShape(20f)).then(PaddingModifier(listOf(24f, 8f, 24f, 8f)))
+        buttonRow(onClick, modifier, enabled || defaults and 4 != 0, filled, BaseColors.light, content, composer)
     }
 
     /** A dialog window holding [content]; back or a touch outside asks [onDismissRequest]. */
