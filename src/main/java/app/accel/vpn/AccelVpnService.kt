@@ -23,12 +23,14 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import unnamed.AccelSettings
@@ -65,6 +67,7 @@ class AccelVpnService : VpnService() {
     // 监督作用域：子协程之间互不牵连，一个异常不会拖垮其它。
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
+    private var connectJob: Job? = null
     private var nodeJob: Job? = null
     private var trafficJob: Job? = null
     private var reloadJob: Job? = null
@@ -83,7 +86,7 @@ class AccelVpnService : VpnService() {
                 return START_STICKY
             }
             "app.accel.vpn.RELOAD" -> {
-                scope.launch { reconnect() }
+                reloadJob = scope.launch { reconnect() }
                 return START_STICKY
             }
         }
@@ -95,7 +98,7 @@ class AccelVpnService : VpnService() {
         // Foreground starts before any connect work, and the system-exempted type exists only from
         // UPSIDE_DOWN_CAKE.
         ServiceCompat.startForeground(this, 1, buildNotification("连接中…"), type)
-        scope.launch { connect() }
+        connectJob = scope.launch { connect() }
         scope.launch(Dispatchers.IO) { NodeRepository.refreshNodes(this@AccelVpnService) }
         return START_STICKY
     }
@@ -217,6 +220,8 @@ class AccelVpnService : VpnService() {
                 suspendCoroutineUninterceptedOrReturn<Any?> { TrafficStatsPoller(this@AccelVpnService, null).invoke(this, it) }
             }
         } catch (e: Throwable) {
+            // A connect cancelled by teardown (a stop while connecting) leaves the state to it.
+            coroutineContext.ensureActive()
             Log.e("AccelVpn", "connect failed", e)
             // Teardown runs before ConnectError is set, because teardown writes Disconnected
             // unless an error is already showing.
@@ -316,6 +321,8 @@ class AccelVpnService : VpnService() {
             // The original start time is kept, so a reload does not reset the connected duration.
             ConnectionStatus.mutableState.value = Connected(session.startedAt, node, false)
         } catch (e: Throwable) {
+            // Likewise a reload or failover cancelled by teardown.
+            coroutineContext.ensureActive()
             Log.e("AccelVpn", "reload failed", e)
             teardown()
             val reason = if (e is ApiException) e.userMessage else e.message ?: e.javaClass.simpleName
@@ -366,6 +373,8 @@ class AccelVpnService : VpnService() {
 
     // 停止监控任务、网络回调、核心与 TUN，并复位连接/流量状态。
     private fun teardown() {
+        connectJob?.cancel()
+        connectJob = null
         nodeJob?.cancel()
         nodeJob = null
         trafficJob?.cancel()

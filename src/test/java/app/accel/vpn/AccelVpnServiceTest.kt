@@ -8,6 +8,8 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -79,6 +81,12 @@ class AccelVpnServiceTest {
     private fun connected(id: String? = null): Connected {
         await { (ConnectionStatus.state.value as? Connected)?.node?.id?.let { id == null || it == id } == true }
         return ConnectionStatus.state.value as Connected
+    }
+
+    /** Waits until the service's coroutines have all ended. */
+    private fun settle(service: AccelVpnService) {
+        val scope = AccelVpnService::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(service) as CoroutineScope
+        await { scope.coroutineContext[Job]!!.children.none() }
     }
 
     private fun settings(nodeId: String, mode: PerAppMode = PerAppMode.OFF, apps: Set<String> = emptySet()) =
@@ -159,6 +167,26 @@ class AccelVpnServiceTest {
         await { host.established == 2 }
         assertEquals(listOf("com.example.game"), host.config!!.disallowedApplications)
         assertEquals(first.startedAt, connected("us-down").startedAt)
+    }
+
+    @Test
+    fun stopWhileConnectingOrReloadingStaysStopped() {
+        settings("hk-1")
+        send("app.accel.vpn.START")
+        val service = send("app.accel.vpn.STOP")
+        settle(service)
+        assertEquals(Disconnected, ConnectionStatus.state.value)
+        assertEquals(0, host.established)
+        // A reload to a node with IPv6 would build a new TUN after the config fetch.
+        send("app.accel.vpn.START")
+        connected("hk-1")
+        settings("jp-1")
+        send("app.accel.vpn.RELOAD")
+        send("app.accel.vpn.STOP")
+        settle(service)
+        assertEquals(Disconnected, ConnectionStatus.state.value)
+        assertEquals(1, host.established)
+        assertFalse(Bridge.isRunning())
     }
 
     @Test
