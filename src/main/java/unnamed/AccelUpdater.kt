@@ -10,11 +10,13 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import java.io.File
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
@@ -91,6 +93,8 @@ object AccelUpdater {
                 _installState.value = UpdateError("安装没有完成，请重试")
             }
         } catch (e: Exception) {
+            // A job cancelled by a newer startUpdate ends here, leaving the state to the new job.
+            coroutineContext.ensureActive()
             Log.w(TAG, "update failed: ${e.javaClass.simpleName} ${e.message}")
             // Only a DownloadError with a message shows its own text, and every other failure
             // shows the generic network message.

@@ -47,19 +47,19 @@ object NodeRepository {
     }
 
     fun nodesStateFlow(context: Context): StateFlow<List<Node>?> {
-        // A missing or unreadable file leaves the cache null, so disk is tried again on the next
-        // call.
+        // A missing or unreadable file, or one whose nodes do not parse, leaves the cache null, so
+        // disk is tried again on the next call.
         if (nodesCache.value == null) {
             val cachedJson = runCatching {
                 File(context.filesDir, "api").apply { mkdirs() }
                     .let { JSONObject(File(it, "nodes.json").readText()) }
             }.getOrNull()
 
-            val cachedNodes = cachedJson?.getJSONArray("nodes")
+            val cachedNodes = runCatching { cachedJson?.getJSONArray("nodes")?.let { parseNodes(it) } }.getOrNull()
             if (cachedNodes != null) {
                 // compareAndSet keeps a list already stored by fetchAndCacheNodes from being
                 // replaced by the older disk copy.
-                nodesCache.compareAndSet(null, parseNodes(cachedNodes))
+                nodesCache.compareAndSet(null, cachedNodes)
             }
         }
         return nodesCache.asStateFlow()

@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,6 +35,14 @@ class NodeRepositoryTest {
         assertNotEquals("us-down", fastest.id)
         // Excluding it leaves the other reachable node.
         assertEquals(setOf("hk-1", "jp-1") - fastest.id, setOf(NodeRepository.selectFastestNode(ctx, fastest.id)!!.id))
+        // At the next start, a saved answer without a node list leaves no cached nodes.
+        File(ctx.filesDir, "api/nodes.json").writeText("{\"error\":\"bad_request\"}")
+        @Suppress("UNCHECKED_CAST")
+        val cache = NodeRepository::class.java.getDeclaredField("nodesCache").apply { isAccessible = true }
+            .get(NodeRepository) as MutableStateFlow<List<Node>?>
+        cache.value = null
+        assertEquals(emptyList<Node>(), NodeRepository.getNodes(ctx))
+        assertEquals(nodes, NodeRepository.fetchAndCacheNodes(ctx))
     }
 
     @Test

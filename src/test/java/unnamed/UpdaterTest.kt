@@ -7,6 +7,8 @@ import android.content.pm.PackageInstaller
 import android.os.Looper
 import app.accel.UpdateResultReceiver
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,6 +92,22 @@ class UpdaterTest {
         AccelUpdater.reset()
         AccelUpdater.startUpdate(ctx, latest(18)!!)
         assertSame(InstallPermissionState, awaitOutcome())
+    }
+
+    @Test
+    fun aReplacedUpdateLeavesNoErrorBehind() {
+        // Two mirrors that accept and never answer: the first try is replaced while it waits, then its
+        // connection drops while the second still downloads.
+        val host = InetAddress.getByName("downloads.example")
+        ServerSocket(0, 50, host).use { first -> ServerSocket(0, 50, host).use { second ->
+            AccelUpdater.startUpdate(ctx, latest(18)!!.copy(url = "https://downloads.example:${first.localPort}/app.apk"))
+            val replaced = AccelUpdater.downloadJob!!
+            shadowOf(Looper.getMainLooper()).idle()
+            AccelUpdater.startUpdate(ctx, latest(18)!!.copy(url = "https://downloads.example:${second.localPort}/app.apk"))
+            first.close()
+            repeat(500) { if (!replaced.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+            assertSame(IdleState, AccelUpdater.installState.value)
+        } }
     }
 
     @Test
