@@ -13,7 +13,7 @@ import kotlinx.coroutines.CancellationException
 // MainActivity's own pieces: the root content, its preferences, and the activity-result callbacks.
 
 /** The activity's preferences (the seen notice id). */
-class BoundLambda(private val activity: MainActivity, kind: Byte) : () -> SharedPreferences {
+class PreferencesLoader(private val activity: MainActivity) : () -> SharedPreferences {
     override fun invoke(): SharedPreferences = activity.getSharedPreferences("main", Activity.MODE_PRIVATE)
 }
 
@@ -27,7 +27,7 @@ class VpnConsentCallback(private val activity: MainActivity) : ActivityResultCal
 }
 
 /** The notification-permission result: nothing to do either way. */
-class IllegalStateChecks(kind: Byte) : ActivityResultCallback<@JvmSuppressWildcards Map<String, Boolean>> {
+class NotificationPermissionCallback : ActivityResultCallback<@JvmSuppressWildcards Map<String, Boolean>> {
     override fun onActivityResult(result: Map<String, Boolean>) {}
 }
 
@@ -52,7 +52,7 @@ class ContentLambda(private val activity: MainActivity, kind: Byte) : (UiCompose
             }
         }, composer, Unit)
         val config = ComposeWidgets.collectState(RemoteConfig.configState, composer).value as RemoteConfigPayload
-        val seen = remember(composer) { MutableValue((activity.preferences.value as SharedPreferences).getString("seen_id", null)) }
+        val seen = remember(composer) { MutableValue(activity.preferences.value.getString("seen_id", null)) }
         val notice = config.notice
         if (notice != null && notice.id != seen.value && versionCode in notice.minVersionCode..notice.maxVersionCode) {
             composer.startReplaceGroup(1)

@@ -46,7 +46,7 @@ public final class SuspendTask implements Function0<Object> {
                 int activityFlags = MainActivity.STABILITY;
                 // apply() writes the preference asynchronously. The state update makes the UI see
                 // the notice as seen right away.
-                SharedPreferences.Editor editor = ((SharedPreferences) mainActivity.preferences.getValue()).edit();
+                SharedPreferences.Editor editor = mainActivity.preferences.getValue().edit();
                 String noticeId = notice.id;
                 editor.putString("seen_id", noticeId).apply();
                 seenState.setValue(noticeId);

@@ -25,12 +25,12 @@ import java.util.ArrayList;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import unnamed.BoundLambda;
 import unnamed.ComposableBlock;
 import unnamed.ComposeHostView;
 import unnamed.ContentDefaults;
 import unnamed.ContentLambda;
-import unnamed.IllegalStateChecks;
+import unnamed.NotificationPermissionCallback;
+import unnamed.PreferencesLoader;
 import unnamed.VpnConsentCallback;
 import unnamed.VpnState;
 
@@ -44,20 +44,20 @@ public final class MainActivity extends ComponentActivity {
      * Both launchers are registered in field initializers, so they already exist when onCreate
      * runs.
      */
-    public final Lazy preferences = LazyKt.lazy(new BoundLambda(this, (byte) 5));
+    public final Lazy<SharedPreferences> preferences = LazyKt.lazy(new PreferencesLoader(this));
 
     public final ActivityResultLauncher vpnPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new VpnConsentCallback(this));
 
     public final ActivityResultLauncher notificationPermissionLauncher =
-            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new IllegalStateChecks((byte) 19));
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new NotificationPermissionCallback());
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A stored 0 means no code was saved yet, so the toast below shows only when the stored
         // code is 1 to 17.
-        SharedPreferences prefs = getSharedPreferences("update", 0);
+        SharedPreferences prefs = getSharedPreferences("update", MODE_PRIVATE);
         int lastVersionCode = prefs.getInt("last_version_code", 0);
         if (lastVersionCode != 18) {
             // 从旧版本升级上来时提示一次
@@ -69,16 +69,14 @@ public final class MainActivity extends ComponentActivity {
             prefs.edit().putInt("last_version_code", 18).apply();
         }
 
-        ArrayList permissions = new ArrayList(10);
+        ArrayList<String> permissions = new ArrayList<>(10);
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that the list stays
         // empty and nothing is launched.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add("android.permission.POST_NOTIFICATIONS");
         }
-        ArrayList requested = permissions;
-        if (!requested.isEmpty()) {
-            Object[] array = requested.toArray(new String[0]);
-            notificationPermissionLauncher.launch(array);
+        if (!permissions.isEmpty()) {
+            notificationPermissionLauncher.launch(permissions.toArray(new String[0]));
         }
 
         ComposableBlock content = new ComposableBlock(-1644291683, true, new ContentLambda(this, (byte) 0));

@@ -3,7 +3,6 @@ package app.accel
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,7 +59,7 @@ class MainActivityTest {
             assertTrue("Stand-in notice" in texts(dialogRoot()))
             click(dialogRoot(), "知道了")
             waitFor("dismissed") { dialog() == null }
-            assertEquals("notice-2027-01", (activity.preferences.value as SharedPreferences).getString("seen_id", null))
+            assertEquals("notice-2027-01", activity.preferences.value.getString("seen_id", null))
             // With the config's support address the contact row shows.
             assertTrue("\u8054\u7cfb\u5ba2\u670d" in texts(activity.window.decorView))
             val again = launch().window.decorView
