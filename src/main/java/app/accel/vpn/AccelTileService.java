@@ -10,7 +10,6 @@ import android.util.Log;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CompletableJob;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -33,15 +32,13 @@ public final class AccelTileService extends TileService {
      */
     @Override public final void onClick() {
         if (VpnState.isRunning()) {
-            Intent intent2 = new Intent(this, AccelVpnService.class).setAction("app.accel.vpn.STOP");
-            startService(intent2);
+            startService(new Intent(this, AccelVpnService.class).setAction("app.accel.vpn.STOP"));
         } else if (VpnService.prepare(this) != null) {
             /* 未授权: 跳应用走授权弹框. */
             launchAppWithConnect();
         } else {
             try {
-                Intent intent = new Intent(this, AccelVpnService.class).setAction("app.accel.vpn.START");
-                startForegroundService(intent);
+                startForegroundService(new Intent(this, AccelVpnService.class).setAction("app.accel.vpn.START"));
             } catch (IllegalStateException cause) {
                 /* 后台启 FGS 被拒: 回退跳应用. */
                 Log.w("AccelTile", "start from tile not allowed, opening app", cause);
@@ -57,22 +54,17 @@ public final class AccelTileService extends TileService {
     public final void launchAppWithConnect() {
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launch != null) {
-            Intent t = launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (t != null) {
-                Intent u = t.putExtra("app.accel.CONNECT", true);
-                if (u != null) {
-                    /* API 34+ 用 PendingIntent 重载. */
-                    if (Build.VERSION.SDK_INT >= 34) {
-                        // With request code 1 and FLAG_UPDATE_CURRENT, repeated taps reuse one
-                        // PendingIntent with current extras. From API 31 a mutability flag must be
-                        // given.
-                        startActivityAndCollapse(PendingIntent.getActivity(
-                                this, 1, u, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-                    } else {
-                        //noinspection deprecation
-                        startActivityAndCollapse(u);
-                    }
-                }
+            Intent connect = launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("app.accel.CONNECT", true);
+            /* API 34+ 用 PendingIntent 重载. */
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                // With request code 1 and FLAG_UPDATE_CURRENT, repeated taps reuse one
+                // PendingIntent with current extras. From API 31 a mutability flag must be
+                // given.
+                startActivityAndCollapse(PendingIntent.getActivity(
+                        this, 1, connect, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            } else {
+                //noinspection deprecation
+                startActivityAndCollapse(connect);
             }
         }
     }
@@ -83,7 +75,6 @@ public final class AccelTileService extends TileService {
      */
     @Override public final void onStartListening() {
         CompletableJob parentJob = SupervisorKt.SupervisorJob(null);
-        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         scope = CoroutineScopeKt.CoroutineScope(parentJob.plus(Dispatchers.getMain()));
         job = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ServiceCoroutineLambda(this, null, (byte) 0));
     }

@@ -172,7 +172,7 @@ class AccelVpnService : VpnService() {
         try {
             val settings = AppPolicy.getUpdateService(this).first()
             // 把 socket 保护回调挂到 gomobile 侧。
-            Bridge.setProtector { fd -> protect(fd.toInt()) }
+            Bridge.setProtector { fd -> protect(fd) }
             // ApiException is caught first so it always reaches the outer handler and its
             // display message. Other IOExceptions fall back to the cached node list.
             try {
