@@ -34,23 +34,23 @@ public final class AccelSettings {
     }
 
     /**
-     * Copies {@code $this}; each set bit of {@code i} takes that field from {@code $this} instead of the argument.
+     * Copies {@code settings}; each set bit of {@code keep} takes that field from {@code settings} instead of the argument.
      */
-    public static AccelSettings copy ( AccelSettings $this, AccelMode mode, String nodeId, PerAppMode perAppMode, LinkedHashSet perAppPackages, int i ) {
+    public static AccelSettings copy ( AccelSettings settings, AccelMode mode, String nodeId, PerAppMode perAppMode, LinkedHashSet perAppPackages, int keep ) {
         Set packages = perAppPackages;
-        // Example: i = 5 (bits 1 and 4) keeps mode and perAppMode from $this and takes nodeId and
+        // Example: keep = 5 (bits 1 and 4) keeps mode and perAppMode from settings and takes nodeId and
         // the packages from the arguments.
-        if (( i & 1 ) != 0 ) {
-            mode = $this.mode;
+        if (( keep & 1 ) != 0 ) {
+            mode = settings.mode;
         }
-        if (( i & 2 ) != 0 ) {
-            nodeId = $this.nodeId;
+        if (( keep & 2 ) != 0 ) {
+            nodeId = settings.nodeId;
         }
-        if (( i & 4 ) != 0 ) {
-            perAppMode = $this.perAppMode;
+        if (( keep & 4 ) != 0 ) {
+            perAppMode = settings.perAppMode;
         }
-        if (( i & 8 ) != 0 ) {
-            packages = $this.perAppPackages;
+        if (( keep & 8 ) != 0 ) {
+            packages = settings.perAppPackages;
         }
         return new AccelSettings( mode, nodeId, perAppMode, packages );
     }

@@ -9,10 +9,10 @@ public final class ApiException extends IOException {
     public final int code;
     public final String key;
 
-    public ApiException(String str, int i) {
-        super("API " + i + ' ' + str);
-        this.code = i;
-        this.key = str;
+    public ApiException(String key, int code) {
+        super("API " + code + ' ' + key);
+        this.code = code;
+        this.key = key;
     }
 
     /**
