@@ -4,11 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.view.View;
 
 import app.accel.MainActivity;
-
-import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -23,8 +20,8 @@ public final class SuspendTask implements Function0<Object> {
     public final Object second;
     public final Object third;
 
-    public SuspendTask(Object first, Object second, Object third, byte b) {
-        this.label = b;
+    public SuspendTask(Object first, Object second, Object third, byte label) {
+        this.label = label;
         this.first = first;
         this.second = second;
         this.third = third;
@@ -32,18 +29,12 @@ public final class SuspendTask implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        byte b = this.label;
-        int i = 0;
         Object unit = Unit.INSTANCE;
-        Object third = this.third;
-        Object second = this.second;
-        Object first = this.first;
-        switch (b) {
+        switch (label) {
             case 7:
                 MainActivity mainActivity = (MainActivity) first;
                 NoticeConfig notice = (NoticeConfig) second;
                 MutableValue seenState = (MutableValue) third;
-                int activityFlags = MainActivity.STABILITY;
                 // apply() writes the preference asynchronously. The state update makes the UI see
                 // the notice as seen right away.
                 SharedPreferences.Editor editor = mainActivity.preferences.getValue().edit();
@@ -53,14 +44,13 @@ public final class SuspendTask implements Function0<Object> {
                 return unit;
             case 8:
                 Function0 onOpen = (Function0) first;
-                Context context = (MainActivity) second;
+                Context context = (Context) second;
                 NoticeConfig linkNotice = (NoticeConfig) third;
-                int launchFlags = MainActivity.STABILITY;
                 // onOpen always runs before the link opens. startActivity throws
                 // ActivityNotFoundException if no app handles the VIEW intent.
                 onOpen.invoke();
                 Uri uri = Uri.parse(linkNotice.link);
-                context.startActivity(new Intent("android.intent.action.VIEW", uri));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 return unit;
         }
         return unit;
