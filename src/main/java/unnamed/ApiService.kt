@@ -1,16 +1,10 @@
 package unnamed
 
-import android.app.Activity
 import android.content.Context
-import android.content.res.Configuration
-import android.graphics.Point
-import android.graphics.Rect
 import android.util.Log
-import android.view.DisplayCutout
 
 import java.io.File
 import java.io.IOException
-import java.lang.reflect.InvocationTargetException
 import java.time.Instant
 import java.util.ArrayList
 import java.util.Locale
@@ -28,7 +22,6 @@ object ApiService {
             val name = mode.name.lowercase(Locale.ROOT)
             return "config-$name.json"
         }
-
 
         /**
          * Only "code" is required, and getString throws if it is missing. Missing counts become 0
@@ -78,19 +71,18 @@ object ApiService {
         }
     suspend fun fetchConfig(
         context: Context,
-        proxyConfig: Node,
+        node: Node,
         mode: AccelMode,
         forceRefresh: Boolean,
     ): String {
         // Only forceRefresh goes to the network. Otherwise the cached file is used directly.
         if (forceRefresh) {
             try {
-                val url = proxyConfig.id
                 val modeName = mode.name.lowercase(Locale.ROOT)
                 val json = AuthRepository.getJson(
                     context,
-                    "/v1/client/config?node=$url&mode=$modeName",
-                ) as JSONObject
+                    "/v1/client/config?node=${node.id}&mode=$modeName",
+                )
                 val config = json.getJSONObject("config")
                 val name = configFileName(mode)
                 val cacheDir = File(context.filesDir, "api").apply { mkdirs() }
@@ -122,30 +114,27 @@ object ApiService {
             ?: throw IOException("无法连接服务器，且没有可用的缓存配置")
         // getJSONArray throws when the cached config has no "outbounds" array.
         val jsonArray = cachedConfig.getJSONArray("outbounds")
-        var it: Int = 0
-        val length = jsonArray.length()
         // Every outbound tagged "proxy" is replaced by the current proxy outbound. If none carries
         // the tag, the array is left as it was.
-        while (it < length) {
-            if (jsonArray.getJSONObject(it).optString("tag") == "proxy") {
-                jsonArray.put(it, JSONObject(proxyConfig.outbound))
+        for (index in 0 until jsonArray.length()) {
+            if (jsonArray.getJSONObject(index).optString("tag") == "proxy") {
+                jsonArray.put(index, JSONObject(node.outbound))
             }
-            it++
         }
         // The query strategy is set only when a "dns" object exists. A missing "dns" section is
         // left absent.
         cachedConfig.optJSONObject("dns")
-            ?.put("queryStrategy", if (proxyConfig.ipv6) "UseIP" else "UseIPv4")
+            ?.put("queryStrategy", if (node.ipv6) "UseIP" else "UseIPv4")
         return cachedConfig.toString()
     }
     suspend fun fetchPlans(context: Context): List<Plan> {
-        val jsonArray = (AccelApi.requestJson(
+        val jsonArray = AccelApi.requestJson(
             context,
             null,
             "/v1/plans",
             null,
             "GET",
-        ) as JSONObject).getJSONArray("plans")
+        ).getJSONArray("plans")
         val list = ArrayList<Plan>()
         // Each plan needs id, name, durationDays, trafficLimitBytes and price. trafficPeriodDays
         // defaults to 30 when absent.
@@ -168,7 +157,7 @@ object ApiService {
         val jsonObject = AuthRepository.getJson(
             context,
             "/v1/invite",
-        ) as JSONObject
+        )
         return parseInvite(jsonObject)
     }
     suspend fun redeemInvite(
@@ -183,22 +172,16 @@ object ApiService {
             "POST",
             "/v1/invite/redeem",
             body,
-        ) as JSONObject
+        )
         return parseInvite(jsonObject)
     }
     suspend fun fetchPayOptions(context: Context): List<NetworkOption> {
-        val jsonObject1 = AuthRepository.getJson(
+        val jsonArray = AuthRepository.getJson(
             context,
             "/v1/pay/options",
-        ) as JSONObject
-        val jsonArray = jsonObject1.getJSONArray("options")
-        // For an empty array the range is 0..-1, so the loop does not run and an empty list is
-        // returned.
-        val intRange = IntRange(0, jsonArray.length() - 1)
+        ).getJSONArray("options")
         val list = ArrayList<NetworkOption>()
-        var index = 0
-        val last = intRange.last
-        while (index <= last) {
+        for (index in 0 until jsonArray.length()) {
             val jsonObject = jsonArray.getJSONObject(index)
             val payOption = NetworkOption(
                 Objects.requireNonNull(jsonObject.getString("chain")),
@@ -207,7 +190,6 @@ object ApiService {
                 Objects.requireNonNull(jsonObject.getString("address")),
             )
             list.add(payOption)
-            index++
         }
         return list
     }
@@ -221,23 +203,23 @@ object ApiService {
             .put("planId", planId)
             .put("chain", chain)
             .put("token", token)
-        val parseOrder = AuthRepository.sendAuthenticated(
+        val json = AuthRepository.sendAuthenticated(
             context,
             "POST",
             "/v1/orders",
             body,
-        ) as JSONObject
-        return parseOrder(parseOrder)
+        )
+        return parseOrder(json)
     }
     suspend fun fetchOrder(
         context: Context,
         orderId: String,
     ): Payment {
-        val parseOrder = AuthRepository.getJson(
+        val json = AuthRepository.getJson(
             context,
             "/v1/orders/$orderId",
-        ) as JSONObject
-        return parseOrder(parseOrder)
+        )
+        return parseOrder(json)
     }
     suspend fun claimOrder(
         context: Context,
@@ -245,12 +227,12 @@ object ApiService {
         txHash: String,
     ): Payment {
         val body = JSONObject().put("txHash", txHash)
-        val parseOrder = AuthRepository.sendAuthenticated(
+        val json = AuthRepository.sendAuthenticated(
             context,
             "POST",
             "/v1/orders/$orderId/claim",
             body,
-        ) as JSONObject
-        return parseOrder(parseOrder)
+        )
+        return parseOrder(json)
     }
 }
