@@ -1,21 +1,9 @@
 package unnamed
 
-import android.app.Activity
-import android.app.Application
 import android.content.Context
-import android.content.ContextWrapper
-import android.graphics.Point
-import android.graphics.Rect
-import android.graphics.drawable.Drawable
-import android.inputmethodservice.InputMethodService
 import android.os.Build
-import android.view.WindowManager
-import java.io.FileInputStream
-import java.io.IOException
-import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.regex.Pattern
-import kotlin.math.min
 import org.json.JSONException
 import org.json.JSONObject
 import androidx.datastore.preferences.core.MutablePreferences
@@ -33,7 +21,7 @@ object AppPolicy {
         currentVersionCode: Int
     ): ReleaseInfo? {
         val body = AccelApi.requestJson(context, null, "/v1/app/android/latest", null, "GET")
-        var node: JSONObject = body
+        var entry: JSONObject = body
         // A 64-bit device takes the arm64-v8a build; every other device takes the armeabi-v7a
         // build.
         val abi = if (Build.SUPPORTED_ABIS.indexOf("arm64-v8a") >= 0) {
@@ -42,19 +30,19 @@ object AppPolicy {
         body.optJSONObject("abis")?.optJSONObject(abi)?.let {
             // The per-ABI entry replaces the top-level entry only when it has a non-empty url;
             // version fields are always read from the top level.
-            if (it.optString("url").isNotEmpty()) node = it
+            if (it.optString("url").isNotEmpty()) entry = it
         }
         // A missing versionCode, versionName or url throws JSONException, while sha256, size and
         // force fall back to null, 0 and false.
         val versionCode = body.getInt("versionCode")
         val versionName = body.getString("versionName")
-        val url = node.getString("url")
+        val url = entry.getString("url")
         // The digest is kept only when it is exactly 64 hex characters after lowercasing;
         // otherwise it becomes null.
-        val sha = node.optString("sha256").lowercase(Locale.ROOT).takeIf {
+        val sha = entry.optString("sha256").lowercase(Locale.ROOT).takeIf {
             Pattern.compile("[0-9a-f]{64}").matcher(it).matches()
         }
-        val size = node.optLong("size")
+        val size = entry.optLong("size")
         val force = body.optBoolean("force")
 
         // A url outside the expected download prefix yields no release at all.
@@ -66,19 +54,17 @@ object AppPolicy {
         return if (versionCode > currentVersionCode) latest else null
     }
 
-    fun getUpdateService(context: Context): Flow<AccelSettings> {
-        val applicationContext = context.applicationContext
-        val data = applicationContext.settingsStore.data
-        return data.map { toSettings(it) }
+    fun settingsFlow(context: Context): Flow<AccelSettings> {
+        return context.applicationContext.settingsStore.data.map { toSettings(it) }
     }
 
-    suspend fun requestSync(
+    suspend fun updateSettings(
         context: Context,
-        networkType: (AccelSettings) -> AccelSettings
+        transform: (AccelSettings) -> AccelSettings
     ) {
         context.applicationContext.let {
             it.settingsStore.edit(
-                  RemoteRuleSync(networkType, null, 4.toByte()) as suspend (MutablePreferences) -> Unit
+                  RemoteRuleSync(transform, null, 4.toByte()) as suspend (MutablePreferences) -> Unit
             )
         }
     }
@@ -100,13 +86,12 @@ object AppPolicy {
             // Missing or unrecognised stored names fall back to defaults: mode SMART, node "auto",
             // per-app mode OFF, no packages. runCatching absorbs the exception that valueOf throws
             // for unknown names.
-            val mode = (preferences.get(KEY_MODE) as String?)?.let { runCatching { AccelMode.valueOf(it) }.getOrNull() }
+            val mode = preferences.get(KEY_MODE)?.let { runCatching { AccelMode.valueOf(it) }.getOrNull() }
             ?: AccelMode.SMART
-            val node = preferences.get(KEY_NODE) as String? ?: "auto"
-            val perApp = (preferences.get(KEY_PER_APP_MODE) as String?)?.let { runCatching { PerAppMode.valueOf(it) }.getOrNull()
+            val node = preferences.get(KEY_NODE) ?: "auto"
+            val perApp = preferences.get(KEY_PER_APP_MODE)?.let { runCatching { PerAppMode.valueOf(it) }.getOrNull()
             } ?: PerAppMode.OFF
-            @Suppress("UNCHECKED_CAST")
-            val perAppPackages = preferences.get(KEY_PER_APP_PACKAGES) as Set<String>? ?: emptySet()
+            val perAppPackages = preferences.get(KEY_PER_APP_PACKAGES) ?: emptySet()
             return AccelSettings(mode, node, perApp, perAppPackages)
         }
 }

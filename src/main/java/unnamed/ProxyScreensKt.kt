@@ -14,20 +14,10 @@ package unnamed
 import accel.bridge.Bridge
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Bundle
-import android.os.IBinder
-import android.os.Parcelable
-import android.util.Size
-import android.util.SizeF
-import java.io.File
-import java.io.Serializable
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import java.util.Arrays
 import java.util.Locale
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 
@@ -149,7 +139,7 @@ fun appSplitScreen(onBack: () -> Unit, composer: UiComposer, changed: Int) {
         if (flow === empty) {
             // The settings flow is created on the first composition only and is not keyed on
             // context, so a later Context change keeps the first flow.
-            flow = AppPolicy.getUpdateService(context)
+            flow = AppPolicy.settingsFlow(context)
             composer.updateRememberedValue(flow)
         }
         // Until the flow emits, the screen sees a default AccelSettings(), so the mode and
@@ -488,7 +478,7 @@ fun settingsScreen(onSplitProxy: () -> Unit, onPurchase: () -> Unit, onLicenses:
         var flow = composer.rememberedValue()
         val empty = Singletons.EMPTY
         if (flow === empty) {
-            flow = AppPolicy.getUpdateService(context)
+            flow = AppPolicy.settingsFlow(context)
             composer.updateRememberedValue(flow)
         }
         val settingsState = ComposeWidgets.collectAsState(flow as Flow<*>, AccelSettings(), composer)

@@ -17,7 +17,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 import java.time.Instant
 import kotlin.coroutines.Continuation
 
@@ -134,7 +133,7 @@ class AppListItems(private val apps: List<Any?>, private val scope: CoroutineSco
                 val checked = (settingsState.value as AccelSettings).perAppPackages.contains(app.packageName)
                 val toggle = {
                     scope.launch {
-                        AppPolicy.requestSync(context) {
+                        AppPolicy.updateSettings(context) {
                             val packages = LinkedHashSet(it.perAppPackages)
                             if (checked) packages.remove(app.packageName) else packages.add(app.packageName)
                             AccelSettings.copy(it, null, null, null, packages, 7)
@@ -161,7 +160,7 @@ class AppListItems(private val apps: List<Any?>, private val scope: CoroutineSco
 class SplitModeAction(private val mode: PerAppMode, private val scope: CoroutineScope, private val context: Context, kind: Int) :
     () -> Unit {
     override fun invoke() {
-        scope.launch { AppPolicy.requestSync(context) { AccelSettings.copy(it, null, null, mode, null, 11) } }
+        scope.launch { AppPolicy.updateSettings(context) { AccelSettings.copy(it, null, null, mode, null, 11) } }
     }
 }
 

@@ -58,8 +58,8 @@ class SettingsScreensTest {
         views(root).filterIsInstance<EditText>().single().setText("not")
         waitFor("search") { "Maps" !in texts(root) }
         click(root, "Notes")
-        waitFor("ticked") { runBlocking { AppPolicy.getUpdateService(ctx).first() }.perAppPackages == setOf("com.example.notes") }
-        assertEquals(PerAppMode.ONLY_SELECTED, runBlocking { AppPolicy.getUpdateService(ctx).first() }.perAppMode)
+        waitFor("ticked") { runBlocking { AppPolicy.settingsFlow(ctx).first() }.perAppPackages == setOf("com.example.notes") }
+        assertEquals(PerAppMode.ONLY_SELECTED, runBlocking { AppPolicy.settingsFlow(ctx).first() }.perAppMode)
         // Back returns to the settings screen, which counts the selection.
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor("settings again") { "\u4ec5 1 \u4e2a\u9009\u4e2d\u5e94\u7528\u8d70\u52a0\u901f" in texts(root) }

@@ -14,14 +14,14 @@ class SettingsTest {
     @Test
     fun settingsRoundTripThroughTheStore() = runBlocking {
         val ctx: Context = ApiTestSupport.freshApp()
-        assertEquals(AccelSettings(), AppPolicy.getUpdateService(ctx).first())
+        assertEquals(AccelSettings(), AppPolicy.settingsFlow(ctx).first())
         val apps = linkedSetOf("com.example.mail", "com.example.maps")
         // Bit 1 keeps the mode.
-        AppPolicy.requestSync(ctx) { AccelSettings.copy(it, null, "jp-1", PerAppMode.BYPASS_SELECTED, apps, 1) }
+        AppPolicy.updateSettings(ctx) { AccelSettings.copy(it, null, "jp-1", PerAppMode.BYPASS_SELECTED, apps, 1) }
         val saved = AccelSettings(AccelMode.SMART, "jp-1", PerAppMode.BYPASS_SELECTED, apps)
-        assertEquals(saved, AppPolicy.getUpdateService(ctx).first())
+        assertEquals(saved, AppPolicy.settingsFlow(ctx).first())
         // Unknown stored names read as the defaults.
         ctx.settingsStore.edit { it[AppPolicy.KEY_MODE] = "TURBO"; it[AppPolicy.KEY_PER_APP_MODE] = "ALL" }
-        assertEquals(AccelSettings(AccelMode.SMART, "jp-1", PerAppMode.OFF, apps), AppPolicy.getUpdateService(ctx).first())
+        assertEquals(AccelSettings(AccelMode.SMART, "jp-1", PerAppMode.OFF, apps), AppPolicy.settingsFlow(ctx).first())
     }
 }

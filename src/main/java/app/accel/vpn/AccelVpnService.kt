@@ -170,7 +170,7 @@ class AccelVpnService : VpnService() {
         if (tunFd != null) return
         ConnectionStatus.mutableState.value = Connecting
         try {
-            val settings = AppPolicy.getUpdateService(this).first()
+            val settings = AppPolicy.settingsFlow(this).first()
             // 把 socket 保护回调挂到 gomobile 侧。
             Bridge.setProtector { fd -> protect(fd) }
             // ApiException is caught first so it always reaches the outer handler and its
@@ -288,7 +288,7 @@ class AccelVpnService : VpnService() {
     // 按最新设置热更新：路由/应用/IPv6 未变时只在配置变化时重启核心，否则重建 TUN。
     private suspend fun reconnect(exclude: String? = null) {
         val session = current ?: return
-        val settings = AppPolicy.getUpdateService(this).first()
+        val settings = AppPolicy.settingsFlow(this).first()
         try {
             // When the node stays on "auto", the current node is kept, refreshed by id, rather than
             // re-picking the best one on every reload.

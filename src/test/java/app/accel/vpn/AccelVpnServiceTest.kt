@@ -90,7 +90,7 @@ class AccelVpnServiceTest {
     }
 
     private fun settings(nodeId: String, mode: PerAppMode = PerAppMode.OFF, apps: Set<String> = emptySet()) =
-        runBlocking { AppPolicy.requestSync(ctx) { AccelSettings(AccelMode.SMART, nodeId, mode, apps) } }
+        runBlocking { AppPolicy.updateSettings(ctx) { AccelSettings(AccelMode.SMART, nodeId, mode, apps) } }
 
     @Test
     fun startBringsTheTunnelUp() {
