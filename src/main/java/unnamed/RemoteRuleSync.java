@@ -9,15 +9,12 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
 import androidx.datastore.preferences.core.MutablePreferences;
-import androidx.datastore.preferences.core.Preferences;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -90,7 +87,6 @@ public final class RemoteRuleSync extends SuspendLambda implements Function2<Obj
     @Override
     public final Object invokeSuspend(Object obj) {
         try {
-            boolean z = true;
             switch (kind) {
                 case 0: {
                     MutablePreferences prefs = (MutablePreferences) input;
@@ -100,32 +96,29 @@ public final class RemoteRuleSync extends SuspendLambda implements Function2<Obj
                     // so userId can be saved without the tokens.
                     prefs.set(AuthRepository.USER_ID_KEY, json.getString("userId"));
                     prefs.set(AuthRepository.ACCESS_KEY, json.getString("accessToken"));
-                    Preferences.Key expKey = AuthRepository.ACCESS_EXP_KEY;
-                    long n = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // Expiry is absolute: now plus the lifetime in seconds times 1000. Example:
                     // 3600 at now = 1,000,000 ms stores 4,600,000.
-                    prefs.set(expKey, new Long(json.getLong("accessExpiresIn") * 1000 + n));
+                    prefs.set(AuthRepository.ACCESS_EXP_KEY, json.getLong("accessExpiresIn") * 1000 + now);
                     prefs.set(AuthRepository.REFRESH_KEY, json.getString("refreshToken"));
                     return Unit.INSTANCE;
                 }
                 case 3: {
                     Context context = (Context) arg;
-                    CoroutineScope scope = (CoroutineScope) input;
                     ResultKt.throwOnFailure(obj);
                     // Reads the current payload once and walks its rule entries.
-                    RemoteConfigPayload payload = (RemoteConfigPayload) RemoteConfig.configState.getValue();
-                    for (Map.Entry entry : payload.geo.entrySet()) {
-                        String agent = (String) entry.getKey();
-                        GeoConfig remote = (GeoConfig) entry.getValue();
+                    RemoteConfigPayload payload = RemoteConfig.configState.getValue();
+                    for (Map.Entry<String, GeoConfig> entry : payload.geo.entrySet()) {
+                        String name = entry.getKey();
+                        GeoConfig remote = entry.getValue();
                         long version = remote.version;
                         String url = remote.url;
                         // Entries at or below this version are skipped.
                         if (version <= 20261027033511L) {
                             continue;
                         }
-                        RemoteConfig instance = RemoteConfig.INSTANCE;
-                        // Agents that already have a cached file are not downloaded again.
-                        if (RemoteConfig.getCachedFile(context, agent) != null) {
+                        // Files that are already cached are not downloaded again.
+                        if (RemoteConfig.getCachedFile(context, name) != null) {
                             continue;
                         }
                         // Only URLs under this prefix are fetched.
@@ -135,7 +128,7 @@ public final class RemoteRuleSync extends SuspendLambda implements Function2<Obj
                         Throwable u;
                         Object outcome;
                         try {
-                            HttpURLConnection conn = (HttpURLConnection) ((URLConnection) new URL(url).openConnection());
+                            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                             conn.setConnectTimeout(10000);
                             conn.setReadTimeout(30000);
                             // Redirects are not followed, so a redirect response fails the status
@@ -144,18 +137,16 @@ public final class RemoteRuleSync extends SuspendLambda implements Function2<Obj
                             byte[] data;
                             try {
                                 // Any status other than 200 throws and is caught per entry below.
-                                if (conn.getResponseCode() != 200) {
-                                    throw new IllegalStateException(("HTTP " + conn.getResponseCode()).toString());
+                                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                                    throw new IllegalStateException("HTTP " + conn.getResponseCode());
                                 }
                                 InputStream input = conn.getInputStream();
                                 try {
-                                    input.getClass();
                                     // Buffer starts at 8192 bytes or the reported available size,
                                     // whichever is larger.
                                     ByteArrayOutputStream bos = new ByteArrayOutputStream(Math.max(8192, input.available()));
                                     ByteStreamsKt.copyTo(input, bos, 8192);
                                     data = bos.toByteArray();
-                                    data.getClass();
                                 } catch (Throwable e) {
                                     try {
                                         throw e;
@@ -172,22 +163,20 @@ public final class RemoteRuleSync extends SuspendLambda implements Function2<Obj
                                 throw th;
                             }
                             conn.disconnect();
-                            String expectedSha = remote.sha256;
                             byte[] dg = MessageDigest.getInstance("SHA-256").digest(data);
-                            dg.getClass();
                             // The formatted digest must equal remote.sha256 exactly; on mismatch
                             // nothing is written.
-                            if (!ArraysKt.joinToString(dg, "", "", "", -1, "...", (Function1<Byte, CharSequence>) b -> String.format("%02x", b)).equals(expectedSha)) {
+                            if (!ArraysKt.joinToString(dg, "", "", "", -1, "...", (Function1<Byte, CharSequence>) b -> String.format("%02x", b)).equals(remote.sha256)) {
                                 throw new IllegalStateException("sha256 mismatch");
                             }
                             File dir = new File(context.getFilesDir(), "xray-remote");
                             dir.mkdirs();
                             // The version marker is removed first and rewritten last, so a failure
                             // in between leaves no marker claiming the new version.
-                            new File(dir, agent + ".version").delete();
-                            // Data goes to a temp file first; the file named after the agent is
-                            // only produced by renaming a fully written temp file.
-                            File tmp = new File(dir, agent + ".tmp");
+                            new File(dir, name + ".version").delete();
+                            // Data goes to a temp file first; the file under its name is only
+                            // produced by renaming a fully written temp file.
+                            File tmp = new File(dir, name + ".tmp");
                             FileOutputStream out = new FileOutputStream(tmp);
                             try {
                                 out.write(data);
@@ -200,20 +189,20 @@ public final class RemoteRuleSync extends SuspendLambda implements Function2<Obj
                                 }
                             }
                             out.close();
-                            if (!tmp.renameTo(new File(dir, agent))) {
+                            if (!tmp.renameTo(new File(dir, name))) {
                                 throw new IllegalStateException("rename failed");
                             }
-                            FilesKt.writeText(new File(dir, agent + ".version"), String.valueOf(version), Charsets.UTF_8);
+                            FilesKt.writeText(new File(dir, name + ".version"), String.valueOf(version), Charsets.UTF_8);
                             // On success the outcome is Log.i's return value; a failure becomes an
                             // Result.Failure wrapper.
-                            outcome = new Integer(Log.i("AccelRemote", "rules updated: " + agent + " v" + version));
+                            outcome = Log.i("AccelRemote", "rules updated: " + name + " v" + version);
                         } catch (Throwable t) {
                             outcome = new Result.Failure(t);
                         }
                         // Failures are logged per entry, so one failed download does not stop the
-                        // remaining agents.
+                        // remaining files.
                         if ((u = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null) != null) {
-                            Log.w("AccelRemote", "rules download failed: " + agent + " " + u.getMessage());
+                            Log.w("AccelRemote", "rules download failed: " + name + " " + u.getMessage());
                         }
                     }
                     return Unit.INSTANCE;
