@@ -25,15 +25,15 @@ data class Node(
 object NodeRepository {
     private val nodesCache = MutableStateFlow<List<Node>?>(null)
 
-    private val nodesState = MutableStateFlow<Map<String, Long>>(emptyMap())
-    val nodesFlow: StateFlow<Map<String, Long>> = nodesState.asStateFlow()
+    private val latencyState = MutableStateFlow<Map<String, Long>>(emptyMap())
+    val latencyFlow: StateFlow<Map<String, Long>> = latencyState.asStateFlow()
 
     private val refreshingState = MutableStateFlow(false)
     val refreshingFlow: StateFlow<Boolean> = refreshingState.asStateFlow()
 
     fun selectFastestNode(context: Context, excludeNodeId: String?): Node? {
         val nodes = getNodes(context).filterNot { it.id == excludeNodeId }
-        val latencies = nodesState.value
+        val latencies = latencyState.value
 
         // Nodes without a latency or with a negative one are skipped. With {a:120, b:-1, c:80}
         // this picks c. If none qualify, the first node wins, or null when the list is empty.
@@ -88,7 +88,7 @@ object NodeRepository {
             }
         }
     }
-    suspend fun refreshNodes(context: Context): Map<String, Long> {
+    suspend fun probeLatencies(context: Context): Map<String, Long> {
         refreshingState.value = true
         try {
             // At most four nodes are probed at the same time.
@@ -99,7 +99,7 @@ object NodeRepository {
                         semaphore.withPermit {
                             val latency = NodeProbe.measureLatency(context, node)
                             // Probes finish concurrently, so update merges each result atomically.
-                            nodesState.update { it + (node.id to latency) }
+                            latencyState.update { it + (node.id to latency) }
                         }
                     }
                 }.awaitAll()
@@ -108,7 +108,7 @@ object NodeRepository {
             // Cleared even when a probe throws or the scope is cancelled.
             refreshingState.value = false
         }
-        return nodesFlow.value
+        return latencyFlow.value
     }
 
     suspend fun fetchAndCacheNodes(context: Context): List<Node> {
@@ -121,7 +121,6 @@ object NodeRepository {
         val nodesFile = File(dir, "nodes.json")
         if (!tmp.renameTo(nodesFile)) {
             tmp.delete() // best effort; keep old cache if present
-            // (si renameTo falla, no crashea)
         }
 
         val nodes = parseNodes(nodesJson.getJSONArray("nodes"))
@@ -132,9 +131,9 @@ object NodeRepository {
         // Retrying the compareAndSet drops stale ids without losing a latency a concurrent probe
         // stores meanwhile.
         while (true) {
-            val current = nodesState.value
+            val current = latencyState.value
             val filtered = current.filterKeys { it in validIds }
-            if (nodesState.compareAndSet(current, filtered)) break
+            if (latencyState.compareAndSet(current, filtered)) break
         }
 
         return nodes

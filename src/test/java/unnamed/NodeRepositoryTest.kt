@@ -28,7 +28,7 @@ class NodeRepositoryTest {
         val nodes = NodeRepository.fetchAndCacheNodes(ctx)
         assertEquals(listOf("hk-1", "jp-1", "us-down"), nodes.map { it.id })
         assertTrue(File(ctx.filesDir, "api/nodes.json").isFile)
-        val latencies = NodeRepository.refreshNodes(ctx)
+        val latencies = NodeRepository.probeLatencies(ctx)
         assertEquals(-1L, latencies["us-down"])
         assertTrue(latencies["hk-1"]!! >= 0 && latencies["jp-1"]!! >= 0)
         val fastest = NodeRepository.selectFastestNode(ctx, null)!!

@@ -99,7 +99,7 @@ class AccelVpnService : VpnService() {
         // UPSIDE_DOWN_CAKE.
         ServiceCompat.startForeground(this, 1, buildNotification("连接中…"), type)
         connectJob = scope.launch { connect() }
-        scope.launch(Dispatchers.IO) { NodeRepository.refreshNodes(this@AccelVpnService) }
+        scope.launch(Dispatchers.IO) { NodeRepository.probeLatencies(this@AccelVpnService) }
         return START_STICKY
     }
 
@@ -152,14 +152,14 @@ class AccelVpnService : VpnService() {
         if (settings.nodeId != "auto" && exclude == null) {
             NodeRepository.findNodeById(this, settings.nodeId)?.let { return it }
         }
-        val latencies = NodeRepository.nodesFlow.value
+        val latencies = NodeRepository.latencyFlow.value
         val measured = NodeRepository.getNodes(this).any {
             // A node counts as measured only with a latency of 0 or more. A missing latency or -1
             // means no usable result.
             it.id != exclude && (latencies[it.id] ?: -1L) >= 0L
         }
         if (!measured || exclude != null) {
-            NodeRepository.refreshNodes(this)
+            NodeRepository.probeLatencies(this)
         }
         return NodeRepository.selectFastestNode(this, exclude) ?: error("没有可用节点，请检查网络后重试")
     }
@@ -208,7 +208,7 @@ class AccelVpnService : VpnService() {
             }
             nodeJob = scope.launch {
                 // 当前节点测得不可达时重新选节点。
-                NodeRepository.nodesFlow.collect { latencies ->
+                NodeRepository.latencyFlow.collect { latencies ->
                     val session = current ?: return@collect
                     // A missing latency counts as 0, so only a measured negative value
                     // (unreachable) triggers a reconnect.
