@@ -70,10 +70,9 @@ internal object RemoteConfig {
     @JvmStatic fun getCachedFile(context: Context, name: String): File? {
         val cfg = _configState.value.geo[name] ?: return null
 
-        val wanted = cfg.version
         // Only versions above this fixed threshold are served from the cache; any other version
         // returns null.
-        val stale = wanted.takeIf { it > 20261027033511L } ?: return null
+        val wanted = cfg.version.takeIf { it > 20261027033511L } ?: return null
         val dir = File(context.filesDir, "xray-remote")
         dir.mkdirs()
         // A missing or unparsable version file gives null, which never matches, so the cached file
@@ -81,7 +80,7 @@ internal object RemoteConfig {
         val have = runCatching {
             File(dir, "$name.version").readText().trim().toLong()
         }.getOrNull()
-        return File(dir, name).takeIf { have == stale && it.exists() }
+        return File(dir, name).takeIf { have == wanted && it.exists() }
     }
 
     /** Один раз за процесс поднять сохранённый конфиг с диска */
@@ -161,7 +160,7 @@ internal object RemoteConfig {
     suspend fun fetch(context: Context) {
         loadCachedConfig(context)
         val envelope = try {
-            AccelApi.requestJson(context, null, "/v1/app/config", null, "GET") as JSONObject
+            AccelApi.requestJson(context, null, "/v1/app/config", null, "GET")
         } catch (e: ApiException) {
             // 404 молча игнорируем
             if (e.code != 404) throw e
