@@ -20,8 +20,8 @@ class DataLoadTask private constructor(
 ) : SuspendLambdaBase(2, completion), (Any?, Any?) -> Any? {
     /**
      * Resume point (variant 0's are with it in src/unused).
-     * Variant 1 uses 0 (start), 1 (servers loading), 2 (paid servers loading) and 3 (account
-     * status loading).
+     * Variant 1 uses 0 (start), 1 (plans loading), 2 (payment networks loading) and 3 (invite
+     * loading).
      */
     @JvmField var label: Byte = 0
     /**
@@ -35,12 +35,12 @@ class DataLoadTask private constructor(
 
     constructor(
         context: Context,
-        serversState: MutableValue,
-        paidServersState: MutableValue,
+        plansState: MutableValue,
+        networksState: MutableValue,
         errorState: MutableValue,
-        activeState: MutableValue,
+        inviteAppliedState: MutableValue,
         completion: Continuation<Any?>?
-    ) : this(1, context, serversState, paidServersState, errorState, activeState, completion)
+    ) : this(1, context, plansState, networksState, errorState, inviteAppliedState, completion)
 
     /**
      * The loader builds a fresh task through create and starts it with
@@ -77,66 +77,64 @@ class DataLoadTask private constructor(
         val suspended = COROUTINE_SUSPENDED
         when (variant.toInt()) {
             else -> {
-                val airportApi = ApiService
                 val context = capturedContext as Context
                 val scope = savedScope as CoroutineScope?
                 val step = label.toInt()
                 val unit = Unit
-                val statusTarget: MutableValue
-                var status: Any? = null
-                // A failed account status load ends the task with Unit and sets no error message.
+                val inviteAppliedTarget: MutableValue
+                var invite: Any? = null
+                // A failed invite load ends the task with Unit and sets no error message.
                 if (step == 3) {
-                    statusTarget = savedState as MutableValue
+                    inviteAppliedTarget = savedState as MutableValue
                     try {
                         CoroutineHelpers.throwOnFailure(result)
-                        status = result
+                        invite = result
                     } catch (e: Throwable) {
                         return unit
                     }
                 } else {
                     if (step != 0 && step != 1 && step != 2) {
                         error("call to 'resume' before 'invoke' with coroutine")
-                        return null
                     }
                     var loadFailure: Throwable? = null
-                    val paidTarget: MutableValue
-                    var paidList: Any? = null
+                    val networksTarget: MutableValue
+                    var networks: Any? = null
                     if (step == 2) {
-                        paidTarget = savedState as MutableValue
+                        networksTarget = savedState as MutableValue
                         try {
                             CoroutineHelpers.throwOnFailure(result)
-                            paidList = result
+                            networks = result
                         } catch (e: Throwable) {
                             loadFailure = e
                         }
                     } else {
-                        val serversTarget: MutableValue
-                        var servers: Any? = null
+                        val plansTarget: MutableValue
+                        var plans: Any? = null
                         var loadContext: Context? = null
                         if (step == 1) {
-                            serversTarget = savedListState as MutableValue
-                            paidTarget = savedState as MutableValue
+                            plansTarget = savedListState as MutableValue
+                            networksTarget = savedState as MutableValue
                             loadContext = savedContext as Context?
                             try {
                                 CoroutineHelpers.throwOnFailure(result)
-                                servers = result
+                                plans = result
                             } catch (e: Throwable) {
                                 loadFailure = e
                             }
                         } else {
                             CoroutineHelpers.throwOnFailure(result)
-                            serversTarget = capturedTarget as MutableValue
-                            paidTarget = capturedHolder as MutableValue
+                            plansTarget = capturedTarget as MutableValue
+                            networksTarget = capturedHolder as MutableValue
                             try {
-                                // These fields must be saved before loadServers, because a resume
+                                // These fields must be saved before fetchPlans, because a resume
                                 // at label 1 reads them.
                                 savedScope = scope
                                 savedContext = context
-                                savedState = paidTarget
-                                savedListState = serversTarget
+                                savedState = networksTarget
+                                savedListState = plansTarget
                                 label = 1
-                                servers = CoroutineHelpers.call(this) { airportApi.fetchPlans(context) }
-                                if (servers === suspended) {
+                                plans = CoroutineHelpers.call(this) { ApiService.fetchPlans(context) }
+                                if (plans === suspended) {
                                     return suspended
                                 }
                                 loadContext = context
@@ -144,20 +142,20 @@ class DataLoadTask private constructor(
                                 loadFailure = e
                             }
                         }
-                        // The paid list is requested only after the server list loaded and was
-                        // stored. A servers failure skips it and goes straight to error reporting.
+                        // The networks are requested only after the plans loaded and were stored.
+                        // A plans failure skips them and goes straight to error reporting.
                         if (loadFailure == null) {
                             try {
-                                serversTarget.value = servers as List<*>
+                                plansTarget.value = plans as List<*>
                                 savedScope = scope
                                 savedContext = null
-                                savedState = paidTarget
+                                savedState = networksTarget
                                 savedListState = null
                                 label = 2
                                 // loadContext is the captured context on a direct run, or the
                                 // saved one when resumed at label 1.
-                                paidList = CoroutineHelpers.call(this) { airportApi.fetchPayOptions(loadContext!!) }
-                                if (paidList === suspended) {
+                                networks = CoroutineHelpers.call(this) { ApiService.fetchPayOptions(loadContext!!) }
+                                if (networks === suspended) {
                                     return suspended
                                 }
                             } catch (e: Throwable) {
@@ -166,10 +164,10 @@ class DataLoadTask private constructor(
                         }
                     }
                     val pendingFailure = loadFailure
-                    // A failure while storing the paid list is reported like a load failure.
+                    // A failure while storing the networks is reported like a load failure.
                     val loadOutcome: Result<Unit> = if (pendingFailure == null) {
                         try {
-                            paidTarget.value = paidList as List<*>
+                            networksTarget.value = networks as List<*>
                             Result.success(unit)
                         } catch (e: Throwable) {
                             Result.failure(e)
@@ -183,17 +181,16 @@ class DataLoadTask private constructor(
                     if (error != null) {
                         errorTarget.value = PurchaseScreens.getErrorMessage(error)
                     }
-                    // The account status is loaded whatever happened with the server lists.
-                    statusTarget = capturedAction as MutableValue
+                    // The invite is loaded whatever happened with the plans and networks.
+                    inviteAppliedTarget = capturedAction as MutableValue
                     try {
-                        val accountApi = ApiService
                         savedScope = null
                         savedContext = null
-                        savedState = statusTarget
+                        savedState = inviteAppliedTarget
                         savedListState = null
                         label = 3
-                        status = CoroutineHelpers.call(this) { accountApi.createInvite(context) }
-                        if (status === suspended) {
+                        invite = CoroutineHelpers.call(this) { ApiService.createInvite(context) }
+                        if (invite === suspended) {
                             return suspended
                         }
                     } catch (e: Throwable) {
@@ -201,9 +198,9 @@ class DataLoadTask private constructor(
                     }
                 }
                 try {
-                    statusTarget.value = (status as InviteInfo).pendingBonus
+                    inviteAppliedTarget.value = (invite as InviteInfo).pendingBonus
                 } catch (e: Throwable) {
-                    // A failed status update is ignored.
+                    // A failed invite-applied update is ignored.
                 }
                 return unit
             }
