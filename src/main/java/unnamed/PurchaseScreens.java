@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
@@ -178,7 +179,6 @@ public abstract class PurchaseScreens {
                 RestartScope restartScope = composer.endRestartGroup();
                 if (restartScope != null) {
                     restartScope.updateBlock = new PaymentStatusRestart(payment, onPaymentChange, flags, (byte) 1);
-                    return;
                 }
                 return;
             }
@@ -335,9 +335,9 @@ public abstract class PurchaseScreens {
                 throw new IllegalArgumentException("Cannot round NaN value.");
             }
             int monthCount;
-            if (months > 2.147483647E09) {
+            if (months > Integer.MAX_VALUE) {
                 monthCount = Integer.MAX_VALUE;
-            } else if (months < -2.147483648E09) {
+            } else if (months < Integer.MIN_VALUE) {
                 monthCount = Integer.MIN_VALUE;
             } else {
                 monthCount = (int) Math.round(months);
@@ -758,7 +758,7 @@ public abstract class PurchaseScreens {
                     composer.startReplaceGroup(-1507382513);
                     // The currency options are fixed here, whatever currencies the loaded networks
                     // offer.
-                    for (String currency : (List<String>) CollectionsKt.listOf(new String[]{"USDT", "USDC"})) {
+                    for (String currency : CollectionsKt.listOf(new String[]{"USDT", "USDC"})) {
                         boolean isSelected = Intrinsics.areEqual((String) selectedCurrency.getValue(), currency);
                         boolean currencyChanged = composer.changed(currency);
                         Object selectValue = composer.rememberedValue();
@@ -923,12 +923,11 @@ public abstract class PurchaseScreens {
     }
 
     /**
-     * label is both the clip description and the suffix of the toast text. A toast duration of 0
-     * is LENGTH_SHORT.
+     * label is both the clip description and the suffix of the toast text.
      */
     public static final void copyToClipboard(Context context, String label, String text) {
         context.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(label, text));
-        Toast.makeText(context, "\u5df2\u590d\u5236".concat(label), 0).show();
+        Toast.makeText(context, "\u5df2\u590d\u5236".concat(label), Toast.LENGTH_SHORT).show();
     }
 
     // Encodes the contents as a 512x512 QR code with a one-module margin
@@ -937,19 +936,16 @@ public abstract class PurchaseScreens {
             // Hints hold only MARGIN = 1, so every other hint lookup below falls to its default:
             // error correction L, no GS1, no compact mode, default charset, automatic version and
             // automatic mask.
-            Integer marginValue = 1;
-            EncodeHintType marginHint = EncodeHintType.MARGIN;
-            Map hints = Collections.singletonMap(marginHint, marginValue);
+            Map hints = Collections.singletonMap(EncodeHintType.MARGIN, 1);
             BitMatrix matrix = new QRCodeWriter().encode(contents, BarcodeFormat.QR_CODE, 512, 512, hints);
             // The bitmap is 512x512, 262,144 pixels. Set bits become opaque black and the
             // rest opaque white in ARGB.
             int[] pixels = new int[262144];
             for (int i = 0; i < 262144; i++) {
                 int x = i % 512;
-                pixels[i] = matrix.get(x, i / 512) ? -16777216 : -1;
+                pixels[i] = matrix.get(x, i / 512) ? Color.BLACK : Color.WHITE;
             }
-            Bitmap bitmap = Bitmap.createBitmap(pixels, 512, 512, Bitmap.Config.ARGB_8888);
-            return bitmap;
+            return Bitmap.createBitmap(pixels, 512, 512, Bitmap.Config.ARGB_8888);
         } catch (Throwable thrown) {
             // Rethrows the original throwable, checked ones included, without wrapping, so callers
             // see WriterException and the rest as they were thrown.
