@@ -221,13 +221,12 @@ fun appSplitScreen(onBack: () -> Unit, composer: UiComposer, changed: Int) {
         // the slot positions inside stay stable.
         composer.startReplaceGroup(357846179)
         val offMode = PerAppMode.OFF
-        @Suppress("UNCHECKED_CAST")
         for (option in listOf(Pair(offMode,
                 "\u5173\u95ed\uff08\u6240\u6709\u5e94\u7528\u8d70\u52a0\u901f\uff09"),
                 Pair(PerAppMode.ONLY_SELECTED, "\u4ec5\u9009\u4e2d\u7684\u5e94\u7528\u8d70\u52a0\u901f"),
-                Pair(PerAppMode.BYPASS_SELECTED, "\u9009\u4e2d\u7684\u5e94\u7528\u4e0d\u8d70\u52a0\u901f")) as List<Pair<*, *>>) {
-            val mode = option.first as PerAppMode
-            val label = option.second as String
+                Pair(PerAppMode.BYPASS_SELECTED, "\u9009\u4e2d\u7684\u5e94\u7528\u4e0d\u8d70\u52a0\u901f"))) {
+            val mode = option.first
+            val label = option.second
             val fillWidth = Sizing.fillWidth
             // Row and radio click handlers are rebuilt when the scope, the context or the mode's
             // ordinal changes. They are separate SplitModeAction instances that differ only in the
@@ -343,7 +342,7 @@ fun appSplitScreen(onBack: () -> Unit, composer: UiComposer, changed: Int) {
                 // The search text is trimmed and lowercased with Locale.ROOT. For example, "  Not
                 // " becomes "not", which matches a label "Notes" after it is lowercased to
                 // "notes".
-                val search = (queryState.value as String).trim().toString().lowercase(Locale.ROOT)
+                val search = (queryState.value as String).trim().lowercase(Locale.ROOT)
                 val visible = ArrayList<Any?>()
                 // First pass: system status decides visibility. The show-system toggle and the
                 // selected-app set both override hiding.
@@ -703,7 +702,6 @@ fun settingsScreen(onSplitProxy: () -> Unit, onPurchase: () -> Unit, onLicenses:
             if (ordinal != 1) {
                 if (ordinal != 2) {
                     throw NoWhenBranchMatchedException()
-                    return
                 }
                 splitSubtitle = "${(settingsState.value as AccelSettings).perAppPackages.size} \u4e2a\u9009\u4e2d\u5e94\u7528\u4e0d\u8d70\u52a0\u901f"
             } else {

@@ -98,8 +98,8 @@ class LoaderTask(private val context: Context, private val target: Any?, complet
 
 /** Produces the installed apps. */
 class AppListLoader(private val context: Context, completion: Continuation<*>?, kind: Int) : suspend (Any?) -> Unit {
-    override suspend fun invoke(scope: Any?) {
-        (scope as MutableValue).value = withContext(Dispatchers.IO) {
+    override suspend fun invoke(state: Any?) {
+        (state as MutableValue).value = withContext(Dispatchers.IO) {
             val pm = context.packageManager
             pm.getInstalledApplications(0).map {
                 InstalledApp(it.packageName, it.loadLabel(pm).toString(), it.flags and ApplicationInfo.FLAG_SYSTEM != 0)

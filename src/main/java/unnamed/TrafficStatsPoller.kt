@@ -96,8 +96,7 @@ class TrafficStatsPoller(
                 previous.totalUploadBytes + uplinkDelta,
                 previous.totalDownloadBytes + downlinkDelta
             )
-            val state = ConnectionStatus.traffic
-            state.value = snapshot
+            ConnectionStatus.traffic.value = snapshot
             ticks++
             if (ticks % 2 == 0) {
                 val text = "\u2191 " + Formats.formatBytes(uplinkRate) + "  \u2193 " + Formats.formatBytes(downlinkRate)

@@ -35,7 +35,7 @@ class DownloadAction(private val version: ReleaseInfo, private val context: Cont
         try {
             conn.connectTimeout = 10_000
             conn.readTimeout = 30_000
-            if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode}")
             conn.inputStream.use { input -> tmp.outputStream().use { DigestInputStream(input, digest).copyTo(it) } }
         } finally {
             conn.disconnect()
