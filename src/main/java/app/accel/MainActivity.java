@@ -38,8 +38,6 @@ import unnamed.VpnState;
  * 薄容器: 挂上 Compose 内容, 处理从磁贴带入的「连接」意图.
  */
 public final class MainActivity extends ComponentActivity {
-    public static final int STABILITY = 0;
-
     /**
      * Both launchers are registered in field initializers, so they already exist when onCreate
      * runs.

@@ -21,8 +21,6 @@ import unnamed.VpnState;
 
 /** 快速设置磁贴: 一点建立/断开隧道. 状态订阅见 onStartListening. */
 public final class AccelTileService extends TileService {
-    public static final int STABILITY = 0;
-
     public CoroutineScope scope;
     public Job job;
 

@@ -57,10 +57,6 @@ import unnamed.parseCidr
 
 class AccelVpnService : VpnService() {
 
-    companion object {
-        const val STATE_ID = 0
-    }
-
     private var tunFd: ParcelFileDescriptor? = null
     private var current: Session? = null
 
