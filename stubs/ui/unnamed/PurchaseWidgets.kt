@@ -38,8 +38,8 @@ object Sizes {
     fun height(modifier: UiModifier, dp: Float) = modifier.then(SizeModifier(-1f, dp))
 }
 
-/** Arrangement.spacedBy(space, alignment). */
-class SpacedArrangement(@JvmField val space: Float, @JvmField val alignment: Any?)
+/** Arrangement.spacedBy(space). */
+class SpacedArrangement(@JvmField val space: Float)
 
 object Rows {
     @JvmStatic

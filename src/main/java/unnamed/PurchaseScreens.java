@@ -740,7 +740,7 @@ public abstract class PurchaseScreens {
                     Units.spacer(composer, Sizes.height(base, 20.0F));
                     Texts.text("\u5e01\u79cd", null, mutedColor, Units.sp(13), null, null, 0L, 0L, 0, false, 0, 0, null, composer, 24582,
                             262122);
-                    MeasurePolicy chipsPolicy = Rows.measurePolicy(new SpacedArrangement(8.0F, null), top, composer, 6);
+                    MeasurePolicy chipsPolicy = Rows.measurePolicy(new SpacedArrangement(8.0F), top, composer, 6);
                     int chipsKeyHash = Long.hashCode(composer.compoundKeyHash);
                     Map chipsLocals = composer.currentLocals();
                     UiModifier chipsModifier = UiSupport.materialize(composer, base);
