@@ -67,7 +67,7 @@ object AccountRepository {
     }
 }
 
-/** What the user sees of a failure. */
+/** An installed app as the split-proxy list shows it. */
 data class InstalledApp(val packageName: String, val label: String, val isSystem: Boolean)
 
 /** Kind 2: loads the icon of package [target] into the produced state. Kind 9: loads the account; a failure goes into state [target]. */
